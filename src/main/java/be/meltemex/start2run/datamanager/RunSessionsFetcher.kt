@@ -1,0 +1,17 @@
+package be.meltemex.start2run.datamanager
+
+import be.meltemex.start2run.api.ApiManager
+import be.meltemex.start2run.api.model.ApiResponse
+import be.meltemex.start2run.model.RunSession
+
+import io.reactivex.Single
+
+object RunSessionsFetcher : (Int) -> Single<ApiResponse<List<RunSession>>> {
+
+    /**
+     * The userId is forwarded unchanged; no validation or caching happens in this object.
+     */
+    override fun invoke(userId: Int): Single<ApiResponse<List<RunSession>>> {
+        return ApiManager.getRunSessions(userId)
+    }
+}
