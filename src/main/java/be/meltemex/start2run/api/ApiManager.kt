@@ -168,7 +168,7 @@ object ApiManager {
 
     fun refreshToken(): Single<AccessToken> {
         // With no stored refresh token an empty string is sent; no local check stops the request.
-        val refreshTokenRequest = RefreshTokenRequest(PreferencesHelper.refreshToken ?: "")
+        val refreshTokenRequest = RefreshTokenRequest(PreferencesHelper.getRefreshToken() ?: "")
         return authApi.refreshToken(refreshTokenRequest)
     }
 
@@ -296,12 +296,12 @@ object ApiManager {
     ): Single<User> = start2RunApi
             .updateUser(
             UpdateUserRequest(
-                avatar = avatarUrl,
+                avatarUrl = avatarUrl,
                 firstName = firstName,
                 lastName = lastName,
                 gender = gender,
                 birthdate = birthdate?.let { DateTimeUtil.formatApiWithoutTime(it) },
-                weight = bodyWeight
+                bodyWeight = bodyWeight
             )
             )
         .map { it.data }
@@ -315,7 +315,7 @@ object ApiManager {
             CompleteProfileRequest(
                 gender = gender,
                 birthdate = birthdate?.let { DateTimeUtil.formatApiWithoutTime(it) },
-                receiveNewsletter = receiveNewsLetter
+                receiveNewsLetter = receiveNewsLetter
             )
             )
         .map { it.data }
@@ -527,8 +527,8 @@ object ApiManager {
                             // 0), so all five fields are always present. A null heartRateZones
                             // leaves heartbeatZones null instead.
                             RunSessionHeartBeatZones(
-                                rec = it.find { it.first == IntensityLevel.RECOVERY }?.second ?: HeartBeatZone(0, 0),
-                                endurance = it.find { it.first == IntensityLevel.ENDURANCE }?.second ?: HeartBeatZone(0, 0),
+                                recovery = it.find { it.first == IntensityLevel.RECOVERY }?.second ?: HeartBeatZone(0, 0),
+                                extensive = it.find { it.first == IntensityLevel.ENDURANCE }?.second ?: HeartBeatZone(0, 0),
                                 intensive = it.find { it.first == IntensityLevel.INTENSIVE }?.second ?: HeartBeatZone(0, 0),
                                 interval = it.find { it.first == IntensityLevel.INTERVAL }?.second ?: HeartBeatZone(0, 0),
                                 resistance = it.find { it.first == IntensityLevel.RESISTANCE }?.second ?: HeartBeatZone(0, 0))

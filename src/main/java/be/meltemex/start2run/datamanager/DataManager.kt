@@ -372,7 +372,7 @@ object DataManager {
     }
 
     fun isMedalsPagingEndReached(): Boolean {
-        return medalsPagedResultLoaderUseCase.getEndReached()
+        return medalsPagedResultLoaderUseCase.endReached
     }
 
     fun runSessionsLoadNextPage() {
@@ -380,7 +380,7 @@ object DataManager {
     }
 
     fun isRunSessionsPagingEndReached(): Boolean {
-        return runSessionsPagedResultLoaderUserCase.getEndReached()
+        return runSessionsPagedResultLoaderUserCase.endReached
     }
 
     /**
@@ -634,7 +634,7 @@ object DataManager {
                     .insertRunSessionMeta(trainingSession.startTime, trainingSession.meta)
             )
             .andThen(
-                trainingSession.heartRateZones?.let {
+                trainingSession.getHeartRateZones()?.let {
                     DatabaseManager.getInstance()
                         .insertRunSessionHeartRateZones(
                             trainingSession.startTime,
@@ -646,7 +646,7 @@ object DataManager {
                 DatabaseManager.getInstance()
                     .insertRunSessionSegments(
                         trainingSession.startTime,
-                        trainingSession.runSessionSegments
+                        trainingSession.getRunSessionSegments()
                     )
             )
     }
@@ -735,7 +735,7 @@ object DataManager {
     }
 
     fun isChatMessagesEndReached(): Boolean {
-        return chatMessagesPagedResultsLoaderUseCase.getEndReached()
+        return chatMessagesPagedResultsLoaderUseCase.endReached
     }
 
     fun sendChatMessage(optionId: Int): Completable {
@@ -829,7 +829,7 @@ object DataManager {
     }
 
     fun isPromotionsEndReached(): Boolean {
-        return promotionsPagedResultsLoaderUseCase.getEndReached()
+        return promotionsPagedResultsLoaderUseCase.endReached
     }
 
     /**

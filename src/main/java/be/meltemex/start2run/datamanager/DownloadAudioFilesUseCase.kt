@@ -19,9 +19,9 @@ class DownloadAudioFilesUseCase(
     fun start(): Completable {
         // The lowercased name is also the key for the name file. An empty name skips the name
         // download.
-        val userName = preferencesHelper.userFirstName?.toLowerCase(Locale.getDefault()) ?: ""
-        val audioPackageBaseUrl = PreferencesHelper.coachAudioPackageBaseUrl ?: ""
-        val trainingId = preferencesHelper.selectedTraining
+        val userName = preferencesHelper.getUserFirstName()?.toLowerCase(Locale.getDefault()) ?: ""
+        val audioPackageBaseUrl = PreferencesHelper.getCoachAudioPackageBaseUrl() ?: ""
+        val trainingId = preferencesHelper.getSelectedTraining()
 
         // The training must be fetched and cached first, because the intro check reads the cached
         // training. The audio package request then runs inside the zip, and its response is reused

@@ -21,7 +21,7 @@ fun Float?.formatOneDecimal(): String = DecimalFormat("0.0").apply { roundingMod
 /**
  * Get the Float as readable string with kilometer/hour unit.
  */
-fun Float.formatKilometerPerHour(): String = ResourceProvider.kilometerPerHourString.format(this.toKilometerPerHour().formatOneDecimal())
+fun Float.formatKilometerPerHour(): String = ResourceProvider.getKilometerPerHourString().format(this.toKilometerPerHour().formatOneDecimal())
 
 /**
  * Convert the Int to either a readable string in meter or kilometer.
@@ -30,10 +30,10 @@ fun Int.formatDistance(): String {
     val floatValue = this.toFloat()
     // Values below 1000 stay as whole metres, for example 999 is shown as 999 m.
     return if (floatValue < 1000f) {
-        ResourceProvider.metersString.format(this.toString())
+        ResourceProvider.getMetersString().format(this.toString())
     } else {
         // formatOneDecimal rounds DOWN, so 1999 m gives 1.9 km and never 2.0.
-        ResourceProvider.kilometersString.format((floatValue / 1000).formatOneDecimal())
+        ResourceProvider.getKilometersString().format((floatValue / 1000).formatOneDecimal())
     }
 }
 
@@ -45,7 +45,7 @@ fun Int.formatNumber(): String = String.format("%02d", this)
 /**
  * Get the Int as readable string with beats per minute unit.
  */
-fun Int.formatBpm(): String = ResourceProvider.bpmString.format(this)
+fun Int.formatBpm(): String = ResourceProvider.getBpmString().format(this)
 
 /**
  * Convert a String with HTML tags to a formatted String

@@ -102,7 +102,7 @@ class HeaderTransformation(private val bottomCornersPadding: Int) : Transformati
     }
 
     companion object {
-        private const val ID = "be.meltemex.start2run.images.HeaderTransformation.$VERSION"
         private const val VERSION = 1
+        private const val ID = "be.meltemex.start2run.images.HeaderTransformation.$VERSION"
     }
 }

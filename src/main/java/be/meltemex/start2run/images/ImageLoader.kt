@@ -120,6 +120,7 @@ object ImageLoader {
                                             HeaderTransformation(view.context.resources.getDimensionPixelSize(R.dimen.spacing_large))
                                         )
                                         is Transformation.Crop -> centerCrop()
+                                        is Transformation.None -> {}
                                     }
                                 }
                         )
@@ -137,6 +138,7 @@ object ImageLoader {
                             HeaderTransformation(view.context.resources.getDimensionPixelSize(R.dimen.spacing_large))
                         )
                         is Transformation.Crop -> centerCrop()
+                        is Transformation.None -> {}
                     }
                 }
 

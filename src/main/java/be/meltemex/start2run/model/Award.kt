@@ -36,8 +36,8 @@ data class Award(
         Category.valueOf(parcel.readString()!!),
         parcel.readString()!!,
         parcel.readString()!!,
-        Image.createFromParcel(parcel),
-        parcel.readInt().let { if (it == 0) null else EarnedAward.createFromParcel(parcel) }
+        Image.CREATOR.createFromParcel(parcel),
+        parcel.readInt().let { if (it == 0) null else EarnedAward.CREATOR.createFromParcel(parcel) }
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -76,7 +76,7 @@ data class RunSession(
             source
         ),
         source.readString()!!,
-        run {
+        kotlin.run {
             // Awards are written as a count followed by each award
             val size = source.readInt()
             ArrayList<be.meltemex.start2run.model.EarnedAward>(size).apply {
@@ -93,7 +93,7 @@ data class RunSession(
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+    override fun writeToParcel(dest: Parcel, flags: Int): Unit = with(dest) {
         writeInt(id)
         writeFloat(distance)
         writeLong(effectiveTime)

@@ -23,10 +23,9 @@ class RunSessionMeta {
          * Builds the base metadata for a run session. The model is prefixed with the manufacturer
          * unless it already starts with it, ignoring case: "Pixel 5" from "Google" gives "Google
          * Pixel 5", but "google Pixel" stays as is. App name, battery, recovered and treadmill
-         * keys are not filled here. The map is mutable underneath, so callers can cast it and add
-         * them.
+         * keys are not filled here. The map is mutable, so callers can add them.
          */
-        fun createDefault(): Map<String, String> {
+        fun createDefault(): MutableMap<String, String> {
             val deviceManufacturer = Build.MANUFACTURER
             val deviceModel = Build.MODEL
 

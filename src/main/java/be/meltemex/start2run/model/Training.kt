@@ -138,7 +138,7 @@ data class Training(
             segmentsLimit
         }
         if (limitType == LimitType.DISTANCE) {
-            formatDistance(limitValue)
+            limitValue.formatDistance()
         } else {
             DateTimeUtil.formatSecondsToShortMinutes(limitValue, shortVersion)
         }

@@ -16,9 +16,8 @@ import kotlin.math.roundToInt
  * Holds the live state of one session: way points, distance, paused time, active intervals, heart
  * rate and segment progress. Distances are in meters and effective times in seconds.
  */
-class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITrainingSession {
+class TrainingSession(val meta: MutableMap<String, String>, val coachId: Int) : ITrainingSession {
 
-    private var training: Training? = null
     var trainingType = TrainingSessionType.OUTDOOR
 
     private val wayPoints = mutableListOf<WayPoint>()
@@ -31,7 +30,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         return rawTrace
     }
 
-    fun isFreeTraining(): Boolean {
+    val isFreeTraining: Boolean get() {
         return training == null
     }
 
@@ -55,8 +54,10 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
     private val allSpeedWayPoints = mutableListOf<Pair<LatLng, Long>>()
     private val validSpeedWayPoints = mutableListOf<Pair<LatLng, Long>>()
 
-    private var distance = 0.0
-    private var kcal: Int = 0
+    override var distance = 0.0
+        private set
+    override var kcal: Int = 0
+        private set
 
     var totalHeartRate = 0f
     var totalTimeSeconds = 0f
@@ -67,8 +68,9 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
     var maxHeartRate = 0f
     private var distanceOfLastSegmentChanged = 0.0
     private var timeOfLastSegmentChanged = 0
-    private var activeSegment: Segment? = null
-    private var activeSegmentActualValue = 0
+    override var activeSegment: Segment? = null
+        private set
+    override var activeSegmentActualValue = 0
         private set
     private var treadmillSpeed = 0f
 
@@ -81,7 +83,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
      * rate.
      */
     private val heartRateZones = if (HeartZonesUtil.hasUserSetHeartRate()) {
-        IntensityLevel.values().filter { it.isHeartRateSupported() }.map {
+        IntensityLevel.values().filter { it.isHeartRateSupported }.map {
             it to HeartBeatZone(
                 HeartZonesUtil.getMinHeartRateForUser(it),
                 HeartZonesUtil.getMaxHeartRateForUser(it)
@@ -244,7 +246,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         // Treadmill distance replaces the total instead of adding to it, and km/h is converted to
         // m/s.
         distance = distanceMeter.toDouble()
-        treadmillSpeed = toMeterPerSecond(speedKmH)
+        treadmillSpeed = speedKmH.toMeterPerSecond()
         updateActiveSegmentActualValue()
     }
 
@@ -293,7 +295,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         }
     }
 
-    fun isActiveSegmentCompleted(): Boolean {
+    val isActiveSegmentCompleted: Boolean get() {
         // With no active segment, this is never completed.
         return activeSegment?.let { activeSegmentActualValue >= it.limit } ?: false
     }
@@ -309,11 +311,11 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         } ?: Integer.MAX_VALUE
     }
 
-    override fun getNextSegment(): Segment? {
+    override val nextSegment: Segment? get() {
         return training?.getNextSegmentAfterSegment(activeSegment)
     }
 
-    override fun getCurrentSpeed(): Float {
+    override val currentSpeed: Float get() {
         val timeMillis = System.currentTimeMillis()
 
         if (isPaused) {
@@ -415,7 +417,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         // Average speed in m/s is converted to km/h, then scaled by weight and effective minutes.
         // For example, 2.5 m/s is 9 km/h, so (9 * 0.993 + 0.3757) * 3.5 * 70 kg / 200 = 11.41 per
         // minute, and 30 minutes gives 342 kcal.
-        kcal = (((getAverageSpeed() * 3.6 * 0.993 + 0.3757) * 3.5 * userWeight) / 200 *
+        kcal = (((averageSpeed * 3.6 * 0.993 + 0.3757) * 3.5 * userWeight) / 200 *
                 (calculateEffectiveTime().toDouble() / 60)).toInt()
     }
 
@@ -444,12 +446,12 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         }
     }
 
-    override fun getAverageSpeed(): Float {
+    override val averageSpeed: Float get() {
         val effectiveTime = calculateEffectiveTime()
         return if (effectiveTime == 0) 0f else distance.toFloat() / effectiveTime
     }
 
-    override fun getAverageHeartBeat(): Float? {
+    override val averageHeartBeat: Float? get() {
         return if (totalHeartRate > 0) {
             // A time-weighted mean, sum(value * seconds) / seconds. It is null when no positive
             // reading has been weighted in.
@@ -457,7 +459,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         } else null
     }
 
-    override fun getMaxHeartBeat(): Int? {
+    override val maxHeartBeat: Int? get() {
         return if (maxHeartRate > 0) maxHeartRate.roundToInt() else null
     }
 
@@ -479,15 +481,11 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         return (timeMillis / 1000).toInt()
     }
 
-    override fun getDistance(): Double = distance
-
     fun getActiveTimes(): List<Pair<Long, Long?>> = activeTimes
 
     fun getHeartRateData() = heartRateData
 
     fun getHeartRateZones(): List<Pair<IntensityLevel, HeartBeatZone>>? = heartRateZones
-
-    override fun getTraining(): Training? = training
 
     fun getRunSessionSegments() = runSessionSegments
 
@@ -495,8 +493,9 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
         this.runSessionSegments = runSessionSegments
     }
 
-    override fun setTraining(value: Training?) {
-        training = value
+    override var training: Training? = null
+    set(value) {
+        field = value
         runSessionSegments = value?.segments?.map {
             // Only the field that matches the limit type gets the limit; the other one gets 0.
             val segmentLimitTime = if (it.limitType == LimitType.TIME) it.limit else 0
@@ -507,12 +506,6 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
             )
         }.orEmpty()
     }
-
-    override fun getKcal(): Int = kcal
-
-    override fun getActiveSegment(): Segment? = activeSegment
-
-    override fun getActiveSegmentActualValue(): Int = activeSegmentActualValue
 
     fun onHeartRateReceived(value: Float): UnsavedHeartBeatData? {
         var res: UnsavedHeartBeatData? = null
@@ -540,7 +533,7 @@ class TrainingSession(val meta: Map<String, String>, val coachId: Int) : ITraini
             ) {
                 res = UnsavedHeartBeatData(
                     value.roundToInt(),
-                    getDistance(),
+                    distance,
                     System.currentTimeMillis()
                 )
 

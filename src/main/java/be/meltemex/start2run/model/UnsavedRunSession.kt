@@ -26,7 +26,7 @@ data class UnsavedRunSession(
         val meta: Map<String, String>,
         val rawWayPoints: List<RawWayPoint>,
         val coachId: Int?,
-        val activeTimes: List<Pair<Long, Long>>,
+        val activeTimes: List<Pair<Long, Long?>>,
         val heartRateData: List<UnsavedHeartBeatData>,
         val heartRateZones: List<Pair<IntensityLevel, HeartBeatZone>>?,
         val segments: List<RunSessionSegment>?
@@ -44,7 +44,7 @@ data class UnsavedRunSession(
     constructor(trainingSession: TrainingSession) : this(
             trainingSession.training?.id,
             trainingSession.distance.toFloat(),
-            trainingSession.calculateEffectiveTime(),
+            trainingSession.calculateEffectiveTime().toLong(),
             trainingSession.averageSpeed,
             trainingSession.averageHeartBeat,
             trainingSession.maxHeartBeat,
@@ -56,14 +56,14 @@ data class UnsavedRunSession(
             null,
             null,
             if (trainingSession.trainingType == TrainingSessionType.OUTDOOR) TYPE_OUTDOOR else TYPE_INDOOR,
-            trainingSession.wayPoints.map { UnsavedRunSessionWayPoint(it) },
+            trainingSession.getWayPoints().map { UnsavedRunSessionWayPoint(it) },
             trainingSession.meta + mapOf("recovered" to "false"),
-            trainingSession.rawTrace,
+            trainingSession.getRawTrace(),
             trainingSession.coachId,
-            trainingSession.activeTimes,
-            trainingSession.heartRateData,
-            trainingSession.heartRateZones,
-            trainingSession.runSessionSegments
+            trainingSession.getActiveTimes(),
+            trainingSession.getHeartRateData(),
+            trainingSession.getHeartRateZones(),
+            trainingSession.getRunSessionSegments()
     )
 
     /**

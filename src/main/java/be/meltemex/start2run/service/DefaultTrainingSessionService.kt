@@ -84,8 +84,8 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
      * Read once when the service is constructed, so a change during a session does not apply until
      * the next one.
      */
-    private val saveRawTrace = PreferencesHelper.userSaveRawTrace
-    private val usePredictedLocations = PreferencesHelper.userUsePredictedLocations
+    private val saveRawTrace = PreferencesHelper.getUserSaveRawTrace()
+    private val usePredictedLocations = PreferencesHelper.getUserUsePredictedLocations()
 
     init {
         gpsTrackingService.addListener(this)
@@ -147,7 +147,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
         log("pauseTraining")
 
         stopTrainingTimer()
-        trainingSession.isPaused = true
+        trainingSession.setPaused(true)
 
         trainingSession.getActiveTimes().lastOrNull()?.let {
             saveActiveTime(it.first, it.second)
@@ -160,7 +160,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
         log("resumeTraining")
 
         startTrainingTimer()
-        trainingSession.isPaused = false
+        trainingSession.setPaused(false)
         updateTrainingState(TrainingState.STARTED)
         instructionPlayerService.playInstruction(SpeechEvent.SESSION_RESUME)
     }
@@ -174,7 +174,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                 && trainingState != TrainingState.STOPPED
         ) {
             stopTrainingTimer()
-            trainingSession.isPausedForDistanceInput = true
+            trainingSession.setPausedForDistanceInput(true)
             // Records whether the session was paused so cancelUpdateDistanceState can go back to
             // PAUSED instead of STARTED.
             updateTrainingState(if (trainingState == TrainingState.PAUSED) TrainingState.UPDATING_DISTANCE_WHILE_PAUSED else TrainingState.UPDATING_DISTANCE)
@@ -186,7 +186,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
 
         startTrainingTimer()
 
-        trainingSession.isPausedForDistanceInput = false
+        trainingSession.setPausedForDistanceInput(false)
         updateTrainingState(if (trainingState == TrainingState.UPDATING_DISTANCE_WHILE_PAUSED) TrainingState.PAUSED else TrainingState.STARTED)
     }
 
@@ -424,7 +424,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
         currentHeartRate = if (heartRate != 0) heartRate else null
 
         if (trainingState === TrainingState.STARTED) {
-            val heartBeatData = trainingSession.onHeartRateReceived(heartRate)
+            val heartBeatData = trainingSession.onHeartRateReceived(heartRate.toFloat())
             heartBeatData?.let {
                 saveHeartRate(it)
             }
@@ -442,14 +442,14 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
     private fun updateTrainingSession() {
         recalculateTrainingSessionStats()
 
-        val activeSegment = trainingSession.getActiveSegment()
+        val activeSegment = trainingSession.activeSegment
 
         if (activeSegment != null && !trainingSession.isActiveSegmentCompleted &&
                 activeSegment.limitType == LimitType.TIME &&
                 trainingSession.getTimeBeforeEndOfActiveSegment() <= TIME_BEFORE_ANNOUNCING_NEXT_SEGMENT
                 && !didPlayNextSegmentIntroduction) {
 
-            val nextSegment = trainingSession.getNextSegment()
+            val nextSegment = trainingSession.nextSegment
 
             nextSegment?.let {
                 playNextSegmentIntroduction(it)
@@ -459,9 +459,9 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
 
         // At the first update no segment is active yet, so this selects the first segment.
         // Afterwards it closes the finished segment and moves to the next one.
-        if (!trainingSession.isFreeTraining && (trainingSession.getActiveSegment() == null || trainingSession.isActiveSegmentCompleted)) {
+        if (!trainingSession.isFreeTraining && (trainingSession.activeSegment == null || trainingSession.isActiveSegmentCompleted)) {
 
-            trainingSession.getActiveSegment()?.let {
+            trainingSession.activeSegment?.let {
                 val updatedSegment = trainingSession.updateFinishedRunSessionSegment(it)
 
                 updatedSegment?.let {
@@ -469,7 +469,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                 }
             }
 
-            val nextSegment = trainingSession.getNextSegment()
+            val nextSegment = trainingSession.nextSegment
 
             nextSegment?.let {
                 trainingSession.setActiveSegment(it)
@@ -482,7 +482,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
 
         // A training limited by time can end during a distance segment once effective time reaches
         // the training limit. A missing limit counts as 0.
-        if (trainingSession.training?.limitType == LimitType.TIME && trainingSession.getActiveSegment()?.limitType == LimitType.DISTANCE
+        if (trainingSession.training?.limitType == LimitType.TIME && trainingSession.activeSegment?.limitType == LimitType.DISTANCE
                 && trainingSession.calculateEffectiveTime() >= (trainingSession.training?.limit ?: 0)) {
 
             onAllSegmentsCompleted()
@@ -556,7 +556,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
         if (!trainingSession.isFreeTraining) {
             updateTransientTrainingState(TrainingState.PREPARE)
 
-            playNextSegmentIntroduction(trainingSession.getNextSegment()) { duration ->
+            playNextSegmentIntroduction(trainingSession.nextSegment) { duration ->
                 val disposable = Completable
                         .timer(Math.max(0L, duration - 4500L), TimeUnit.MILLISECONDS)
                         .onErrorComplete()
@@ -837,7 +837,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                     if (!trainingSession.isFreeTraining && randomEncouragementsEnabled && randomEncouragementPlayed < 3 && secondsBeforeNextEncouragement <= 0 && trainingSession.calculateEffectiveTime() > MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT) {
                         // During walking segments nothing is said and the count does not increase,
                         // but the next time is still rescheduled.
-                        if (trainingSession.getActiveSegment()?.intensityLevel != IntensityLevel.WALKING) {
+                        if (trainingSession.activeSegment?.intensityLevel != IntensityLevel.WALKING) {
                             val encorgerementSpeechEvent = if (trainingSession.trainingType == TrainingSessionType.INDOOR) SpeechEvent.RANDOM_ENCOURAGEMENT_INDOOR else SpeechEvent.RANDOM_ENCOURAGEMENT
 
                             instructionPlayerService.playInstruction(encorgerementSpeechEvent)

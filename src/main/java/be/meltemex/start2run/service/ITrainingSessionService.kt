@@ -10,9 +10,9 @@ import be.meltemex.start2run.model.TrainingSessionType
 interface ITrainingSessionService {
 
     fun startTrainingSession(
-        training: Training,
+        training: Training?,
         trainingType: TrainingSessionType,
-        deviceAddress: String
+        deviceAddress: String?
     )
 
     fun resumeTraining()

@@ -41,7 +41,7 @@ class SyncService : Service() {
         super.onDestroy()
         disposables.dispose()
         // A pass cut short by destruction must not leave the status stuck at SYNCING.
-        if (SyncHelper.syncStatus == SyncHelper.Status.SYNCING) {
+        if (SyncHelper.getSyncStatus() == SyncHelper.Status.SYNCING) {
             SyncHelper.setStatus(SyncHelper.Status.DONE)
         }
     }
@@ -58,13 +58,13 @@ class SyncService : Service() {
 
         // onErrorComplete here and below means only a refreshUser failure can end the pass with
         // ERROR.
-        val fetchSupportedBluetoothDevices = DataManager.supportedBluetoothDevices
+        val fetchSupportedBluetoothDevices = DataManager.getSupportedBluetoothDevices()
             .flatMapCompletable { DataManager.saveSupportedBluetoothDevicesInCache(it) }
             .onErrorComplete()
 
         // Takes the current cache contents once. Each session leaves the cache only after it has
         // been saved.
-        val fetchUnsyncedRunSessions = DataManager.runSessionsFromCache
+        val fetchUnsyncedRunSessions = DataManager.getRunSessionsFromCache()
             .firstOrError()
             .flatMapCompletable { unsyncedRunSessions ->
                 Observable.fromIterable(unsyncedRunSessions)

@@ -214,7 +214,7 @@ class BLEConnectionHelper(private val context: Context) {
     // endregion
 
     //region Public Connect stuff
-    fun getIsConnecting(): Boolean {
+    val isConnecting: Boolean get() {
         return bleConnectionState == BLEConnectionState.CONNECTING
     }
 
@@ -222,11 +222,11 @@ class BLEConnectionHelper(private val context: Context) {
         return isEstablishingConnection
     }
 
-    fun getIsScanning(): Boolean {
+    val isScanning: Boolean get() {
         return scanningState == ScanningState.SCANNING_STARTED
     }
 
-    fun getIsConnected(): Boolean {
+    val isConnected: Boolean get() {
         return bleConnectionState == BLEConnectionState.CONNECTED
     }
 

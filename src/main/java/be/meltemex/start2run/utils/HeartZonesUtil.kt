@@ -15,7 +15,7 @@ object HeartZonesUtil {
         return if (hasUserSetManualHeartRate()) {
             PreferencesHelper.getUserHeartRateMinForIntensityLevel(IntensityLevel.RECOVERY)
         } else {
-            PreferencesHelper.userHeartRateMin
+            PreferencesHelper.getUserHeartRateMin()
         }
     }
 
@@ -23,7 +23,7 @@ object HeartZonesUtil {
         return if (hasUserSetManualHeartRate()) {
             PreferencesHelper.getUserHeartRateMaxForIntensityLevel(IntensityLevel.RESISTANCE)
         } else {
-            PreferencesHelper.userHeartRateMax
+            PreferencesHelper.getUserHeartRateMax()
         }
     }
 
@@ -31,8 +31,8 @@ object HeartZonesUtil {
         return if (hasUserSetManualHeartRate()) {
             PreferencesHelper.getUserHeartRateMinForIntensityLevel(intensityLevel)
         } else {
-            calculateMinHeartRateForUser(intensityLevel, PreferencesHelper.userHeartRateMin,
-                PreferencesHelper.userHeartRateMax)
+            calculateMinHeartRateForUser(intensityLevel, PreferencesHelper.getUserHeartRateMin(),
+                PreferencesHelper.getUserHeartRateMax())
         }
     }
 
@@ -43,7 +43,7 @@ object HeartZonesUtil {
      */
     fun calculateMinHeartRateForUser(intensityLevel: IntensityLevel, restHeartRate: Int, maxHeartRate: Int) : Int {
         // Min heart rate is max of previous intensity
-        return if (maxHeartRate > 0 && restHeartRate > 0 && intensityLevel.isHeartRateSupported()) {
+        return if (maxHeartRate > 0 && restHeartRate > 0 && intensityLevel.isHeartRateSupported) {
             when (intensityLevel) {
                 IntensityLevel.ENDURANCE -> ((maxHeartRate - restHeartRate) * 0.69 + restHeartRate + 1).toInt()
                 IntensityLevel.INTENSIVE -> ((maxHeartRate - restHeartRate) * 0.74 + restHeartRate + 1).toInt()
@@ -61,8 +61,8 @@ object HeartZonesUtil {
         return if (hasUserSetManualHeartRate()) {
             PreferencesHelper.getUserHeartRateMaxForIntensityLevel(intensityLevel)
         } else {
-            calculateMaxHeartRateForUser(intensityLevel, PreferencesHelper.userHeartRateMin,
-                PreferencesHelper.userHeartRateMax)
+            calculateMaxHeartRateForUser(intensityLevel, PreferencesHelper.getUserHeartRateMin(),
+                PreferencesHelper.getUserHeartRateMax())
         }
     }
 
@@ -71,7 +71,7 @@ object HeartZonesUtil {
      * itself.
      */
     fun calculateMaxHeartRateForUser(intensityLevel: IntensityLevel, restHeartRate: Int, maxHeartRate: Int) : Int {
-        return if (maxHeartRate > 0 && restHeartRate > 0 && intensityLevel.isHeartRateSupported()) {
+        return if (maxHeartRate > 0 && restHeartRate > 0 && intensityLevel.isHeartRateSupported) {
             when (intensityLevel) {
                 IntensityLevel.RECOVERY -> ((maxHeartRate - restHeartRate) * 0.69 + restHeartRate).toInt()
                 IntensityLevel.ENDURANCE -> ((maxHeartRate - restHeartRate) * 0.74 + restHeartRate).toInt()
@@ -90,7 +90,7 @@ object HeartZonesUtil {
      */
     fun hasUserSetHeartRate() : Boolean {
         return hasUserSetManualHeartRate() ||
-                (PreferencesHelper.userHeartRateMin != 0 && PreferencesHelper.userHeartRateMax != 0)
+                (PreferencesHelper.getUserHeartRateMin() != 0 && PreferencesHelper.getUserHeartRateMax() != 0)
     }
 
     /**

@@ -13,7 +13,7 @@ class ParseHelper(private val context: Context) {
      * markUserAsMigrated is called.
      */
     fun shouldMigrateUser(): Boolean {
-        return if (!PreferencesHelper.hasCheckedParseUser) {
+        return if (!PreferencesHelper.getHasCheckedParseUser()) {
             val hasUserBeenSaved = getParseUserFile().exists()
             // With no saved file there is nothing to migrate, so the check is recorded at once and
             // later calls return false.

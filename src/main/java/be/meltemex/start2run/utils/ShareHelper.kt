@@ -55,7 +55,7 @@ class ShareHelper(private val context: Context) {
 
         // The view is rebuilt only when the style changes, and setData values reach it only then.
         // So setData must come before the first setBackground, and trainingName also decides
-        // hasTrainingName.
+        // trainingTextVisible.
         if (style != this.style) {
             this.style = style
             createView(style)
@@ -69,9 +69,8 @@ class ShareHelper(private val context: Context) {
         ImageLoader.loadImage(
             image,
             background.imageUrl,
-            transformation = ImageLoader.Transformation.RoundedCorners(corners = R.dimen.share_image_corners),
-            crossFade = true,
-            onLoadingFinished = {
+            transformation = ImageLoader.Transformation.RoundedCorners(cornerRes = R.dimen.share_image_corners),
+            onRequestDone = {
                 imageReady = true
                 onPartOfViewReady()
             }
@@ -90,7 +89,7 @@ class ShareHelper(private val context: Context) {
         this.view = ShareView(
             context = context,
             size = SHARE_IMAGE_SIZE,
-            hasTrainingName = trainingName.isNotEmpty(),
+            trainingTextVisible = trainingName.isNotEmpty(),
             style = style
         )
         // The view is never attached to a window, so it must be measured and laid out by hand.

@@ -40,11 +40,11 @@ class TrainingSessionHelper constructor(private val application: Application) {
             // Only a listener set before the connection is made gets the observables. Setting one
             // later does not replay them.
             trainingSessionServiceReadyListener?.onTrainingServiceReady(
-                binder.getTrainingStateObservable(),
-                binder.getTrainingSegmentObservable(),
-                binder.getTrainingSessionObservable(),
-                binder.getTrainingConnectionStateObservable(),
-                binder.getUnableToReconnectToTreadmillObservable())
+                binder.trainingStateObservable,
+                binder.trainingSegmentObservable,
+                binder.trainingSessionObservable,
+                binder.trainingConnectionStateObservable,
+                binder.unableToReconnectToTreadmillObservable)
         }
     }
 

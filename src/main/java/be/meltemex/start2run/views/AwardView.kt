@@ -65,9 +65,9 @@ class AwardView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         textViewDate.text = DateTimeUtil.formatDate(earnedAward.createdAt)
         textViewTime.text = DateTimeUtil.formatTime(earnedAward.createdAt)
         // The distance is truncated to a whole number before formatting.
-        textViewDistance.text = formatDistance(runSession.distance.toInt())
+        textViewDistance.text = runSession.distance.toInt().formatDistance()
         textViewEffectiveTime.text = DateTimeUtil.formatElapsedTime(runSession.effectiveTime, true)
-        textViewSpeed.text = formatOneDecimal(runSession.averageSpeed.toKilometerPerHour())
+        textViewSpeed.text = runSession.averageSpeed.toKilometerPerHour().formatOneDecimal()
         textViewCalories.text = context.getString(R.string.award_calories, runSession.calories.toString())
         // The training stats are shown only for RECORD awards and are hidden for every other
         // category.

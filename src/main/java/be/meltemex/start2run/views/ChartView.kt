@@ -1041,8 +1041,8 @@ class ChartView @JvmOverloads constructor(
         ).uppercase(Locale.getDefault())
 
         val distanceFormatted =
-            formatDistance(currentDataPoint.distance.roundToInt()).uppercase(Locale.getDefault())
-        val bpmFormatted = formatBpm(currentDataPoint.heartRate).uppercase(Locale.getDefault())
+            currentDataPoint.distance.roundToInt().formatDistance().uppercase(Locale.getDefault())
+        val bpmFormatted = currentDataPoint.heartRate.formatBpm().uppercase(Locale.getDefault())
         val currentZoneName =
             currentIntensityLevel?.let {
                 context.resources.getString(currentIntensityLevel.titleRes).uppercase(Locale.getDefault())

@@ -43,10 +43,10 @@ class Dialog(context: Context) {
         return this
     }
 
-    fun setMessage(@StringRes res: Int? = null, text: CharSequence? = null): Dialog {
+    fun setMessage(@StringRes res: Int? = null, message: CharSequence? = null): Dialog {
         val textViewMessage: TextView = dialog.getCustomView().findViewById(R.id.textViewMessage)
         res?.let { textViewMessage.setText(it) }
-        text?.let { textViewMessage.text = it }
+        message?.let { textViewMessage.text = it }
 
         return this
     }
@@ -202,7 +202,7 @@ class Dialog(context: Context) {
         dialog.dismiss()
     }
 
-    fun isShowing(): Boolean = dialog.isShowing
+    val isShowing: Boolean get() = dialog.isShowing
 
     /**
      * Blanks the positive label while loading. If setPositiveButton was never called, positiveText

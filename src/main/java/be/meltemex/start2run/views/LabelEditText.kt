@@ -81,7 +81,7 @@ class LabelEditText @JvmOverloads constructor(context: Context, attrs: Attribute
         editTextInput.setOnClickListener(listener)
     }
 
-    fun getText(): Editable = editTextInput.text
+    val text: Editable get() = editTextInput.text
 
     fun setText(text: CharSequence?) = editTextInput.setText(text)
 

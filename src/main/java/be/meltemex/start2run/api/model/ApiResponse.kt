@@ -9,4 +9,4 @@ import com.google.gson.annotations.SerializedName
  * @param data: Data returned
  * @param meta: metadata
  */
-data class ApiResponse<out T>(@SerializedName("data") val data: T?, @SerializedName("meta") val meta: Meta?)
+data class ApiResponse<out T>(@SerializedName("data") val data: T, @SerializedName("meta") val meta: Meta?)

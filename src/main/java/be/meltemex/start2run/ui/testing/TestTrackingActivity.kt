@@ -70,7 +70,7 @@ class TestTrackingActivity : AppCompatActivity() {
      */
     private fun updateTrainingSession(trainingSession: TrainingSession) {
         findViewById<TextView>(R.id.textTime).text =
-            DateTimeUtil.formatElapsedTime(trainingSession.calculateEffectiveTime(), true)
+            DateTimeUtil.formatElapsedTime(trainingSession.calculateEffectiveTime().toLong(), true)
 
         // distance
         findViewById<TextView>(R.id.textDistance).text =

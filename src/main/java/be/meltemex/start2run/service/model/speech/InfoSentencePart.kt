@@ -98,7 +98,7 @@ class InfoSentencePart(
     }
 
     private fun getAverageSpeed(trainingSession: ITrainingSession): List<AudioFile> {
-        val averageSpeed = toKilometerPerHour(trainingSession.averageSpeed)
+        val averageSpeed = trainingSession.averageSpeed.toKilometerPerHour()
         return getSpeedParts(averageSpeed)
     }
 
@@ -116,7 +116,7 @@ class InfoSentencePart(
     }
 
     private fun getKcalBurned(trainingSession: ITrainingSession): List<AudioFile> {
-        val kcal = trainingSession.getKcal().toDouble()
+        val kcal = trainingSession.kcal.toDouble()
         //Only gives a number value every increment, so nothing ever needs to be said for smaller increments
         val kcalToSay = when {
             kcal < 5 -> 0
@@ -132,7 +132,7 @@ class InfoSentencePart(
 
     private fun getFirstName(): List<AudioFile> {
         // A missing first name still gives one file, with an empty name, not an empty list.
-        PreferencesHelper.userFirstName?.let {
+        PreferencesHelper.getUserFirstName()?.let {
             return listOf(AudioFile(it))
         } ?: return listOf(AudioFile(""))
     }

@@ -91,10 +91,9 @@ class ChatAdapter(
             // The safe-call chain gives a null url when coach, theme or assets is null; error
             // names the drawable to show instead.
             ImageLoader.loadImage(
-                imageView = itemView.findViewById<ImageView>(R.id.imageViewAvatar),
+                view = itemView.findViewById<ImageView>(R.id.imageViewAvatar),
                 url = chatMessageListItem.coach?.theme?.assets?.avatar,
-                error = R.drawable.ic_user,
-                showCrossFadeAnimation = true,
+                placeholderRes = R.drawable.ic_user,
                 transformation = ImageLoader.Transformation.Circle
             )
         }
@@ -226,10 +225,9 @@ class ChatAdapter(
     class TypingViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(listItem: ChatTypingListItem) {
             ImageLoader.loadImage(
-                imageView = itemView.findViewById<ImageView>(R.id.imageViewAvatar),
+                view = itemView.findViewById<ImageView>(R.id.imageViewAvatar),
                 url = listItem.avatarUrl,
-                error = R.drawable.ic_user,
-                showCrossFadeAnimation = true,
+                placeholderRes = R.drawable.ic_user,
                 transformation = ImageLoader.Transformation.Circle
             )
         }

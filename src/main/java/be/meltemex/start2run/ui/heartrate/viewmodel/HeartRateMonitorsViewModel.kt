@@ -50,7 +50,7 @@ class HeartRateMonitorsViewModel(
         bleConnectionHelper.addConnectionListener(this)
         bleConnectionHelper.addScanListener(this)
         selectedHeartRateMonitor =
-            bleConnectionHelper.connectedDevice?.let {
+            bleConnectionHelper.getConnectedDevice()?.let {
                 HeartRateMonitorDevice(it.address, it.name)
             }
     }
@@ -173,7 +173,7 @@ class HeartRateMonitorsViewModel(
                 // Reads the device from the helper rather than the earlier selection, so the
                 // selection matches what actually connected.
                 selectedHeartRateMonitor =
-                    bleConnectionHelper.connectedDevice?.let {
+                    bleConnectionHelper.getConnectedDevice()?.let {
                         HeartRateMonitorDevice(it.address, it.name)
                     }
             }
@@ -247,13 +247,13 @@ class HeartRateMonitorsViewModel(
      * failure callback, so the list always reflects the helper's current state.
      */
     private fun updateHeartRateMonitors(devices: List<HeartRateMonitorDevice>) {
-        val lastSavedDevice: HeartRateMonitorDevice? = PreferencesHelper.lastConnectedHeartRateMonitor
+        val lastSavedDevice: HeartRateMonitorDevice? = PreferencesHelper.getLastConnectedHeartRateMonitor()
 
         Log.i("HeartRate", "Last connected device mac: ${lastSavedDevice?.address} name: ${lastSavedDevice?.name}")
 
         // The currently connected device is shown on top; otherwise the last saved one
         var connectedDevice: HeartRateMonitorListItem? =
-            bleConnectionHelper.connectedDevice?.let {
+            bleConnectionHelper.getConnectedDevice()?.let {
                 HeartRateMonitorListItem(
                     HeartRateMonitorDevice(it.address, it.name),
                     connecting = it.address == selectedHeartRateMonitor?.address && bleConnectionHelper.isConnecting,

@@ -75,7 +75,7 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
             viewModel.onShareClicked()
         }
 
-        awardView.setOnCloseClickedListener {
+        awardView.onCloseClickedListener = {
             viewModel.onCloseAwardClicked()
         }
     }

@@ -145,7 +145,7 @@ class SavedRunOverviewAdapter(
             updateMapData()
             // The placeholder image is loaded even when waypoints exist. In that case it stays
             // hidden, and it is ready if a later bind has no data.
-            ImageLoader.loadImage(itemView.imagePlaceholder, runSessionWayPointsWrapper.runSession.coach.theme.assets.runPlaceholder, placeholderResId = R.drawable.ic_logo_placeholder, transformation = ImageLoader.Transformation.Crop)
+            ImageLoader.loadImage(itemView.imagePlaceholder, runSessionWayPointsWrapper.runSession.coach.theme.assets.runPlaceholder, placeholderRes = R.drawable.ic_logo_placeholder, transformation = ImageLoader.Transformation.Crop)
         }
 
         fun recycleView() {
@@ -257,14 +257,14 @@ class SavedRunOverviewAdapter(
 
             // The distance is truncated, not rounded, before formatting. For example, 1234.9
             // becomes 1234.
-            itemView.textViewDistance.text = formatDistance(runSession.distance.toInt())
+            itemView.textViewDistance.text = runSession.distance.toInt().formatDistance()
             itemView.textViewTime.text = DateTimeUtil.formatElapsedTime(runSession.effectiveTime, true)
-            itemView.textViewSpeed.text = formatKilometerPerHour(runSession.averageSpeed)
+            itemView.textViewSpeed.text = runSession.averageSpeed.formatKilometerPerHour()
             itemView.textViewEnergy.text = itemView.context.getString(R.string.general_energy, runSession.calories.toString())
             // A missing heart rate shows "- -" instead of a number. The chart holder uses the same
             // placeholder.
-            itemView.textViewAverageHeartRate.text = runSession.averageHeartRate?.let { formatBpm(it.toInt()) } ?: "- -"
-            itemView.textViewMaxHeartRate.text = runSession.maxHeartRate?.let { formatBpm(it.toInt()) } ?: "- -"
+            itemView.textViewAverageHeartRate.text = runSession.averageHeartRate?.let { it.toInt().formatBpm() } ?: "- -"
+            itemView.textViewMaxHeartRate.text = runSession.maxHeartRate?.let { it.toInt().formatBpm() } ?: "- -"
         }
 
         companion object {
@@ -322,7 +322,7 @@ class SavedRunOverviewAdapter(
 
             // The limit is a distance when limitType is DISTANCE. Otherwise it is formatted as a
             // segment time.
-            itemView.textDuration.text = if (segment.limitType == LimitType.DISTANCE) formatDistance(segment.limit) else DateTimeUtil.formatSegmentTotalTime(segment.limit)
+            itemView.textDuration.text = if (segment.limitType == LimitType.DISTANCE) segment.limit.formatDistance() else DateTimeUtil.formatSegmentTotalTime(segment.limit)
             itemView.textDuration.setTextColor(color)
 
             itemView.textIntensity.text = itemView.context.getString(segment.intensityLevel.titleRes)
@@ -340,8 +340,8 @@ class SavedRunOverviewAdapter(
     class ChartViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(listItem: HeartRateStatsListItem) {
-            itemView.textViewAvgBpm.text = listItem.averageHeartRate?.let { formatBpm(it.toInt()) } ?: "- -"
-            itemView.textViewMaxBpm.text = listItem.maxHeartRate?.let { formatBpm(it.toInt()) } ?: "- -"
+            itemView.textViewAvgBpm.text = listItem.averageHeartRate?.let { it.toInt().formatBpm() } ?: "- -"
+            itemView.textViewMaxBpm.text = listItem.maxHeartRate?.let { it.toInt().formatBpm() } ?: "- -"
             itemView.chart.setData(listItem.heartRateTraceData)
         }
 

@@ -376,7 +376,7 @@ class HomeFragment : BaseFragment(),
                         .show()
                 }
             }
-            HomeViewModel.Error.MISSING_LOCATION_PERMISSIONS -> {
+            HomeViewModel.Error.NO_LOCATION_PERMISSION -> {
                 // Both fine and coarse location are requested together. The answer arrives in
                 // onRequestPermissionsResult under REQUEST_LOCATION_PERMISSIONS.
                 requestPermissions(
@@ -384,7 +384,7 @@ class HomeFragment : BaseFragment(),
                     REQUEST_LOCATION_PERMISSIONS
                 )
             }
-            HomeViewModel.Error.NO_LOCATION_PERMISSIONS -> {
+            HomeViewModel.Error.LOCATION_PERMISSION_DENIED -> {
                 context?.let {
                     Dialog(it)
                         .setMessage(R.string.alert_locationServicesApp_disabled)
@@ -395,7 +395,7 @@ class HomeFragment : BaseFragment(),
                         .show()
                 }
             }
-            HomeViewModel.Error.NO_LOCATION_SETTINGS -> {
+            HomeViewModel.Error.LOCATION_DISABLED -> {
                 context?.let {
                     Dialog(it)
                         .setMessage(R.string.alert_locationServices_disabled)
@@ -406,7 +406,7 @@ class HomeFragment : BaseFragment(),
                         .show()
                 }
             }
-            HomeViewModel.Error.INCOMPATIBLE_COACH -> {
+            HomeViewModel.Error.INVALID_COACH -> {
                 context?.let {
                     Dialog(it)
                         .setMessage(R.string.home_error_incompatibleCoach)
@@ -443,10 +443,9 @@ class HomeFragment : BaseFragment(),
 
     private fun onCoachAvatarChanged(assetUrl: String?) {
         ImageLoader.loadImage(
-            imageView = requireView().findViewById<ImageView>(R.id.imageViewCoach),
+            view = requireView().findViewById<ImageView>(R.id.imageViewCoach),
             url = assetUrl,
-            placeholderResId = R.drawable.ic_user,
-            crossFade = true,
+            placeholderRes = R.drawable.ic_user,
             transformation = ImageLoader.Transformation.Circle
         )
     }

@@ -124,8 +124,8 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             ImageLoader.loadImage(
                 itemView.imageViewAvatar,
                 url = user.avatar?.mediumUrl,
-                fallbackUrl = user.avatar?.originalUrl,
-                fallbackDrawable = R.drawable.ic_user_blue,
+                backupUrl = user.avatar?.originalUrl,
+                placeholderRes = R.drawable.ic_user_blue,
                 transformation = ImageLoader.Transformation.Circle
             )
             updateProfileData()
@@ -141,8 +141,8 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
                 ImageLoader.loadImage(
                     itemView.imageViewAvatar,
                     url = user.avatar?.mediumUrl,
-                    fallbackUrl = user.avatar?.originalUrl,
-                    fallbackDrawable = R.drawable.ic_user_blue,
+                    backupUrl = user.avatar?.originalUrl,
+                    placeholderRes = R.drawable.ic_user_blue,
                     transformation = ImageLoader.Transformation.Circle
                 )
             }
@@ -176,7 +176,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             itemView.textViewHeartRate.isVisible = hasHeartRate
             itemView.buttonSetHeartRate.isVisible = !hasHeartRate
             // toInt truncates, so 5432.9 becomes 5432 before formatting.
-            itemView.textViewDistance.text = formatDistance(user.userStatistics.totalDistance.toInt())
+            itemView.textViewDistance.text = user.userStatistics.totalDistance.toInt().formatDistance()
             itemView.textViewTime.text = DateTimeUtil.formatProfileRunTime(user.userStatistics.totalTime)
             itemView.textViewSessions.text = user.userStatistics.trainingSessionsCount.toString()
             itemView.textViewEnergy.text = itemView.context.getString(
@@ -228,7 +228,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             itemView.recyclerViewEarnedMedals.layoutManager = FlowLayoutManager()
             itemView.recyclerViewEarnedMedals.adapter = earnedAwardRunSessionAdapter
             itemView.recyclerViewEarnedMedals.setHasFixedSize(true)
-            itemView.recyclerViewEarnedMedals.setRecyclerEnabled(false)
+            itemView.recyclerViewEarnedMedals.recyclerEnabled = false
             // Reads the lateinit wrapper, so this assumes bind has run before the row can be
             // clicked.
             itemView.setOnClickListener {
@@ -241,7 +241,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             val runSession = runSessionWayPointsWrapper.runSession
 
             val startedAt = DateTimeUtil.parseApiDate(runSession.startedAt)
-            val distance = formatDistance(runSession.distance.toInt())
+            val distance = runSession.distance.toInt().formatDistance()
             val time = DateTimeUtil.formatElapsedTime(runSession.effectiveTime, true)
 
             val awardItems = runSession.earnedAwards.map { ListItem(0, it) }
@@ -253,7 +253,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             ImageLoader.loadImage(
                 itemView.imagePlaceholder,
                 url = runSession.coach.theme.assets.runPlaceholder,
-                fallbackDrawable = R.drawable.ic_logo_placeholder,
+                placeholderRes = R.drawable.ic_logo_placeholder,
                 transformation = ImageLoader.Transformation.Crop
             )
             // The trace is requested only when a URL exists and no way points are held. Every

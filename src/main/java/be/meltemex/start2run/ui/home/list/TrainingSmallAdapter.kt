@@ -145,7 +145,7 @@ class TrainingSmallAdapter(private val listener: TrainingClickListener) : BaseAd
 
             // Completed trainings show the check icon untinted. The filter is cleared because a
             // recycled view may still carry a tint from an earlier bind.
-            if (training.isCompletedOnce()) {
+            if (training.isCompletedOnce) {
                 itemView.imageViewIntensity.setImageResource(R.drawable.ic_check_circle)
                 itemView.imageViewIntensity.clearColorFilter()
             } else {

@@ -182,7 +182,7 @@ class HomeViewModel(
         PreferencesHelper.startListeningForChangesInScheme(this) {
             getScheme(it)
         }
-        getScheme(PreferencesHelper.selectedScheme)
+        getScheme(PreferencesHelper.getSelectedScheme())
 
         // A training change also rebuilds the small list so the selected flag and centering follow
         // the new id.
@@ -190,20 +190,20 @@ class HomeViewModel(
             getTraining(it)
             updateTrainingsList()
         }
-        getTraining(PreferencesHelper.selectedTraining)
+        getTraining(PreferencesHelper.getSelectedTraining())
 
         PreferencesHelper.startListeningForChangesInCoachAssetAvatar(this) {
             coachAvatarMutableLiveData.value = it
         }
-        coachAvatarMutableLiveData.value = PreferencesHelper.coachAssetAvatar
+        coachAvatarMutableLiveData.value = PreferencesHelper.getCoachAssetAvatar()
 
         PreferencesHelper.startListeningForChangesInCoachName(this) {
             coachNameMutableLiveData.value = it
         }
-        coachNameMutableLiveData.value = PreferencesHelper.coachName
+        coachNameMutableLiveData.value = PreferencesHelper.getCoachName()
 
         addDisposable(
-            RefreshAudioFilesHelper.audioFilesStatusObservable
+            RefreshAudioFilesHelper.getAudioFilesStatusObservable()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -222,7 +222,7 @@ class HomeViewModel(
 
         // Listens before reconnecting so state changes from the reconnect are not missed.
         bleConnectionHelper.addConnectionListener(this)
-        PreferencesHelper.lastConnectedHeartRateMonitor?.let {
+        PreferencesHelper.getLastConnectedHeartRateMonitor()?.let {
             bleConnectionHelper.connectToBLEDevice(it.address, false)
         }
 
@@ -269,7 +269,7 @@ class HomeViewModel(
     fun onTrainingClicked(training: Training) {
         AnalyticsHelper.onTrainingDetailsView()
         navigationMutableLiveData.value = Navigation.TrainingDetail(
-            training.id, PreferencesHelper.selectedScheme
+            training.id, PreferencesHelper.getSelectedScheme()
         )
     }
 
@@ -279,16 +279,16 @@ class HomeViewModel(
     fun onChangeSchemeClicked() {
         AnalyticsHelper.onTrainingDetailsView()
         navigationMutableLiveData.value = Navigation.TrainingSettings(
-            PreferencesHelper.selectedTraining,
-            PreferencesHelper.selectedScheme
+            PreferencesHelper.getSelectedTraining(),
+            PreferencesHelper.getSelectedScheme()
         )
     }
 
     fun onChangeTrainingClicked() {
         AnalyticsHelper.onTrainingDetailsView()
         navigationMutableLiveData.value = Navigation.TrainingSettings(
-            PreferencesHelper.selectedTraining,
-            PreferencesHelper.selectedScheme
+            PreferencesHelper.getSelectedTraining(),
+            PreferencesHelper.getSelectedScheme()
         )
     }
 
@@ -382,7 +382,7 @@ class HomeViewModel(
      * If the disclaimer was not accepted, nothing is retried and no event is emitted.
      */
     fun onTreadmillDisclaimerRead() {
-        if (PreferencesHelper.treadmillDisclaimerAccepted) {
+        if (PreferencesHelper.getTreadmillDisclaimerAccepted()) {
             attemptToStartTraining(trainingToStart)
         }
     }
@@ -482,7 +482,7 @@ class HomeViewModel(
     }
 
     private fun updateTrainingsList() {
-        val selectedTrainingId = PreferencesHelper.selectedTraining
+        val selectedTrainingId = PreferencesHelper.getSelectedTraining()
 
         // With no scheme detail yet, the list is empty.
         trainingsListMutableLiveData.value = schemeDetail?.trainings?.map {
@@ -508,8 +508,8 @@ class HomeViewModel(
         // read) retry the same training or free run. Each retry re-runs the whole chain from the
         // first check.
         trainingToStart = training
-        val coachId = PreferencesHelper.coachId
-        val userUnlockedCoachIds = PreferencesHelper.userUnlockedCoachIds
+        val coachId = PreferencesHelper.getCoachId()
+        val userUnlockedCoachIds = PreferencesHelper.getUserUnlockedCoachIds()
         // Checks run top to bottom, and the first one that fails emits a single event and stops.
         // Only the last branch actually starts a run. A free run (null training) skips the two
         // subscription checks but must pass every other gate. If the audio status is none of
@@ -522,15 +522,15 @@ class HomeViewModel(
             }
             training != null && !userUnlockedCoachIds.contains(coachId) -> {
                 messageMutableLiveData.value = Message.NoSubscriptionForCoach(
-                    PreferencesHelper.coachName ?: ""
+                    PreferencesHelper.getCoachName() ?: ""
                 )
             }
-            !CoachAssetsHelper.isCoachCompatibleWithApp(PreferencesHelper.coachAudioPackageMinVersion ?: "") -> {
+            !CoachAssetsHelper.isCoachCompatibleWithApp(PreferencesHelper.getCoachAudioPackageMinVersion() ?: "") -> {
                 errorMutableLiveData.value = Error.INVALID_COACH
             }
             // batteryOptimizationUnderstood lives only as long as this ViewModel. The "don't show
             // again" choice is persisted instead, through hasIgnoredDisablingOptimizationDialog.
-            !PreferencesHelper.hasIgnoredDisablingOptimizationDialog && !powerManagerHelper.isIgnoringBatteryOptimizations() && !batteryOptimizationUnderstood -> {
+            !PreferencesHelper.getHasIgnoredDisablingOptimizationDialog() && !powerManagerHelper.isIgnoringBatteryOptimizations() && !batteryOptimizationUnderstood -> {
                 messageMutableLiveData.value = Message.BatteryOptimization
             }
             !indoor && !permissionsHelper.hasLocationPermission() -> {
@@ -547,7 +547,7 @@ class HomeViewModel(
             }
             // Reached only after location and audio checks pass. Outdoor runs never ask for the
             // disclaimer.
-            indoor && !PreferencesHelper.treadmillDisclaimerAccepted -> {
+            indoor && !PreferencesHelper.getTreadmillDisclaimerAccepted() -> {
                 navigationMutableLiveData.value = Navigation.TreadmillDisclaimer
             }
             RefreshAudioFilesHelper.getAudioFilesStatus().status == RefreshAudioFilesHelper.AudioFilesStatus.Status.PRESENT -> {

@@ -83,8 +83,8 @@ class PromotionAdapter(private val listener: PromotionAdapterListener) : BaseAda
 
     fun bind(coverImage: String) {
       ImageLoader.loadImage(
-        imageView = itemView.findViewById<ImageView>(R.id.imageViewCover),
-        imageUrl = coverImage,
+        view = itemView.findViewById<ImageView>(R.id.imageViewCover),
+        url = coverImage,
         transformation = ImageLoader.Transformation.RoundedCorners(R.dimen.corner_radius_medium)
       )
     }

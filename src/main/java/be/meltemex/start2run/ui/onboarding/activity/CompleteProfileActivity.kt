@@ -110,7 +110,7 @@ class CompleteProfileActivity : BaseActivity() {
     }
 
     private fun onShowSubscription() {
-        startActivity(SubscriptionActivity.getIntent(this, navigateToHome = true))
+        startActivity(SubscriptionActivity.getIntent(this, welcomeMode = true))
     }
 
     private fun onSubtitleVisibilityChanged(isVisible: Boolean) {

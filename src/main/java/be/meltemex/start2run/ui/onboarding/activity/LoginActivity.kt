@@ -191,8 +191,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun onShowSubscription() {
-        // isLogin is true because this subscription screen is opened from the login flow.
-        startActivity(SubscriptionActivity.getIntent(this, isLogin = true))
+        // welcomeMode is true because this subscription screen is opened from the login flow.
+        startActivity(SubscriptionActivity.getIntent(this, welcomeMode = true))
     }
 
     private fun onNavigationChanged(navigation: Navigation) {
@@ -200,9 +200,9 @@ class LoginActivity : BaseActivity() {
             is Navigation.CompleteProfile -> startActivity(CompleteProfileActivity.getIntent(this))
             is Navigation.Registration -> startActivity(RegisterActivity.getIntent(this))
             is Navigation.UserMigration -> {
-                // Migration goes back through the splash screen with its dialog flag set, and this
+                // Migration goes back through the splash screen without a version check, and this
                 // activity finishes so it is not left in the back stack underneath.
-                startActivity(SplashActivity.getIntent(this, showDialogMessage = true))
+                startActivity(SplashActivity.getIntent(this, skipVersionCheck = true))
                 finish()
             }
         }

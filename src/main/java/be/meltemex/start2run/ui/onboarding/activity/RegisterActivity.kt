@@ -132,8 +132,8 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun onShowSubscription() {
-        // fromLogin is true even though this screen is registration.
-        startActivity(SubscriptionActivity.getIntent(this, fromLogin = true))
+        // welcomeMode is true here as in the login flow.
+        startActivity(SubscriptionActivity.getIntent(this, welcomeMode = true))
     }
 
     private fun onNavigationChanged(navigation: RegisterViewModel.Navigation) {

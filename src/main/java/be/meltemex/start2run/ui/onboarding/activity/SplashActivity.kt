@@ -178,7 +178,7 @@ class SplashActivity : BaseActivity() {
         isCoachThemeVisible = assetUrl != null
 
         // Set background
-        ImageLoader.loadImage(findViewById(R.id.imageViewBackground), assetUrl, isLarge = true)
+        ImageLoader.loadImage(findViewById(R.id.imageViewBackground), assetUrl)
 
         updateConstraintSet()
     }
@@ -209,7 +209,7 @@ class SplashActivity : BaseActivity() {
                 // finished splash.
                 val homeIntent = HomeTabsActivity.getIntent(this)
                 startActivity(homeIntent)
-                val intent = SubscriptionActivity.getIntent(this, fromSplash = true)
+                val intent = SubscriptionActivity.getIntent(this, welcomeMode = true)
                 startActivity(intent)
                 finish()
             }

@@ -249,8 +249,7 @@ class SubscriptionActivity : BaseActivity(), SubscriptionBundleAdapter.BundleCli
             findViewById(R.id.imageHeader),
             assetUrl,
             transformation = ImageLoader.Transformation.Header,
-            placeholder = CoachBackgroundView.CoachBackgroundDrawable(this),
-            backgroundAsPlaceholderSource = true
+            placeholderDrawable = CoachBackgroundView.CoachBackgroundDrawable(this)
         )
     }
 

@@ -66,7 +66,8 @@ class OnboardingItemFragment : BaseFragment() {
         val imageView = requireView().findViewById<ImageView>(R.id.imageViewImage)
         ImageLoader.loadImage(
             view = imageView,
-            leftIcon = item.imageRes,
+            url = null,
+            drawableRes = item.imageRes,
             transformation = ImageLoader.Transformation.Header
         )
         // Both values are cached so that updateText can combine them, whichever LiveData emits

@@ -229,7 +229,7 @@ class SubscriptionBundleAdapter(
                 itemView.findViewById<LoadingButton>(R.id.buttonSubscriptionChangeToMonth).stopLoading()
             }
 
-            ImageLoader.loadImage(itemView.findViewById<ImageView>(R.id.imageViewIcon), subscriptionBundleListItem.bundle.icon?.smallUrl, placeholder = R.drawable.ic_user, transformation = ImageLoader.Transformation.Circle)
+            ImageLoader.loadImage(itemView.findViewById<ImageView>(R.id.imageViewIcon), subscriptionBundleListItem.bundle.icon?.smallUrl, placeholderRes = R.drawable.ic_user, transformation = ImageLoader.Transformation.Circle)
 
             itemView.findViewById<TextView>(R.id.textViewTitle).text = subscriptionBundleListItem.bundle.title
             itemView.findViewById<TextView>(R.id.textViewDescription1).text = subscriptionBundleListItem.bundle.description1

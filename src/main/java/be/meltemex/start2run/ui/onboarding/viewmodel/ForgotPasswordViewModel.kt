@@ -49,7 +49,7 @@ class ForgotPasswordViewModel : BaseViewModel() {
     fun onSendClicked() {
         // email stays null until the first input change. Both checks must pass before any request
         // is made.
-        if (!isValidInput(email) || !isValidEmailAddress(email)) {
+        if (!email.isValidInput() || !email.isValidEmailAddress()) {
             errorMutableLiveData.value = Error.INVALID_EMAIL
             return
         }

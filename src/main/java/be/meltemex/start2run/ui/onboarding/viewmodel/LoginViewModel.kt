@@ -222,7 +222,7 @@ class LoginViewModel : BaseViewModel() {
 
         // An unmigrated profile goes to migration even when the user is complete. Subscriptions
         // are checked only for complete, migrated users.
-        if (!PreferencesHelper.userProfileMigrated) {
+        if (!PreferencesHelper.getUserProfileMigrated()) {
             navigationMutableLiveData.value = Navigation.UserMigration
         } else if (user.completed) {
             // Home is shown first, and the subscription screen follows when the user has no

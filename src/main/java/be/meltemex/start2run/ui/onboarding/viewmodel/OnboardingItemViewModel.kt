@@ -72,7 +72,7 @@ class OnboardingItemViewModel(
         var trialPeriod: String? = DateTimeUtil.formatPeriod(yearlyPrice.freeTrialPeriod)
         // An empty formatted period becomes null, so the trial counts as absent rather than as an
         // empty string.
-        trialPeriod = trialPeriod.ifEmpty { null }
+        trialPeriod = trialPeriod?.ifEmpty { null }
 
         val info = SubscriptionInfoWrapper(
             monthlyPrice.formattedPrice,

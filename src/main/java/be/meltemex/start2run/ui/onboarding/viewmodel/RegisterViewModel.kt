@@ -78,17 +78,17 @@ class RegisterViewModel : BaseViewModel() {
      * emits its error and returns, so each click gives at most one error.
      */
     fun onRegisterClicked() {
-        if (!isValidInput(firstName)
-            || !isValidInput(lastName)
-            || !isValidInput(email)
-            || !isValidInput(password)
-            || !isValidInput(repeatPassword)
+        if (!firstName.isValidInput()
+            || !lastName.isValidInput()
+            || !email.isValidInput()
+            || !password.isValidInput()
+            || !repeatPassword.isValidInput()
         ) {
             errorMutableLiveData.value = Error.EMPTY_INPUT
             return
         }
 
-        if (!isValidEmailAddress(email)) {
+        if (!email.isValidEmailAddress()) {
             errorMutableLiveData.value = Error.INVALID_EMAIL
             return
         }

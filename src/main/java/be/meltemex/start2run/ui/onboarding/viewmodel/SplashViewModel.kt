@@ -65,7 +65,7 @@ class SplashViewModel constructor(private val parseHelper: ParseHelper,
         PreferencesHelper.startListeningForChangesInCoachAssetOnboarding(this) { coachOnboardingUrl ->
             backgroundMutableLiveData.value = coachOnboardingUrl
         }
-        backgroundMutableLiveData.value = PreferencesHelper.coachAssetOnboarding
+        backgroundMutableLiveData.value = PreferencesHelper.getCoachAssetOnboarding()
 
         // Keeps the splash coach visible for at least COACH_EXPOSURE_TIME seconds before automatic
         // navigation.
@@ -186,8 +186,8 @@ class SplashViewModel constructor(private val parseHelper: ParseHelper,
     private fun onUpdateNeeded(requiredUpdate: AppUpdateInfo) {
         val userFirstName = PreferencesHelper.getUserFirstName()
         // Falls back from the app language to the default language, then to an empty message.
-        val message: String = requiredUpdate.getMessage(LanguageUtil.userAppLanguage)
-                ?: requiredUpdate.getMessage(LanguageUtil.defaultLanguage)
+        val message: String = requiredUpdate.getMessage(LanguageUtil.getUserAppLanguage())
+                ?: requiredUpdate.getMessage(LanguageUtil.getDefaultLanguage())
                 ?: ""
         messageTypeMutableLiveData.value = MessageType.Update(ResourceProvider.getForcedUpdateTitle(userFirstName), message)
     }
@@ -295,7 +295,7 @@ class SplashViewModel constructor(private val parseHelper: ParseHelper,
         // The message is set once with an empty name so the migration screen shows even when no
         // session token exists.
         messageTypeMutableLiveData.value = MessageType.Migration("")
-        val parseData = parseHelper.parseData
+        val parseData = parseHelper.getParseData()
         val userFirstName = parseData?.user?.firstName ?: ""
         val parseSessionToken = parseData?.sessionToken
         if (parseSessionToken != null) {

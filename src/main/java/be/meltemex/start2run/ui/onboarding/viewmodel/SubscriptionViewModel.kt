@@ -81,7 +81,7 @@ class SubscriptionViewModel(
 
     init {
         // load header image
-        headerImageUrlMutableLiveData.value = PreferencesHelper.coachAssetHeader
+        headerImageUrlMutableLiveData.value = PreferencesHelper.getCoachAssetHeader()
 
         // Manage mode opens directly on the options. Otherwise the info page is shown first.
         contentState = when (manageMode) {
@@ -171,7 +171,7 @@ class SubscriptionViewModel(
             .subscribe({ bundles ->
 
                 // Sort bundles so that current coach bundle is first (first item in recyclerview)
-                val currentCoach = PreferencesHelper.coachId
+                val currentCoach = PreferencesHelper.getCoachId()
                 // Booleans sort false before true, so descending puts bundles that contain the
                 // current coach first. The sort is stable, so the server order is kept within each
                 // group.

@@ -143,7 +143,7 @@ class RunSessionActivity : BaseActivity() {
         buttonAudio.setOnClickListener { viewModel.onAudioClicked() }
         buttonMusic.setOnClickListener { viewModel.onMusicClicked() }
         viewCoach.setOnClickListener { viewModel.onCoachClicked() }
-        awardView.setOnCloseClickedListener { viewModel.onCloseAwardClicked() }
+        awardView.onCloseClickedListener = { viewModel.onCloseAwardClicked() }
         layoutHeartRate.setOnClickListener { viewModel.onHeartRateClicked() }
 
         // The compound drawable tint follows the button's text color state list, so icons change
@@ -437,12 +437,12 @@ class RunSessionActivity : BaseActivity() {
 
     private fun onShowDistanceInput(state: RunSessionViewModel.DistanceInputState) {
         val dialog = Dialog(this)
-            .setTitle(title = state.title, isError = true)
+            .setTitle(text = state.title, colored = true)
             .setMessage(message = state.message)
             .setInput(labelRes = R.string.stopRun_alertDistance_distanceTextField_label,
                 hintRes = R.string.stopRun_alertDistance_distanceTextField_hint,
                 suffixRes = R.string.stopRun_alertDistance_distanceTextField_suffix,
-                initialValue = state.defaultInput,
+                defaultValue = state.defaultInput,
                 inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
             .setPositiveButton(R.string.general_save) {
                 viewModel.onDistanceEntered()
@@ -476,9 +476,8 @@ class RunSessionActivity : BaseActivity() {
         ImageLoader.loadImage(
             imageViewCoach,
             url = assetUrl,
-            placeholder = R.drawable.ic_user,
-            transformation = ImageLoader.Transformation.Circle,
-            animate = true
+            placeholderRes = R.drawable.ic_user,
+            transformation = ImageLoader.Transformation.Circle
         )
     }
 

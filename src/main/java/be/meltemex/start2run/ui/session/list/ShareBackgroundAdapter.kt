@@ -107,7 +107,7 @@ class ShareBackgroundAdapter(private val listener: ShareBackgroundAdapterListene
             ImageLoader.loadImage(
                 itemView.findViewById<ImageView>(R.id.imageViewBackground),
                 listItem.background.imageUrl,
-                centerCrop = true
+                transformation = ImageLoader.Transformation.Crop
             )
         }
 

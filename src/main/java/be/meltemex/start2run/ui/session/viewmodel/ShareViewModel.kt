@@ -79,8 +79,8 @@ class ShareViewModel(
 
     init {
         with(backgrounds) {
-            addAll(PreferencesHelper.coachAssetGenericShareList?.map { ShareBackground.Generic(it) } ?: emptyList())
-            addAll(PreferencesHelper.coachAssetCoachShareList?.map { ShareBackground.Coach(it) } ?: emptyList())
+            addAll(PreferencesHelper.getCoachAssetGenericShareList()?.map { ShareBackground.Generic(it) } ?: emptyList())
+            addAll(PreferencesHelper.getCoachAssetCoachShareList()?.map { ShareBackground.Coach(it) } ?: emptyList())
         }
 
         // This is null when both preference lists are absent or empty. In that case no background

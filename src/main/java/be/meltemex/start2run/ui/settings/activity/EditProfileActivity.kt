@@ -160,7 +160,7 @@ class EditProfileActivity : BaseActivity(), MediaOptionsMenuFragment.OptionsMenu
             imageAvatar,
             avatarUrlWrapper.url,
             avatarUrlWrapper.backupUrl,
-            placeholderResId = R.drawable.ic_user_blue,
+            placeholderRes = R.drawable.ic_user_blue,
             transformation = ImageLoader.Transformation.Circle
         )
     }

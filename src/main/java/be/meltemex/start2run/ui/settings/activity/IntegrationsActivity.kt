@@ -139,7 +139,7 @@ class IntegrationsActivity : BaseActivity() {
                 .show()
             is IntegrationsViewModel.Message.StravaDisconnect -> Dialog(this)
                 .setMessage(R.string.settings_strava_warningDisconnect_message)
-                .setPositiveButton(R.string.settings_strava_warningDisconnect_positive, highlightButton = true) { viewModel.onStravaDisconnectConfirmed() }
+                .setPositiveButton(R.string.settings_strava_warningDisconnect_positive, errorStyle = true) { viewModel.onStravaDisconnectConfirmed() }
                 .setNegativeButton(R.string.general_button_cancel)
                 .show()
         }

@@ -109,7 +109,7 @@ class TrainingDetailViewModel(
     }
 
     private fun updateListData() {
-        val showDetails = PreferencesHelper.userHasSubscription
+        val showDetails = PreferencesHelper.getUserHasSubscription()
         listDataMutableLiveData.value = ListData(
                 trainingName = training?.name,
                 schemeName = schemeDetail?.scheme?.name,

@@ -179,7 +179,7 @@ class TrainingSettingsViewModel (
                 }
 
                 if (training == null) {
-                    training = it.trainings.find { !it.isCompletedOnce() }
+                    training = it.trainings.find { !it.isCompletedOnce }
                 }
 
                 if (training == null) {

@@ -36,7 +36,7 @@ class TreadmillInfoActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.buttonBack).setOnClickListener { viewModel.onBackClicked() }
         findViewById<Button>(R.id.buttonMoreInfo).setOnClickListener { viewModel.onMoreInfoClicked() }
 
-        ImageLoader.loadImage(findViewById(R.id.imageViewInfo), null, drawableId = R.drawable.image_treadmill_info, transformation = ImageLoader.Transformation.RoundedCorners(R.dimen.corner_radius_medium))
+        ImageLoader.loadImage(findViewById(R.id.imageViewInfo), null, drawableRes = R.drawable.image_treadmill_info, transformation = ImageLoader.Transformation.RoundedCorners(R.dimen.corner_radius_medium))
     }
 
     private fun onNavigationRequested(navigation: TreadmillInfoViewModel.Navigation) {

@@ -29,7 +29,7 @@ class TreadmillInfoViewModel : BaseViewModel() {
 
     fun onMoreInfoClicked() {
         navigationMutableLiveData.value =
-            Navigation.Browser(ResourceProvider.treadmillMoreInfoLink)
+            Navigation.Browser(ResourceProvider.getTreadmillMoreInfoLink())
     }
 
     /**
@@ -37,7 +37,7 @@ class TreadmillInfoViewModel : BaseViewModel() {
      * read once, so later preference changes do not reach this screen.
      */
     init {
-        coachNameMutableLiveData.value = PreferencesHelper.coachFullName
+        coachNameMutableLiveData.value = PreferencesHelper.getCoachFullName()
     }
 
     sealed class Navigation {
