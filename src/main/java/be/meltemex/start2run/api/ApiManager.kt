@@ -112,7 +112,7 @@ object ApiManager {
         filesApi = createService(
             context,
                 serviceClass = FilesApi::class.java,
-                baseUrl = "https://files.example/",
+                baseUrl = System.getProperty("start2run.filesBaseUrl", "https://files.example/"),
                 applyInterceptors = { }
         )
         audioFilesApi = createService(
@@ -126,7 +126,7 @@ object ApiManager {
     private fun <T> createService(
             context: Context,
             serviceClass: Class<T>,
-            baseUrl: String = "https://api.example/",
+            baseUrl: String = System.getProperty("start2run.apiBaseUrl", "https://api.example/"),
             isStreamingApi: Boolean = false,
             useCache: Boolean = false,
             applyInterceptors: OkHttpClient.Builder.() -> Unit
@@ -364,8 +364,8 @@ object ApiManager {
                 response.body()?.let { responseBody ->
                     Single.just(
                             AudioPackageResponse(
-                                    audioPackageZipContent = responseBody,
-                                    lastModifiedHeader = response.headers()["Last-Modified"] ?: ""
+                                    responseBody = responseBody,
+                                    lastModifiedValue = response.headers()["Last-Modified"] ?: ""
                             )
                     )
                 } ?: Single.error(IOException("The response body of the audio package is null."))
@@ -552,7 +552,7 @@ object ApiManager {
                             HeartBeatData(
                                 heartRate = it.heartRate,
                                 distance = it.distance,
-                                time = ApiWayPointDate(it.time))
+                                apiTime = ApiWayPointDate(it.time))
                         }
                     )
                 }

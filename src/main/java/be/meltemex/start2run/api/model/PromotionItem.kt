@@ -1,0 +1,21 @@
+package be.meltemex.start2run.api.model
+
+import be.meltemex.start2run.model.Image
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A promotion as listed.
+ */
+data class PromotionItem(
+    @SerializedName("id") override val id: Int,
+    @SerializedName("title") override val title: String?,
+    @SerializedName("subtitle") override val subtitle: String?,
+    @SerializedName("start_date") override val apiStartDate: String?,
+    @SerializedName("end_date") override val apiEndDate: String?,
+    @SerializedName("image") override val image: Image?,
+    @SerializedName("url") override val url: String?,
+    @SerializedName("description") override val description: String?,
+    @SerializedName("partner") override val partner: String?,
+    @SerializedName("promotion_code") override val promotionCode: PromotionCode?,
+    @SerializedName("coach_language") val coachLanguage: String?
+) : Promotion()

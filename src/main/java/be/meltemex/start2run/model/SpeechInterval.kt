@@ -1,0 +1,6 @@
+package be.meltemex.start2run.model
+
+/**
+ * Minutes between two spoken status updates.
+ */
+data class SpeechInterval(val interval: Int)
