@@ -1,0 +1,7 @@
+package be.meltemex.start2run.model
+
+enum class TrainingSessionType {
+    OUTDOOR,
+    INDOOR,
+    TREADMILL
+}
