@@ -53,7 +53,7 @@ import be.meltemex.start2run.database.entities.TreadmillHistoryEntity
 /**
  * These converters apply to every entity and DAO in this database.
  */
-@TypeConverters(TypeConverter::class)
+@TypeConverters(Converters::class)
 abstract class Start2RunDatabase : RoomDatabase() {
 
     abstract fun trainingDao(): TrainingDao

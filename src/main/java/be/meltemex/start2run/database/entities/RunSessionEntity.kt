@@ -40,13 +40,13 @@ data class RunSessionEntity(
      * is narrowed to Float.
      */
     constructor(trainingSession: TrainingSession) : this(
-        trainingSession.training?.id,
-        trainingSession.distance.toFloat(),
-        trainingSession.calculateEffectiveTime(),
-        trainingSession.averageSpeed,
-        trainingSession.averageHeartBeat,
-        trainingSession.maxHeartBeat,
-        trainingSession.kcal,
+        trainingSession.getTraining()?.id,
+        trainingSession.getDistance().toFloat(),
+        trainingSession.calculateEffectiveTime().toLong(),
+        trainingSession.getAverageSpeed(),
+        trainingSession.getAverageHeartBeat(),
+        trainingSession.getMaxHeartBeat(),
+        trainingSession.getKcal(),
         trainingSession.isCompleted,
         trainingSession.startTime,
         trainingSession.endTime,

@@ -1,13 +1,16 @@
 package be.meltemex.start2run.database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import be.meltemex.start2run.model.LimitType
 import be.meltemex.start2run.model.Training
 
 /**
  * Stored form of a Training; limit is nullable, segmentsLimit is not.
  */
+@Entity(tableName = "trainings")
 data class TrainingEntity(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val name: String,
     val description: String,
     val period: Int,

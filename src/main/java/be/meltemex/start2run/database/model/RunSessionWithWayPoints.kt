@@ -1,5 +1,7 @@
 package be.meltemex.start2run.database.model
 
+import androidx.room.Embedded
+import androidx.room.Relation
 import be.meltemex.start2run.database.entities.RunSessionActiveTimeEntity
 import be.meltemex.start2run.database.entities.RunSessionEntity
 import be.meltemex.start2run.database.entities.RunSessionHeartRateEntity
@@ -14,12 +16,12 @@ import be.meltemex.start2run.database.entities.RunSessionWayPointEntity
  * rates, heart rate zones and segments, so callers get the whole run as one value.
  */
 data class RunSessionWithWayPoints(
-    val runSession: RunSessionEntity,
-    val wayPoints: List<RunSessionWayPointEntity>,
-    val meta: List<RunSessionMetaEntity>,
-    val rawWayPoints: List<RunSessionRawWayPointEntity>,
-    val activeTimes: List<RunSessionActiveTimeEntity>,
-    val heartRates: List<RunSessionHeartRateEntity>,
-    val heartRateZones: List<RunSessionHeartRateZoneEntity>,
-    val segments: List<RunSessionSegmentEntity>,
+    @Embedded val runSession: RunSessionEntity,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val wayPoints: List<RunSessionWayPointEntity>,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val meta: List<RunSessionMetaEntity>,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val rawWayPoints: List<RunSessionRawWayPointEntity>,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val activeTimes: List<RunSessionActiveTimeEntity>,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val heartRates: List<RunSessionHeartRateEntity>,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val heartRateZones: List<RunSessionHeartRateZoneEntity>,
+    @Relation(parentColumn = "started_at", entityColumn = "run_session_started_at") val segments: List<RunSessionSegmentEntity>,
 )
