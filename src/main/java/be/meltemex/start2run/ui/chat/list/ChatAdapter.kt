@@ -42,7 +42,7 @@ class ChatAdapter(
      * Item identity and content equality for list updates are decided by ChatDiffCallback, not
      * here.
      */
-    override fun getDiffCallback(oldData: MutableList<ListItem>, newData: MutableList<ListItem>): DiffUtil.Callback {
+    override fun getDiffCallback(oldData: List<ListItem>, newData: List<ListItem>): DiffUtil.Callback {
         return ChatDiffCallback(oldData, newData)
     }
 

@@ -87,7 +87,7 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
     private fun onSavedRunOverviewDataChanged(savedRunOverviewWrapper: RunSessionWayPointsWrapper) {
         // The order items are added here is the order they appear on screen. Type 2 carries every
         // section title, so titles differ only by their string.
-        val listItems = mutableListOf<ListItem<*>>()
+        val listItems = mutableListOf<ListItem>()
 
         // Map
         listItems.add(ListItem(

@@ -78,7 +78,7 @@ class MemberBenefitDetailActivity : BaseActivity(), PromotionAdapter.PromotionAd
     textViewPartner.text = promotionItem.partner
 
     // The first ListItem argument is the adapter's view type
-    val listItems: MutableList<ListItem<Any>> = mutableListOf()
+    val listItems: MutableList<ListItem> = mutableListOf()
 
     // Rows are shown in the order they are added here; each optional field adds its row only when
     // present.

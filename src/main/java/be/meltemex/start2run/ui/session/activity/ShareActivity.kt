@@ -202,7 +202,7 @@ class ShareActivity : BaseActivity(), ShareBackgroundAdapter.ShareBackgroundAdap
 	private fun onBackgroundsChanged(backgrounds: List<ShareBackgroundListItem>) {
 		// The header is always added first, even when there are no backgrounds. For example, 3
 		// backgrounds give 4 items.
-		val listItems = mutableListOf<ListItem<ShareBackgroundListItem?>>()
+		val listItems = mutableListOf<ListItem>()
 
 		// View type 1 is the header, view type 2 a background
 		listItems.add(ListItem(1, null))

@@ -54,8 +54,8 @@ class ShareBackgroundAdapter(private val listener: ShareBackgroundAdapterListene
     }
 
     override fun getDiffCallback(
-        oldData: MutableList<ListItem>,
-        newData: MutableList<ListItem>
+        oldData: List<ListItem>,
+        newData: List<ListItem>
     ): DiffUtil.Callback = ShareBackgroundDiffCallback(oldData, newData)
 
     class CameraViewHolder(view: View, private val listener: ShareBackgroundAdapterListener)
