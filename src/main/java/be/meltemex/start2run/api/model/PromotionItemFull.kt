@@ -18,7 +18,7 @@ data class PromotionItemFull(
     @SerializedName("partner") override val partner: String?,
     @SerializedName("promotion_code") override val promotionCode: PromotionCode?,
     @SerializedName("has_promotion_code") val hasPromotionCode: Boolean,
-    @SerializedName("disclaimers") val promotionDisclaimers: List<PromotionInfo>?,
-    @SerializedName("instructions") val promotionInstructions: List<PromotionInfo>?,
+    @SerializedName("promotion_disclaimers") val promotionDisclaimers: List<PromotionInfo>?,
+    @SerializedName("promotion_instructions") val promotionInstructions: List<PromotionInfo>?,
     @SerializedName("coach_language") val coachLanguage: String?
 ) : Promotion()

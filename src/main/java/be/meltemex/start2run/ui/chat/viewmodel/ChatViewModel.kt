@@ -263,6 +263,7 @@ class ChatViewModel : BaseViewModel() {
     private fun onMessagesChanged() {
         val newList = mutableListOf<ChatListItem>()
         newList.addAll(currentMessages)
+        pendingMessage?.let { newList.add(it) }
 
         if (isCoachTyping) {
             // A missing avatar becomes an empty string, so the item is never built with null.
