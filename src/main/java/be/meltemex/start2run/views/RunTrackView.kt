@@ -182,10 +182,10 @@ class RunTrackView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             // Bounding box of the projected points; with no coordinates every side falls back to
             // 0.
-            val screenTopLeft = Point(screenCoordinates.minBy { it.x }?.x ?: 0,
-                    screenCoordinates.minBy { it.y }?.y ?: 0)
-            val screenBottomRight = Point(screenCoordinates.maxBy { it.x }?.x ?: 0,
-                    screenCoordinates.maxBy { it.y }?.y ?: 0)
+            val screenTopLeft = Point(screenCoordinates.minByOrNull { it.x }?.x ?: 0,
+                    screenCoordinates.minByOrNull { it.y }?.y ?: 0)
+            val screenBottomRight = Point(screenCoordinates.maxByOrNull { it.x }?.x ?: 0,
+                    screenCoordinates.maxByOrNull { it.y }?.y ?: 0)
 
             val originalWidth = (screenBottomRight.x - screenTopLeft.x)
             val originalHeight = (screenBottomRight.y - screenTopLeft.y)

@@ -106,7 +106,7 @@ class SavedRunMapActivity : BaseActivity() {
 			// Fit the camera to the route once the map view has been laid out
 			mapView.post {
 				map.moveCamera(positions, resources.getDimensionPixelSize(R.dimen.spacing_large))
-				map.maxZoom = 17f
+				map.setMaxZoom(17f)
 			}
 		}
 	}
