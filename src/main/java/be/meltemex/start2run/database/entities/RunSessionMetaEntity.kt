@@ -16,6 +16,6 @@ import androidx.room.ForeignKey
 )
 data class RunSessionMetaEntity(
     @ColumnInfo(name = "run_session_started_at") val runSessionStartedAt: Long,
-    val name: String,
+    @ColumnInfo(name = "name") val key: String,
     val value: String
 )

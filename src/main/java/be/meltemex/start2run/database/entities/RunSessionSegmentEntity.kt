@@ -16,7 +16,7 @@ import be.meltemex.start2run.model.IntensityLevel
     )]
 )
 data class RunSessionSegmentEntity(
-    @ColumnInfo(name = "segment_id") val id: Int,
+    @ColumnInfo(name = "segment_id") val segmentId: Int,
     @ColumnInfo(name = "run_session_started_at") val runSessionStartedAt: Long,
     val time: Int,
     val distance: Double,
