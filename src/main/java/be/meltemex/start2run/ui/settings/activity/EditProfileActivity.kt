@@ -152,7 +152,7 @@ class EditProfileActivity : BaseActivity(), MediaOptionsMenuFragment.OptionsMenu
     }
 
     private fun onOpenPickerChanged(filePicker: FilePicker) {
-        startActivityForResult(filePicker.createPickerIntent(), REQUEST_IMAGE_PICKER)
+        filePicker.createPickerIntent()?.also { startActivityForResult(it, REQUEST_IMAGE_PICKER) }
     }
 
     private fun onAvatarChanged(avatarUrlWrapper: EditProfileViewModel.AvatarUrlWrapper) {

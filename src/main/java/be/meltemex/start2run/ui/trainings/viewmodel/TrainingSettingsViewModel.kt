@@ -216,6 +216,7 @@ class TrainingSettingsViewModel (
 
                 // The action is recomputed against the stored selection, which turns
                 // SelectTraining into StartRun or None.
+                updateIsCurrentTraining()
                 updateActionType()
 
             },{
