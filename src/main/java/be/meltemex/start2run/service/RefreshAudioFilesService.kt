@@ -18,9 +18,9 @@ import io.reactivex.schedulers.Schedulers
 class RefreshAudioFilesService: Service() {
 
     companion object {
-        private const val WORK_SHARE_USER_NAME: Float = 0.02F
-        private const val WORK_SHARE_TRAINING_INTRO: Float = 0.04F
-        private const val WORK_SHARE_AUDIO_PACKAGE: Float = 0.94F
+        const val WORK_SHARE_USER_NAME: Float = 0.02F
+        const val WORK_SHARE_TRAINING_INTRO: Float = 0.04F
+        const val WORK_SHARE_AUDIO_PACKAGE: Float = 0.94F
         fun getIntent(context: Context) = Intent(context, RefreshAudioFilesService::class.java)
     }
     private lateinit var audioFilesHelper: AudioFilesHelper
