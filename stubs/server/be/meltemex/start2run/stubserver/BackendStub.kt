@@ -576,7 +576,7 @@ private class Backend(private val base: String) : Dispatcher() {
         ZipOutputStream(zip).use { out ->
             out.putNextEntry(ZipEntry("audio_$lang/sentences.json"))
             out.write(gson.toJson(JsonArray().apply { add(sentences) }).toByteArray())
-            files.distinct().forEach { name -> out.putNextEntry(ZipEntry("$name.m4a")); out.write("audio:$name".toByteArray()) }
+            files.distinct().forEach { name -> out.putNextEntry(ZipEntry("audio_$lang/$name.m4a")); out.write("audio:$name".toByteArray()) }
         }
         return bytes(zip.toByteArray(), "application/zip").addHeader("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(startedAt.atOffset(ZoneOffset.UTC)))
     }
