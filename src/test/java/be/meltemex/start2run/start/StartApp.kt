@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (`mvn -B test -Dtest=StartApp`), not a test: starts the backend stand-in and points the app at
@@ -75,6 +76,7 @@ class StartApp {
             println("  dialog:")
             texts(dialog.window!!.decorView).forEach { println("    $it") }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // lets the layout transitions end
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
