@@ -76,7 +76,7 @@ class StartApp {
             println("  dialog:")
             texts(dialog.window!!.decorView).forEach { println("    $it") }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // lets the layout transitions end
+        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } // images arrive, transitions end
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
