@@ -4,6 +4,7 @@ import android.os.Looper
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.stubserver.BackendStub
 import com.android.billingclient.api.StandInStore
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -36,9 +37,9 @@ abstract class AppTest {
         }
     }
 
-    /** Logs the seed user in through the app's own DataManager. */
+    /** Logs the seed user in through the app's own DataManager, off the main thread as the app's screens do. */
     protected fun logIn() {
-        DataManager.logIn(SEED_EMAIL, SEED_PASSWORD).blockingGet()
+        DataManager.logIn(SEED_EMAIL, SEED_PASSWORD).subscribeOn(Schedulers.io()).blockingGet()
     }
 
     companion object {
