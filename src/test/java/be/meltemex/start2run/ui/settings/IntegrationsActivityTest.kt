@@ -1,0 +1,46 @@
+package be.meltemex.start2run.ui.settings
+
+import android.net.Uri
+import android.view.View
+import be.meltemex.start2run.AppTest
+import be.meltemex.start2run.R
+import be.meltemex.start2run.datamanager.DataManager
+import be.meltemex.start2run.ui.settings.activity.IntegrationsActivity
+import be.meltemex.start2run.utils.PreferencesHelper
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+class IntegrationsActivityTest : AppTest() {
+
+    @Test
+    fun stravaRedirectConnectsAndDisconnectRemovesIt() {
+        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        // Integrations are for subscribers: the backend holds a purchase for the user
+        val purchase = """{"product_id": "coach_evy_monthly", "purchase_token": "token-1"}"""
+        OkHttpClient().newCall(Request.Builder().url(backendUrl + "api/subscription").header("Authorization", "Bearer " + PreferencesHelper.getAccessToken())
+            .post(RequestBody.create(MediaType.parse("application/json"), purchase)).build()).execute().use { assertTrue(it.isSuccessful) }
+        fun integrations() = DataManager.getUserOnce().subscribeOn(Schedulers.io()).blockingGet().integrations.orEmpty()
+
+        val app = RuntimeEnvironment.getApplication()
+        val redirect = IntegrationsActivity.getIntent(app).setData(Uri.parse("${app.packageName}://localhost?code=abc&scope=read,activity:write"))
+        val activity = Robolectric.buildActivity(IntegrationsActivity::class.java, redirect).setup().get()
+        val loading = activity.findViewById<View>(R.id.viewLoading)
+        idleUntil { loading.visibility != View.VISIBLE }
+        assertEquals(listOf("strava"), integrations().map { it.type })
+
+        activity.findViewById<View>(R.id.layoutIntegrationStrava).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonPositive).performClick()
+        idleUntil { loading.visibility != View.VISIBLE }
+        assertEquals(emptyList<Any>(), integrations())
+    }
+}
