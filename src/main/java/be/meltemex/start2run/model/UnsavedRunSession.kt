@@ -87,13 +87,13 @@ data class UnsavedRunSession(
             null,
             trainingSession.runSession.type,
             trainingSession.wayPoints.map { UnsavedRunSessionWayPoint(it) },
-            trainingSession.meta.map { it.key to it.value }.toMap() + mapOf("recovered" to "true"),
+            trainingSession.meta.map { it.name to it.value }.toMap() + mapOf("recovered" to "true"),
             trainingSession.rawWayPoints.map { RawWayPoint(it) },
             trainingSession.runSession.coachId,
             trainingSession.activeTimes.map { it.startTime to it.endTime },
             trainingSession.heartRates.map { UnsavedHeartBeatData(it.heartRate, it.distance, it.time) },
             trainingSession.heartRateZones.map { it.intensityLevel to HeartBeatZone(it.min, it.max) },
-            trainingSession.segments.map { RunSessionSegment(it.segmentId, it.time, it.distance, it.intensityLevel) }
+            trainingSession.segments.map { RunSessionSegment(it.id, it.time, it.distance, it.intensityLevel) }
     )
 
 }

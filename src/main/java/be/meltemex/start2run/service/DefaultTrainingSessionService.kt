@@ -184,7 +184,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
     override fun cancelUpdateDistanceState() {
         log("cancelUpdateDistanceState")
 
-        startTrainingTimer()
+        if (trainingState != TrainingState.UPDATING_DISTANCE_WHILE_PAUSED) startTrainingTimer()
 
         trainingSession.setPausedForDistanceInput(false)
         updateTrainingState(if (trainingState == TrainingState.UPDATING_DISTANCE_WHILE_PAUSED) TrainingState.PAUSED else TrainingState.STARTED)
@@ -243,6 +243,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
         stopTrainingUpdates()
 
         bluetoothDeviceHelper?.disconnectFromDevice()
+        bleConnectionHelper.removeConnectionListener(this)
 
         PreferencesHelper.stopListeningForChangesInTrainingInstructionsEnabled(this)
         instructionPlayerService.removeListener(this)

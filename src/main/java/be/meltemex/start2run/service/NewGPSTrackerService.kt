@@ -40,7 +40,7 @@ class NewGPSTrackerService(context: Context) : IGPSTrackingService {
     private val locationProvider = LocationProvider(context)
     private val gpsService = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    private val fusedLocationTimeoutSubject = BehaviorSubject.create<Boolean>()
+    private val fusedLocationTimeoutSubject = BehaviorSubject.createDefault(true)
     private val noLocationTimeoutSubject = BehaviorSubject.create<Boolean>()
     private var fusedLocationTimeOutDisposable: Disposable? = null
     private var noLocationTimeOutDisposable: Disposable? = null

@@ -40,13 +40,13 @@ data class RunSessionEntity(
      * is narrowed to Float.
      */
     constructor(trainingSession: TrainingSession) : this(
-        trainingSession.getTraining()?.id,
-        trainingSession.getDistance().toFloat(),
+        trainingSession.training?.id,
+        trainingSession.distance.toFloat(),
         trainingSession.calculateEffectiveTime().toLong(),
-        trainingSession.getAverageSpeed(),
-        trainingSession.getAverageHeartBeat(),
-        trainingSession.getMaxHeartBeat(),
-        trainingSession.getKcal(),
+        trainingSession.averageSpeed,
+        trainingSession.averageHeartBeat,
+        trainingSession.maxHeartBeat,
+        trainingSession.kcal,
         trainingSession.isCompleted,
         trainingSession.startTime,
         trainingSession.endTime,

@@ -93,7 +93,7 @@ class InfoSentencePart(
     }
 
     private fun getCurrentSpeed(trainingSession: ITrainingSession): List<AudioFile> {
-        val currentSpeed = trainingSession.currentSpeed
+        val currentSpeed = trainingSession.currentSpeed.toKilometerPerHour()
         return getSpeedParts(currentSpeed)
     }
 
