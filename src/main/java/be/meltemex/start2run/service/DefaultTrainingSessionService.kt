@@ -243,6 +243,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
         stopTrainingUpdates()
 
         bluetoothDeviceHelper?.disconnectFromDevice()
+        bleConnectionHelper.removeConnectionListener(this)
 
         PreferencesHelper.stopListeningForChangesInTrainingInstructionsEnabled(this)
         instructionPlayerService.removeListener(this)

@@ -211,9 +211,9 @@ class RunSessionViewModel(
         }
         // The listener must be in place before the service is started and bound.
         trainingSessionHelper.setLocationServiceReadyListener { state, segment, session, connection, treadmillFailure ->
-            subscribe(state) { onTrainingStateChanged(it) }
-            subscribe(segment) { onSegmentChanged(it) }
             subscribe(session) { onTrainingSessionChanged(it) }
+            subscribe(segment) { onSegmentChanged(it) }
+            subscribe(state) { onTrainingStateChanged(it) }
             subscribe(connection) { onConnectionStateChanged(it) }
             subscribe(treadmillFailure) { gpsStatusMutableLiveData.value = treadmillLost }
         }
