@@ -1,0 +1,110 @@
+package be.meltemex.start2run.ui.history
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import be.meltemex.start2run.AppTest
+import be.meltemex.start2run.R
+import be.meltemex.start2run.api.ApiManager
+import be.meltemex.start2run.datamanager.DataManager
+import be.meltemex.start2run.model.IntensityLevel
+import be.meltemex.start2run.model.RunSession
+import be.meltemex.start2run.model.UnsavedHeartBeatData
+import be.meltemex.start2run.model.UnsavedRunSession
+import be.meltemex.start2run.model.UnsavedRunSessionWayPoint
+import be.meltemex.start2run.ui.history.activity.SavedRunMapActivity
+import be.meltemex.start2run.ui.history.activity.SavedRunOverviewActivity
+import be.meltemex.start2run.ui.session.activity.ShareActivity
+import be.meltemex.start2run.utils.location.LatLng
+import be.meltemex.start2run.views.map.MapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Saved runs (issue 11): a run saved through DataManager.saveRunSession, which uploads its traces, then opened as from the profile. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SavedRunTest : AppTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun saveRun(): RunSession {
+        offMain { logIn() }
+        val t0 = System.currentTimeMillis() - 600_000
+        val points = (0..5).map { UnsavedRunSessionWayPoint(51.05 + it * 0.001, 3.72 + it * 0.001, 10.0, t0 + it * 60_000L, false, 3f, 140 + it) }
+        val run = UnsavedRunSession(101, 1200f, 360, 3.3f, 142f, 145, 80, true, t0, t0 + 360_000, null, null, null, UnsavedRunSession.TYPE_OUTDOOR,
+            points, emptyMap(), emptyList(), 2, listOf(t0 to t0 + 360_000L), points.map { UnsavedHeartBeatData(it.heartRate!!, 0.0, it.time) }, null, null)
+        return offMain { DataManager.saveRunSession(run).blockingGet() }
+    }
+
+    private fun overview(run: RunSession): Pair<SavedRunOverviewActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(SavedRunOverviewActivity::class.java, SavedRunOverviewActivity.getIntent(app, run.id)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewSavedRunOverview)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        return activity to list
+    }
+
+    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
+    private fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        kotlin.concurrent.thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
+    }
+
+    @Test
+    fun overviewShowsTheRunWithItsDownloadedTraces() {
+        val run = saveRun()
+        val (_, list) = overview(run)
+        val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
+        // map, info, medals (first run), statistics, the heart-rate chart from the downloaded trace, the course's four segments
+        assertEquals(listOf(0, 1, 2, 4, 2, 3, 2, 6, 2, 5, 5, 5, 5), types)
+    }
+
+    @Test
+    fun mapDrawsTheWholeRoute() {
+        val run = saveRun()
+        val activity = Robolectric.buildActivity(SavedRunMapActivity::class.java, SavedRunMapActivity.getIntent(app, run.id)).setup().get()
+        val mapView = activity.findViewById<MapView>(R.id.mapView)
+        val colour = ContextCompat.getColor(app, IntensityLevel.JOGGING.colorRes)
+        idleUntil { drawn(mapView).let { bitmap -> (0 until bitmap.width step 2).any { x -> (0 until bitmap.height step 2).any { bitmap.getPixel(x, it) == colour } } } }
+    }
+
+    @Test
+    fun deleteAfterConfirmingRemovesTheRunAndClosesTheScreen() {
+        val run = saveRun()
+        val (activity, _) = overview(run)
+        activity.onOptionsClicked()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonDelete).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonPositive).performClick()
+        idleUntil { activity.isFinishing }
+        assertTrue(offMain { ApiManager.getRunSessions(1).blockingGet() }.data!!.none { it.id == run.id })
+    }
+
+    @Test
+    fun shareRendersTheRunAndHandsTheImageToAChooser() {
+        val run = saveRun()
+        val wayPoints = offMain { DataManager.getSavedRunOverviewData(run.id).blockingGet() }.runSessionWayPoints!!.map { LatLng(it.latitude, it.longitude) }
+        val activity: Activity = Robolectric.buildActivity(ShareActivity::class.java, ShareActivity.getIntent(app, run, wayPoints)).setup().get()
+        idleUntil { activity.findViewById<RecyclerView>(R.id.recyclerViewBackgrounds).adapter!!.itemCount > 0 }
+        activity.findViewById<View>(R.id.buttonShare).performClick()
+        var started: Intent? = null
+        idleUntil { started = shadowOf(app).nextStartedActivity; started != null }
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        val stream = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+    }
+
+    private fun drawn(view: View): Bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}

@@ -1,0 +1,96 @@
+package be.meltemex.start2run.ui.home
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.PowerManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import be.meltemex.start2run.AppTest
+import be.meltemex.start2run.R
+import be.meltemex.start2run.datamanager.DataManager
+import be.meltemex.start2run.model.UnsavedRunSession
+import be.meltemex.start2run.ui.history.activity.SavedRunOverviewActivity
+import be.meltemex.start2run.ui.home.activity.HomeTabsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The home tabs (issue 10), logged in as the seed user. */
+class HomeTabsTest : AppTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun launch(): HomeTabsActivity {
+        offMain { logIn() }
+        return Robolectric.buildActivity(HomeTabsActivity::class.java, HomeTabsActivity.getIntent(app)).setup().get()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun shows(activity: HomeTabsActivity, vararg text: String) = texts(activity.window.decorView).containsAll(text.toList())
+
+    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
+    private fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        kotlin.concurrent.thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
+    }
+
+    @Test
+    fun homeTabShowsTheSchemeItsTrainingsAndTheCoachsLatestLine() {
+        val activity = launch()
+        idleUntil { shows(activity, "Start to run 5 km", "Walk and jog", "Hi An! Ready for Walk and jog?") }
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.recyclerViewSchemeTrainings).adapter!!.itemCount)
+    }
+
+    @Test
+    fun gatesStopAStart() {
+        val activity = launch()
+        idleUntil { shows(activity, "Walk and jog") }
+        // A training without a subscription goes to the subscription screen.
+        activity.findViewById<ViewGroup>(R.id.pagerTrainings).findViewById<View>(R.id.buttonStart).performClick()
+        idleUntil { shadowOf(app).nextStartedActivity?.component?.className?.endsWith("SubscriptionActivity") == true }
+        // A free run asks for the location permission; denied, a dialog offers the settings.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        val pager = activity.findViewById<ViewGroup>(R.id.pagerTrainings)
+        (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<View>(R.id.buttonStart) != null && texts(it).none { t -> t == "Walk and jog" } }
+            .findViewById<View>(R.id.buttonStart).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0])
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        idleUntil { ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) }?.contains(app.getString(R.string.alert_locationServicesApp_disabled)) == true }
+    }
+
+    @Test
+    fun profileTabListsTheSavedRunAndOpensIt() {
+        val activity = launch()
+        val t0 = System.currentTimeMillis() - 600_000
+        offMain { DataManager.saveRunSession(UnsavedRunSession(null, 2500f, 900, 2.8f, null, null, 150, true, t0, t0 + 900_000, null, null, null,
+            UnsavedRunSession.TYPE_OUTDOOR, emptyList(), emptyMap(), emptyList(), 2, emptyList(), emptyList(), null, null)).blockingGet() }
+        activity.findViewById<View>(R.id.buttonTabProfile).performClick()
+        lateinit var list: RecyclerView
+        idleUntil { activity.findViewById<RecyclerView>(R.id.recyclerViewProfile)?.also { list = it } != null && list.adapter!!.itemCount > 0 }
+        idleUntil { (0 until list.childCount).any { list.getChildViewHolder(list.getChildAt(it)).itemViewType == 3 } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { list.getChildViewHolder(it).itemViewType == 3 }.performClick()
+        idleUntil { shadowOf(app).nextStartedActivity?.component?.className == SavedRunOverviewActivity::class.java.name }
+    }
+
+    @Test
+    fun challengesTabShowsThePromotionsAndClearsTheBadge() {
+        val activity = launch()
+        val badge = activity.findViewById<View>(R.id.viewPromotionsBadge)
+        idleUntil { badge.visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.buttonTabChallenges).performClick()
+        idleUntil { shows(activity, "20% off running shoes", "City run") && badge.visibility == View.GONE }
+    }
+}
