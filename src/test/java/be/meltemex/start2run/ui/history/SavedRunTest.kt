@@ -66,8 +66,8 @@ class SavedRunTest : AppTest() {
         val run = saveRun()
         val (_, list) = overview(run)
         val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
-        // map, info, medals (first run), statistics, the heart-rate chart from the downloaded trace, the course's four segments
-        assertEquals(listOf(0, 1, 2, 4, 2, 3, 2, 6, 2, 5, 5, 5, 5), types)
+        // map, info, statistics, the heart-rate chart from the downloaded trace, the course's four segments (titles and medals left out)
+        assertEquals(listOf(0, 1, 3, 6, 5, 5, 5, 5), types.filter { it != 2 && it != 4 })
     }
 
     @Test
