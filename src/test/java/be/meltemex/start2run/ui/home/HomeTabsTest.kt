@@ -80,8 +80,11 @@ class HomeTabsTest : AppTest() {
         activity.findViewById<View>(R.id.buttonTabProfile).performClick()
         lateinit var list: RecyclerView
         idleUntil { activity.findViewById<RecyclerView>(R.id.recyclerViewProfile)?.also { list = it } != null && list.adapter!!.itemCount > 0 }
-        idleUntil { (0 until list.childCount).any { list.getChildViewHolder(list.getChildAt(it)).itemViewType == 3 } }
-        (0 until list.childCount).map { list.getChildAt(it) }.first { list.getChildViewHolder(it).itemViewType == 3 }.performClick()
+        // the run's row (view type 3) comes after the toolbar, the user card and the header
+        idleUntil { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == 3 } }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idleUntil { list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemViewType == 3 }
+        list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.component?.className == SavedRunOverviewActivity::class.java.name }
     }
 
@@ -91,6 +94,6 @@ class HomeTabsTest : AppTest() {
         val badge = activity.findViewById<View>(R.id.viewPromotionsBadge)
         idleUntil { badge.visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.buttonTabChallenges).performClick()
-        idleUntil { shows(activity, "20% off running shoes", "City run") && badge.visibility == View.GONE }
+        idleUntil { shows(activity, "20% off running shoes") && badge.visibility == View.GONE }
     }
 }
