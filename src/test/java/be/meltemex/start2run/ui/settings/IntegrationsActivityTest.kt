@@ -40,7 +40,6 @@ class IntegrationsActivityTest : AppTest() {
 
         activity.findViewById<View>(R.id.layoutIntegrationStrava).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonPositive).performClick()
-        idleUntil { loading.visibility != View.VISIBLE }
-        assertEquals(emptyList<Any>(), integrations())
+        idleUntil { integrations().isEmpty() }
     }
 }
