@@ -1,0 +1,80 @@
+package be.meltemex.start2run.ui.session
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import be.meltemex.start2run.AppTest
+import be.meltemex.start2run.api.ApiManager
+import be.meltemex.start2run.datamanager.DataManager
+import be.meltemex.start2run.model.TrainingSessionType
+import be.meltemex.start2run.service.TrainingBackgroundService
+import be.meltemex.start2run.ui.session.viewmodel.RunSessionViewModel
+import be.meltemex.start2run.utils.BLEConnectionHelper
+import be.meltemex.start2run.utils.PreferencesHelper
+import be.meltemex.start2run.utils.TrainingSessionHelper
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/** A run hosted by the background service as the run screen's view model starts it, with GPS fixes fed in. */
+class RunSessionTest : AppTest() {
+    private val clock = TestScheduler()
+
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
+
+    @Test
+    fun outdoorDistanceTrainingRunsThroughSegmentsAndIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        logIn()
+        PreferencesHelper.saveTrainingInstructionsEnabled(false)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val service = Robolectric.buildService(TrainingBackgroundService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrainingBackgroundService::class.java), service.onBind(Intent()))
+
+        // Seed training 103: 500 m walking, then 2500 m jogging.
+        val vm = RunSessionViewModel(TrainingSessionHelper(app), 103, TrainingSessionType.OUTDOOR, null, BLEConnectionHelper.getInstance())
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        val segmentChanges = mutableListOf<Pair<Int, String?>>()
+        vm.activeSegmentIndexLiveData.observeForever { segmentChanges += it to vm.distanceLiveData.value }
+
+        // Fixes every second, 10 m further north each, until the run is done.
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        var step = 0
+        while (vm.doneLiveData.value?.done != true && step < 600) {
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 51.0 + step++ * 10 / 111_320.0; longitude = 4.0; accuracy = 5f; speed = 10f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            clock.advanceTimeBy(1, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertTrue("run not done after $step fixes", vm.doneLiveData.value?.done == true)
+        // The jogging segment starts once the walk's 500 m are covered (the screen still shows the distance before it).
+        assertEquals(segmentChanges.toString(), listOf(0, 1), segmentChanges.map { it.first }.distinct())
+        assertTrue(segmentChanges.toString(), segmentChanges.first { it.first == 1 }.second!!.matches(Regex("0[.,][45] .*")))
+
+        vm.onSaveClicked()
+        idleUntil { vm.saveLoadingLiveData.value == false && vm.coachStateLiveData.value == RunSessionViewModel.CoachState.FEEDBACK }
+        val saved = ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.single()
+        assertEquals(103, saved.training?.id)
+        assertTrue(saved.distance >= 3000f)
+        assertEquals(0, DataManager.getRunSessionsFromCache().subscribeOn(Schedulers.io()).blockingFirst().size)
+    }
+}
