@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -12,6 +13,7 @@ import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.api.ApiManager
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.model.TrainingSessionType
+import be.meltemex.start2run.service.SyncService
 import be.meltemex.start2run.service.TrainingBackgroundService
 import be.meltemex.start2run.ui.session.viewmodel.RunSessionViewModel
 import be.meltemex.start2run.utils.BLEConnectionHelper
@@ -37,9 +39,46 @@ class RunSessionTest : AppTest() {
     @After
     fun resetRx() = RxJavaPlugins.reset()
 
+    private val app = RuntimeEnvironment.getApplication()
+
     @Test
     fun outdoorDistanceTrainingRunsThroughSegmentsAndIsSaved() {
-        val app = RuntimeEnvironment.getApplication()
+        val segmentChanges = mutableListOf<Pair<Int, String?>>()
+        val vm = runTraining103 { it.activeSegmentIndexLiveData.observeForever { i -> segmentChanges += i to it.distanceLiveData.value } }
+        // The jogging segment starts once the walk's 500 m are covered (the screen still shows the distance before it).
+        assertEquals(segmentChanges.toString(), listOf(0, 1), segmentChanges.map { it.first }.distinct())
+        assertTrue(segmentChanges.toString(), segmentChanges.first { it.first == 1 }.second!!.matches(Regex("0[.,][45] .*")))
+
+        vm.onSaveClicked()
+        idleUntil { vm.saveLoadingLiveData.value == false && vm.coachStateLiveData.value == RunSessionViewModel.CoachState.FEEDBACK }
+        val saved = ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.first()
+        assertEquals(103, saved.training?.id)
+        assertTrue(saved.distance >= 3000f)
+        assertEquals(0, cachedRuns())
+    }
+
+    @Test
+    fun runThatCannotBeSavedIsKeptAndSentBySync() {
+        val vm = runTraining103 {}
+        val before = ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.size
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        vm.onSaveClicked()
+        idleUntil { vm.errorLiveData.value == RunSessionViewModel.Error.SAVE }
+        vm.onSaveLaterClicked()
+        assertEquals(1, cachedRuns())
+
+        connectivity.setActiveNetworkInfo(network)
+        Robolectric.buildService(SyncService::class.java).create().startCommand(0, 1)
+        idleUntil { cachedRuns() == 0 }
+        assertEquals(before + 1, ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.size)
+    }
+
+    private fun cachedRuns() = DataManager.getRunSessionsFromCache().subscribeOn(Schedulers.io()).blockingFirst().size
+
+    /** Runs seed training 103 (500 m walking, then 2500 m jogging) to its end, with [observe] set on the view model first. */
+    private fun runTraining103(observe: (RunSessionViewModel) -> Unit): RunSessionViewModel {
         logIn()
         PreferencesHelper.saveTrainingInstructionsEnabled(false)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -47,12 +86,10 @@ class RunSessionTest : AppTest() {
         val service = Robolectric.buildService(TrainingBackgroundService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrainingBackgroundService::class.java), service.onBind(Intent()))
 
-        // Seed training 103: 500 m walking, then 2500 m jogging.
         val vm = RunSessionViewModel(TrainingSessionHelper(app), 103, TrainingSessionType.OUTDOOR, null, BLEConnectionHelper.getInstance())
         idleUntil { shadowOf(app).peekNextStartedService() != null }
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
-        val segmentChanges = mutableListOf<Pair<Int, String?>>()
-        vm.activeSegmentIndexLiveData.observeForever { segmentChanges += it to vm.distanceLiveData.value }
+        observe(vm)
 
         // Fixes every second, 10 m further north each, until the run is done.
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -66,15 +103,6 @@ class RunSessionTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
         assertTrue("run not done after $step fixes", vm.doneLiveData.value?.done == true)
-        // The jogging segment starts once the walk's 500 m are covered (the screen still shows the distance before it).
-        assertEquals(segmentChanges.toString(), listOf(0, 1), segmentChanges.map { it.first }.distinct())
-        assertTrue(segmentChanges.toString(), segmentChanges.first { it.first == 1 }.second!!.matches(Regex("0[.,][45] .*")))
-
-        vm.onSaveClicked()
-        idleUntil { vm.saveLoadingLiveData.value == false && vm.coachStateLiveData.value == RunSessionViewModel.CoachState.FEEDBACK }
-        val saved = ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.single()
-        assertEquals(103, saved.training?.id)
-        assertTrue(saved.distance >= 3000f)
-        assertEquals(0, DataManager.getRunSessionsFromCache().subscribeOn(Schedulers.io()).blockingFirst().size)
+        return vm
     }
 }
