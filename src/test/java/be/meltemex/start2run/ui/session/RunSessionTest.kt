@@ -75,20 +75,32 @@ class RunSessionTest : AppTest() {
         assertEquals(before + 1, ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.size)
     }
 
+    @Test
+    fun indoorRunTakesTheTypedDistance() {
+        val vm = startRun(TrainingSessionType.INDOOR)
+        while (vm.canMarkAsReadyLiveData.value != true && clock.now(TimeUnit.SECONDS) < 60) tick()
+        vm.onReadyClicked()
+        idleUntil { vm.showDistanceInputLiveData.value != null }
+        vm.onDistanceInputChanged("3,1")
+        vm.onDistanceEntered()
+        idleUntil { vm.doneLiveData.value?.done == true }
+        vm.onSaveClicked()
+        idleUntil { vm.coachStateLiveData.value == RunSessionViewModel.CoachState.FEEDBACK }
+        val saved = ApiManager.getRunSessions(1).subscribeOn(Schedulers.io()).blockingGet().data.first()
+        assertEquals("indoor", saved.type)
+        assertEquals(3100f, saved.distance)
+    }
+
+    private fun tick() {
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
     private fun cachedRuns() = DataManager.getRunSessionsFromCache().subscribeOn(Schedulers.io()).blockingFirst().size
 
-    /** Runs seed training 103 (500 m walking, then 2500 m jogging) to its end, with [observe] set on the view model first. */
+    /** Runs seed training 103 (500 m walking, then 2500 m jogging) outdoors to its end, with [observe] set first. */
     private fun runTraining103(observe: (RunSessionViewModel) -> Unit): RunSessionViewModel {
-        logIn()
-        PreferencesHelper.saveTrainingInstructionsEnabled(false)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
-        val service = Robolectric.buildService(TrainingBackgroundService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrainingBackgroundService::class.java), service.onBind(Intent()))
-
-        val vm = RunSessionViewModel(TrainingSessionHelper(app), 103, TrainingSessionType.OUTDOOR, null, BLEConnectionHelper.getInstance())
-        idleUntil { shadowOf(app).peekNextStartedService() != null }
-        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        val vm = startRun(TrainingSessionType.OUTDOOR)
         observe(vm)
 
         // Fixes every second, 10 m further north each, until the run is done.
@@ -99,10 +111,24 @@ class RunSessionTest : AppTest() {
                 latitude = 51.0 + step++ * 10 / 111_320.0; longitude = 4.0; accuracy = 5f; speed = 10f
                 time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
-            clock.advanceTimeBy(1, TimeUnit.SECONDS)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            tick()
         }
         assertTrue("run not done after $step fixes", vm.doneLiveData.value?.done == true)
+        return vm
+    }
+
+    /** Seed training 103 started as the run screen's view model starts it, hosted by the background service, no speech. */
+    private fun startRun(type: TrainingSessionType): RunSessionViewModel {
+        logIn()
+        PreferencesHelper.saveTrainingInstructionsEnabled(false)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val service = Robolectric.buildService(TrainingBackgroundService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrainingBackgroundService::class.java), service.onBind(Intent()))
+
+        val vm = RunSessionViewModel(TrainingSessionHelper(app), 103, type, null, BLEConnectionHelper.getInstance())
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         return vm
     }
 }
