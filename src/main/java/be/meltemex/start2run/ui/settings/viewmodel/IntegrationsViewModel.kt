@@ -61,11 +61,11 @@ class IntegrationsViewModel(uri: Uri?, openedFromOtherSetting: Boolean) : BaseVi
     private var hasSubscription = false
 
     init {
-        getUser()
-        uri?.let { onReceivedStravaRedirect(it) }
+        // The redirect is handled once the user is known, so the user read cannot overwrite the integration it adds.
+        getUser { uri?.let { onReceivedStravaRedirect(it) } }
     }
 
-    private fun getUser() {
+    private fun getUser(onLoaded: () -> Unit) {
         loadingMutableLiveData.value = true
         addDisposable(
             DataManager.getUserOnce()
@@ -76,6 +76,7 @@ class IntegrationsViewModel(uri: Uri?, openedFromOtherSetting: Boolean) : BaseVi
                     hasSubscription = user.subscriptions.isNotEmpty()
                     integrationsInfoVisibleMutableLiveData.value = !hasSubscription
                     setStravaIntegration(user.integrations?.find { it.type == TYPE_STRAVA })
+                    onLoaded()
                 }, {
                     loadingMutableLiveData.value = false
                     checkError(it)
