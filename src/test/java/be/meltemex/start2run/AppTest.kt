@@ -1,10 +1,12 @@
 package be.meltemex.start2run
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.stubserver.BackendStub
 import com.android.billingclient.api.StandInStore
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -39,7 +41,21 @@ abstract class AppTest {
 
     /** Logs the seed user in through the app's own DataManager, off the main thread as the app's screens do. */
     protected fun logIn() {
-        DataManager.logIn(SEED_EMAIL, SEED_PASSWORD).subscribeOn(Schedulers.io()).blockingGet()
+        offMain { DataManager.logIn(SEED_EMAIL, SEED_PASSWORD).blockingGet() }
+    }
+
+    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
+    protected fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        kotlin.concurrent.thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
+    }
+
+    /** The texts of [view] and all views below it. */
+    protected fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> emptyList()
     }
 
     companion object {

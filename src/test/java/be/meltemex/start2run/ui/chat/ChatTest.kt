@@ -1,8 +1,6 @@
 package be.meltemex.start2run.ui.chat
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
@@ -14,22 +12,9 @@ import org.robolectric.RuntimeEnvironment
 /** Coach chat (issue 10): asking the coach, then choosing one of the options it offers. */
 class ChatTest : AppTest() {
 
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        kotlin.concurrent.thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
-
     @Test
     fun askingTheCoachAndChoosingAnOptionGetsItsAnswer() {
-        offMain { logIn() }
+        logIn()
         val activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.getIntent(RuntimeEnvironment.getApplication())).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewChat)
         activity.findViewById<View>(R.id.buttonStartChat).performClick()

@@ -39,7 +39,7 @@ class SavedRunTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun saveRun(): RunSession {
-        offMain { logIn() }
+        logIn()
         val t0 = System.currentTimeMillis() - 600_000
         val points = (0..5).map { UnsavedRunSessionWayPoint(51.05 + it * 0.001, 3.72 + it * 0.001, 10.0, t0 + it * 60_000L, false, 3f, 140 + it) }
         val run = UnsavedRunSession(101, 1200f, 360, 3.3f, 142f, 145, 80, true, t0, t0 + 360_000, null, null, null, UnsavedRunSession.TYPE_OUTDOOR,
@@ -52,13 +52,6 @@ class SavedRunTest : AppTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewSavedRunOverview)
         idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
         return activity to list
-    }
-
-    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        kotlin.concurrent.thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
@@ -26,24 +25,11 @@ class HomeTabsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun launch(): HomeTabsActivity {
-        offMain { logIn() }
+        logIn()
         return Robolectric.buildActivity(HomeTabsActivity::class.java, HomeTabsActivity.getIntent(app)).setup().get()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     private fun shows(activity: HomeTabsActivity, vararg text: String) = texts(activity.window.decorView).containsAll(text.toList())
-
-    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        kotlin.concurrent.thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
 
     @Test
     fun homeTabShowsTheSchemeItsTrainingsAndTheCoachsLatestLine() {

@@ -3,8 +3,6 @@ package be.meltemex.start2run.ui.memberbenefit
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
@@ -18,22 +16,9 @@ import org.robolectric.Shadows.shadowOf
 /** Promotion detail (issue 10): claiming the code, copying it and opening the webshop. */
 class MemberBenefitDetailTest : AppTest() {
 
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    /** Runs [block] on another thread, as the app runs these calls (Room refuses the main thread). */
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        kotlin.concurrent.thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
-
     @Test
     fun claimingShowsTheCodeWhichCopiesAndTheWebshopOpens() {
-        offMain { logIn() }
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(MemberBenefitDetailActivity::class.java, MemberBenefitDetailActivity.getIntent(app, 1)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewPromotion)

@@ -10,7 +10,6 @@ import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.ui.settings.activity.EditProfileActivity
 import be.meltemex.start2run.ui.settings.viewmodel.EditProfileViewModel
 import be.meltemex.start2run.views.LabelEditText
-import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +25,7 @@ class EditProfileActivityTest : AppTest() {
 
     @Test
     fun savesProfileWithAvatarAndRefusesTooHighWeight() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(EditProfileActivity::class.java, EditProfileActivity.getIntent(app, true)).setup().get()
         val firstName = activity.findViewById<LabelEditText>(R.id.labelEditTextFirstName)

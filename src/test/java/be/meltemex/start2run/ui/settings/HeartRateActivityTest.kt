@@ -8,7 +8,6 @@ import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.ui.settings.activity.HeartRateActivity
 import be.meltemex.start2run.views.LabelEditText
 import com.google.android.material.switchmaterial.SwitchMaterial
-import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +21,7 @@ class HeartRateActivityTest : AppTest() {
 
     @Test
     fun manualZonesMustFollowOneAnother() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(HeartRateActivity::class.java, HeartRateActivity.getIntent(app, true)).setup().get()
         val switch = activity.findViewById<SwitchMaterial>(R.id.switchAutoHeartRateZones)

@@ -7,7 +7,6 @@ import be.meltemex.start2run.R
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.ui.settings.activity.IntegrationsActivity
 import be.meltemex.start2run.utils.PreferencesHelper
-import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -24,7 +23,7 @@ class IntegrationsActivityTest : AppTest() {
 
     @Test
     fun stravaRedirectConnectsAndDisconnectRemovesIt() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         // Integrations are for subscribers: the backend holds a purchase for the user
         val purchase = """{"product_id": "coach_evy_monthly", "purchase_token": "token-1"}"""
         OkHttpClient().newCall(Request.Builder().url(backendUrl + "api/subscription").header("Authorization", "Bearer " + PreferencesHelper.getAccessToken())

@@ -9,7 +9,6 @@ import be.meltemex.start2run.R
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.ui.settings.activity.SelectCoachActivity
 import be.meltemex.start2run.utils.PreferencesHelper
-import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,7 +19,7 @@ class SelectCoachActivityTest : AppTest() {
 
     @Test
     fun selectedCoachIsSavedForTheUser() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(SelectCoachActivity::class.java, SelectCoachActivity.getIntent(app, true)).setup().get()
         val list = activity.findViewById<ViewGroup>(R.id.recyclerViewCoaches)

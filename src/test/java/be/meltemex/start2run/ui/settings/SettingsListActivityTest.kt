@@ -8,7 +8,6 @@ import be.meltemex.start2run.ui.onboarding.activity.OnboardingActivity
 import be.meltemex.start2run.ui.settings.activity.SettingsListActivity
 import be.meltemex.start2run.utils.PreferencesHelper
 import com.google.android.material.switchmaterial.SwitchMaterial
-import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +22,7 @@ class SettingsListActivityTest : AppTest() {
 
     @Test
     fun newsletterSwitchSavesAndLogoutReturnsToOnboarding() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(SettingsListActivity::class.java, SettingsListActivity.getIntent(app)).setup().get()
         val switch = activity.findViewById<SwitchMaterial>(R.id.switchEmail)

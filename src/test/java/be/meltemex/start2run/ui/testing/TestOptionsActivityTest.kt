@@ -6,8 +6,6 @@ import android.view.View
 import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
 import be.meltemex.start2run.ui.home.activity.HomeTabsActivity
-import io.reactivex.Completable
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -19,7 +17,7 @@ class TestOptionsActivityTest : AppTest() {
 
     @Test
     fun longPressOnHomeOptionsOpensTheTestScreens() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val home = Robolectric.buildActivity(HomeTabsActivity::class.java, HomeTabsActivity.getIntent(app)).setup().get()
         idleUntil { home.findViewById<View>(R.id.buttonOptions) != null }

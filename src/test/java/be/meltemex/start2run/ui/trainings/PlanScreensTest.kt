@@ -12,8 +12,6 @@ import be.meltemex.start2run.ui.trainings.activity.SchemeSelectionActivity
 import be.meltemex.start2run.ui.trainings.activity.TrainingDetailActivity
 import be.meltemex.start2run.ui.trainings.activity.TrainingSettingsActivity
 import be.meltemex.start2run.utils.PreferencesHelper
-import io.reactivex.Completable
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +24,7 @@ class PlanScreensTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun logInSeedUser() = Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // Room: off the main thread
+    fun logInSeedUser() = logIn()
 
     @Test
     fun pickedSchemeIsHandedBackToTheCaller() {

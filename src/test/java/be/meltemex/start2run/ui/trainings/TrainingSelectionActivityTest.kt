@@ -9,8 +9,6 @@ import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
 import be.meltemex.start2run.ui.trainings.activity.TrainingSelectionActivity
 import be.meltemex.start2run.utils.PreferencesHelper
-import io.reactivex.Completable
-import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,7 +24,7 @@ class TrainingSelectionActivityTest : AppTest() {
 
     @Test
     fun clearingProgressUnmarksCompletedTrainings() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         // A completed run of the scheme's first training, as the backend holds it after an upload
         val run = """{"distance": 2000, "time": 900, "start_date": "2026-01-05T08:00:00+0000", "type": "outdoor", "training_id": 101, "completed": true}"""
         OkHttpClient().newCall(Request.Builder().url(backendUrl + "api/training-session").header("Authorization", "Bearer " + PreferencesHelper.getAccessToken())

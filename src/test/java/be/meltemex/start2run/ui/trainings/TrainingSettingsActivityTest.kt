@@ -10,7 +10,6 @@ import be.meltemex.start2run.R
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.ui.trainings.activity.TrainingSelectionActivity
 import be.meltemex.start2run.ui.trainings.activity.TrainingSettingsActivity
-import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +21,7 @@ class TrainingSettingsActivityTest : AppTest() {
 
     @Test
     fun trainingPickedFromTheSchemeBecomesTheSelectedOne() {
-        Completable.fromAction { logIn() }.subscribeOn(Schedulers.io()).blockingAwait() // it saves the user in Room, off the main thread
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val settings = Robolectric.buildActivity(TrainingSettingsActivity::class.java, TrainingSettingsActivity.getIntent(app, 101, 1, true)).setup().get()
         idleUntil { settings.findViewById<TextView>(R.id.textViewTrainingName)?.text?.toString() == "Walk and jog" }

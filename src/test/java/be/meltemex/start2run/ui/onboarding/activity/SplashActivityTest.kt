@@ -10,8 +10,6 @@ import be.meltemex.start2run.R
 import be.meltemex.start2run.api.ApiManager
 import be.meltemex.start2run.ui.home.activity.HomeTabsActivity
 import be.meltemex.start2run.utils.PreferencesHelper
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -34,9 +32,6 @@ class SplashActivityTest : AppTest() {
         return next!!.component?.className
     }
 
-    /** As the app's screens log in: off the main thread, where the DataManager's database work may run. */
-    private fun logInOffMainThread() = Single.fromCallable { logIn() }.subscribeOn(Schedulers.io()).blockingGet()
-
     @Test
     fun freshStartRoutesToOnboarding() {
         assertEquals(OnboardingActivity::class.java.name, routedTo())
@@ -44,7 +39,7 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun storedTokensRouteToHome() {
-        logInOffMainThread()
+        logIn()
         PreferencesHelper.saveHasSeenOnboarding(true)
         PreferencesHelper.saveUserAcceptedTerms(true)
         assertEquals(HomeTabsActivity::class.java.name, routedTo())
@@ -52,7 +47,7 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun storedTokensWithoutAcceptedTermsAskForThemFirst() {
-        logInOffMainThread()
+        logIn()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNull(shadowOf(application).nextStartedActivity)
