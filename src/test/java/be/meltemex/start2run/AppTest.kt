@@ -4,15 +4,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.stubserver.BackendStub
+import be.meltemex.start2run.ui.onboarding.activity.SubscriptionActivity
 import com.android.billingclient.api.StandInStore
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -49,6 +54,23 @@ abstract class AppTest {
         var result: Result<T>? = null
         kotlin.concurrent.thread { result = runCatching(block) }.join()
         return result!!.getOrThrow()
+    }
+
+    /** The subscription screen as the settings open it (manage mode: straight to the bundles), once its pages show. */
+    protected fun openBundles(): Pair<SubscriptionActivity, RecyclerView> {
+        val screen = Robolectric.buildActivity(SubscriptionActivity::class.java,
+            SubscriptionActivity.getIntent(RuntimeEnvironment.getApplication(), manageMode = true)).setup().get()
+        val pages = screen.findViewById<ViewPager2>(R.id.viewPagerSubscriptionBundles).getChildAt(0) as RecyclerView
+        idleUntil { pages.findViewHolderForAdapterPosition(0) != null }
+        return screen to pages
+    }
+
+    /** Buys the first bundle through the app's subscription screen, with the store stand-in set to paid as only tests may. */
+    protected fun subscribe() {
+        StandInStore.paid = true
+        val (screen, pages) = openBundles()
+        pages.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.buttonBuySubscription).performClick()
+        idleUntil { screen.isFinishing }
     }
 
     /** The texts of [view] and all views below it. */

@@ -5,6 +5,7 @@
 // coach audio). Tests and the start command run it in-process: `val baseUrl = BackendStub.start()`.
 package be.meltemex.start2run.stubserver
 
+import com.android.billingclient.api.StandInStore
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -342,6 +343,8 @@ private class Backend(private val base: String) : Dispatcher() {
         val productId = d.str("product_id", "productId")
         val purchaseToken = d.str("purchase_token", "purchaseToken")
         if (purchaseToken.isNullOrBlank()) return invalid(mapOf("purchase_token" to "The purchase token field is required."))
+        // The store confirms only the purchases that the billing stand-in made.
+        if (synchronized(StandInStore.owned) { StandInStore.owned.none { it.purchaseToken == purchaseToken } }) return invalid(mapOf("purchase_token" to "The store knows no such purchase."))
         val bundle = seed.list("bundles").find { b -> b.obj("google_product_ids").entrySet().any { (_, ids) -> ids.asJsonObject.entrySet().any { it.value.asString == productId } } }
             ?: return invalid(mapOf("product_id" to "The product is unknown."))
         val owner = accounts.find { o -> o.subscriptions.any { it.str("_purchase_token") == purchaseToken } }
@@ -642,7 +645,7 @@ private class Backend(private val base: String) : Dispatcher() {
 
     private fun now() = formatDate(OffsetDateTime.now(ZoneOffset.UTC))
 
-    private fun formatDate(d: OffsetDateTime): String = d.withOffsetSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx"))
+    private fun formatDate(d: OffsetDateTime): String = d.withOffsetSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"))
 
     /** The app's API dates: ISO offsets ("Z", "+01:00") and the JVM's "+0100" alike. */
     private fun parseDate(s: String): OffsetDateTime? = listOf(DateTimeFormatter.ISO_OFFSET_DATE_TIME, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS]xx"))

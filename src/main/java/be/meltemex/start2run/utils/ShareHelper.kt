@@ -126,6 +126,13 @@ class ShareHelper(private val context: Context) {
 
         view.findViewById<RunTrackView>(R.id.runTrackViewSmall).setCoordinates(wayPoints)
         view.findViewById<RunTrackView>(R.id.runTrackViewLarge).setCoordinates(wayPoints)
+
+        // The texts give the value columns their widths, so the view is measured and laid out again.
+        view.measure(
+            View.MeasureSpec.makeMeasureSpec(SHARE_IMAGE_SIZE, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(SHARE_IMAGE_SIZE, View.MeasureSpec.EXACTLY)
+        )
+        view.layout(0, 0, SHARE_IMAGE_SIZE, SHARE_IMAGE_SIZE)
     }
 
     /**

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** Coach chat (issue 10): asking the coach, then choosing one of the options it offers. */
+/** Coach chat: asking the coach, then choosing one of the options it offers. */
 class ChatTest : AppTest() {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The home tabs (issue 10), logged in as the seed user. */
+/** The home tabs, logged in as the seed user: the home tab with its scheme and coach, the start gates, the profile's run history and the promotions. */
 class HomeTabsTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Promotion detail (issue 10): claiming the code, copying it and opening the webshop. */
+/** Promotion detail: claiming the code, copying it and opening the webshop. */
 class MemberBenefitDetailTest : AppTest() {
 
     @Test

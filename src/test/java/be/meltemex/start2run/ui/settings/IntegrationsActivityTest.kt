@@ -6,14 +6,8 @@ import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
 import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.ui.settings.activity.IntegrationsActivity
-import be.meltemex.start2run.utils.PreferencesHelper
 import io.reactivex.schedulers.Schedulers
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,10 +18,8 @@ class IntegrationsActivityTest : AppTest() {
     @Test
     fun stravaRedirectConnectsAndDisconnectRemovesIt() {
         logIn()
-        // Integrations are for subscribers: the backend holds a purchase for the user
-        val purchase = """{"product_id": "coach_evy_monthly", "purchase_token": "token-1"}"""
-        OkHttpClient().newCall(Request.Builder().url(backendUrl + "api/subscription").header("Authorization", "Bearer " + PreferencesHelper.getAccessToken())
-            .post(RequestBody.create(MediaType.parse("application/json"), purchase)).build()).execute().use { assertTrue(it.isSuccessful) }
+        // Integrations are for subscribers
+        subscribe()
         fun integrations() = DataManager.getUserOnce().subscribeOn(Schedulers.io()).blockingGet().integrations.orEmpty()
 
         val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,6 @@ import be.meltemex.start2run.model.Training
 import be.meltemex.start2run.ui.trainings.activity.SchemeSelectionActivity
 import be.meltemex.start2run.ui.trainings.activity.TrainingDetailActivity
 import be.meltemex.start2run.ui.trainings.activity.TrainingSettingsActivity
-import be.meltemex.start2run.utils.PreferencesHelper
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +43,7 @@ class PlanScreensTest : AppTest() {
         idleUntil { screen.findViewById<TextView>(R.id.textViewTrainingName).text.toString() == "Walk and jog" }
         assertEquals(1, list.adapter!!.itemCount) // only the no-subscription row
 
-        PreferencesHelper.saveUserHasSubscription(true)
+        subscribe()
         idleUntil { list.adapter!!.itemCount == 6 } // description, process title and the 4 segments
         list.measure(0, 0); list.layout(0, 0, 1000, 10000)
         val intensities = list.children.mapNotNull { it.findViewById<TextView>(R.id.textIntensity)?.text?.toString() }.toList()
