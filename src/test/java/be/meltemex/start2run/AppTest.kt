@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the tests that run the app as it is joined: the backend stand-in runs for each test class and the app's
@@ -57,10 +58,10 @@ abstract class AppTest {
     }
 
     /** The subscription screen as the settings open it (manage mode: straight to the bundles), once its pages show. */
-    protected fun openBundles(): Pair<SubscriptionActivity, RecyclerView> {
+    protected fun openBundles(): Pair<ActivityController<SubscriptionActivity>, RecyclerView> {
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java,
-            SubscriptionActivity.getIntent(RuntimeEnvironment.getApplication(), manageMode = true)).setup().get()
-        val pages = screen.findViewById<ViewPager2>(R.id.viewPagerSubscriptionBundles).getChildAt(0) as RecyclerView
+            SubscriptionActivity.getIntent(RuntimeEnvironment.getApplication(), manageMode = true)).setup()
+        val pages = screen.get().findViewById<ViewPager2>(R.id.viewPagerSubscriptionBundles).getChildAt(0) as RecyclerView
         idleUntil { pages.findViewHolderForAdapterPosition(0) != null }
         return screen to pages
     }
@@ -70,7 +71,9 @@ abstract class AppTest {
         StandInStore.paid = true
         val (screen, pages) = openBundles()
         pages.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.buttonBuySubscription).performClick()
-        idleUntil { screen.isFinishing }
+        idleUntil { screen.get().isFinishing }
+        // As Android ends a finished screen: its view model no longer follows the user into later tests
+        screen.pause().stop().destroy()
     }
 
     /** The texts of [view] and all views below it. */

@@ -39,7 +39,7 @@ class SubscriptionActivityTest : AppTest() {
         val (screen, pages) = openBundles()
         pages.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.buttonBuySubscription).performClick()
         idleUntil { true }
-        assertFalse(screen.isFinishing)
+        assertFalse(screen.get().isFinishing)
         assertFalse(gateOpen())
 
         subscribe()
