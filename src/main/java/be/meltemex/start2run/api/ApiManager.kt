@@ -467,6 +467,7 @@ object ApiManager {
                         val requestFile = RequestBody.create(MediaType.parse("application/json"), traceFile)
 
                         filesApi.uploadFile(uploadUrl, requestFile)
+                            .doFinally { traceFile.delete() }
                     }
                     .andThen(Single.just(uploadUrl))
                 }
@@ -510,6 +511,7 @@ object ApiManager {
                         val requestFile = RequestBody.create(MediaType.parse("application/json"), traceFile)
 
                         filesApi.uploadFile(uploadUrl, requestFile)
+                            .doFinally { traceFile.delete() }
                     }
                     .andThen(Single.just(uploadUrl))
                 }
@@ -570,6 +572,7 @@ object ApiManager {
                     val requestFile = RequestBody.create(MediaType.parse("application/json"), traceFile)
 
                     filesApi.uploadFile(uploadUrl, requestFile)
+                        .doFinally { traceFile.delete() }
                 }
                 .andThen(Single.just(uploadUrl))
             }
