@@ -108,9 +108,9 @@ class DownloadAudioFilesUseCase(
                 Completable.error(AudioPackageConnectionException(
                     "The connection to the audio package api could not be established."))
             } else {
-                Single.just(
+                Single.fromCallable {
                     audioFilesHelper.writeAudioPackageResponseBodyToFile(
-                        audioPackageResponse.responseBody, audioPackageVersion, audioPackageBaseUrl))
+                        audioPackageResponse.responseBody, audioPackageVersion, audioPackageBaseUrl) }
                     .doOnSuccess { preferencesHelper.saveAudioPackageLastModifiedValue(audioPackageVersion, audioPackageBaseUrl, audioPackageResponse.lastModifiedValue) }
                     .ignoreElement()
                     .onErrorResumeNext { error ->
