@@ -16,7 +16,7 @@ private const val ONE_MILE_IN_KILOMETER = 1.609344f
 /**
  * Format the Float to a readable string with 1 decimal.
  */
-fun Float?.formatOneDecimal(): String = DecimalFormat("0.0").apply { roundingMode = RoundingMode.DOWN }.format(this)
+fun Float?.formatOneDecimal(): String = DecimalFormat("0.0").apply { roundingMode = RoundingMode.DOWN }.format(this?.takeIf { it.isFinite() }?.toString()?.toBigDecimal() ?: this)
 
 /**
  * Get the Float as readable string with kilometer/hour unit.
