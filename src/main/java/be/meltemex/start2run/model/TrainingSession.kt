@@ -393,8 +393,8 @@ class TrainingSession(val meta: MutableMap<String, String>, val coachId: Int) : 
         return if (elapsedTime == 0L) {
             0f
         } else {
-            // Elapsed time is truncated to whole seconds, so 4900 ms counts as 4 s.
-            cumulativeDistance / TimeUnit.MILLISECONDS.toSeconds(elapsedTime)
+            // Elapsed time is converted to fractional seconds, so 4900 ms counts as 4.9 s.
+            cumulativeDistance / (elapsedTime / 1000f)
         }
     }
 
