@@ -34,12 +34,12 @@ class DefaultInstructionPlayerService(
         // When instructions are muted, the event is reported as completed at once, with no audio,
         // unless the event plays in the muted state.
         if (!PreferencesHelper.getTrainingInstructionsEnabled() && !speechEvent.shouldPlayInMutedState) {
-            onInstructionEnded(speechEvent, null)
+            notifyInstructionPlayerListeners(speechEvent, null)
             return
         }
         val sentence = mSentenceFactory.getRandomSentenceForSpeechEvent(speechEvent)
         if (sentence == null) {
-            onInstructionEnded(speechEvent, null)
+            notifyInstructionPlayerListeners(speechEvent, null)
             Log.i("StartToRun", "No matching event or sentence available for play")
         } else {
             val audioPlayer = SentencePlayer(mContext, sentence, mTrainingSession, { _, e ->
