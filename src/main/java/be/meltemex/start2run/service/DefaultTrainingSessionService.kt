@@ -360,7 +360,7 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                 status = LocationStatus.NOT_MOVED_ENOUGH
             }
 
-            if (saveRawTrace) {
+            if (saveRawTrace && trainingSession.startTime != 0L) {
                 // Raw points are recorded while paused too, with the pause flag set.
                 val rawWayPoint = trainingSession.addRawWayPoint(locationWrapper.location, locationWrapper.locationTimeMillis, trainingState === TrainingState.PAUSED, status, locationWrapper.statusInfo, currentHeartRate)
 
