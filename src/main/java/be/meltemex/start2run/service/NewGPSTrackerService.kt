@@ -52,7 +52,7 @@ class NewGPSTrackerService(context: Context) : IGPSTrackingService {
     private var millisAtStart = 0L
     private var nanosAtStart = 0L
 
-    private val kalmanFilter = KalmanFilter()
+    private var kalmanFilter = KalmanFilter()
     private var lastValidLocation: Location? = null
 
     private var enableLogging = true
@@ -75,6 +75,8 @@ class NewGPSTrackerService(context: Context) : IGPSTrackingService {
 
         millisAtStart = System.currentTimeMillis()
         nanosAtStart = SystemClock.elapsedRealtimeNanos()
+        kalmanFilter = KalmanFilter()
+        lastValidLocation = null
         kalmanFilter.startTimeNanos = SystemClock.elapsedRealtimeNanos()
 
         // Each fused fix switches raw GPS off again and restarts both debounce timers below.
@@ -101,7 +103,7 @@ class NewGPSTrackerService(context: Context) : IGPSTrackingService {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // Only fused fixes restart this timer. updateGPSStatus ignores the call if the
+                    // Fused fixes and processed raw GPS fixes restart this timer. updateGPSStatus ignores the call if the
                     // status is already NO_SIGNAL.
                     updateGPSStatus(GPSStatus.NO_SIGNAL)
                 }, {})
@@ -112,6 +114,7 @@ class NewGPSTrackerService(context: Context) : IGPSTrackingService {
                     // Raw GPS updates always arrive, but they are dropped unless the fallback is
                     // active, so both sources never feed at once.
                     if (usePureGpsLocations) {
+                        noLocationTimeoutSubject.onNext(true)
                         onReceivedLocation(location)
                     }
                 }
