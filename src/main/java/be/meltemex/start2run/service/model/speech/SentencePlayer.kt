@@ -65,10 +65,12 @@ constructor(context: Context, sentence: Sentence,
                     continue
                 }
 
+                var mediaPlayer: MediaPlayer? = null
+                var fileInputStream: FileInputStream? = null
                 try {
-                    val mediaPlayer = MediaPlayer()
+                    mediaPlayer = MediaPlayer()
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                    val fileInputStream = FileInputStream(file.absolutePath)
+                    fileInputStream = FileInputStream(file.absolutePath)
                     // Closing the stream is left until after prepare so the descriptor is still
                     // open while the player reads it.
                     mediaPlayer.setDataSource(fileInputStream.fd)
@@ -78,6 +80,13 @@ constructor(context: Context, sentence: Sentence,
                     mQueue.add(mediaPlayer)
                     sentenceDuration += mediaPlayer.duration
                 } catch (e: Exception) {
+                    try {
+                        fileInputStream?.close()
+                    } catch (ignored: Exception) {
+                    }
+                    if (mediaPlayer != null && !mQueue.contains(mediaPlayer)) {
+                        mediaPlayer.release()
+                    }
                     Bugsnag.notify(e, Severity.WARNING)
                 }
 
@@ -131,6 +140,7 @@ constructor(context: Context, sentence: Sentence,
     }
 
     override fun stop() {
+        mQueue.forEach { it.release() }
         mQueue.clear()
         mCurrentMediaPlayer?.let {
             it.stop()
