@@ -20,4 +20,8 @@ class FragmentPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(ac
     override fun getItemCount() = fragments.size
 
     override fun createFragment(position: Int) = fragments[position]
+
+    override fun getItemId(position: Int) = fragments[position].hashCode().toLong()
+
+    override fun containsItem(itemId: Long) = fragments.any { it.hashCode().toLong() == itemId }
 }
