@@ -115,10 +115,11 @@ class HeartRateMonitorsAdapter(private val listener: HeartRateMonitorClickListen
         }
 
         /**
-         * Refreshes only the connection state; the device name text is set in bind alone.
+         * Refreshes the device name text and the connection state.
          */
         fun bindDiff(data: HeartRateMonitorListItem) {
             heartRateMonitorListItem = data
+            itemView.findViewById<TextView>(R.id.textViewHeartRateMonitor).text = heartRateMonitorListItem.heartRateMonitorDevice.name
             updateHeartRateMonitorData()
         }
 
