@@ -127,14 +127,14 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
             3,
             RunSessionStatsListItem(
                 savedRunOverviewWrapper.runSession,
-                savedRunOverviewWrapper.heartRateTraceData == null
+                savedRunOverviewWrapper.heartRateTraceData?.activeTimes?.isNotEmpty() != true
             )
         ))
 
         // Heart rate data
         val heartRateTraceData = savedRunOverviewWrapper.heartRateTraceData
-        // Trace data with no active times adds no heart-rate section, yet the stats item above was
-        // built with the flag false, since that flag is true only when the trace is null.
+        // Trace data with no active times adds no heart-rate section, and the stats item above was
+        // built with the flag true in that case, as it is whenever this section is left out.
         if (heartRateTraceData != null && heartRateTraceData.activeTimes.isNotEmpty()) {
             listItems.add(ListItem(
                 2,
