@@ -162,6 +162,7 @@ class SavedRunOverviewAdapter(
                 clearMap()
             } else {
                 map?.let { map ->
+                    map.clear()
                     val points = runSessionWayPointsWrapper.runSessionWayPoints
                         ?.map { LatLng(it.latitude, it.longitude) }
                         .orEmpty()
@@ -217,8 +218,8 @@ class SavedRunOverviewAdapter(
             val date = DateTimeUtil.parseApiDate(runSession.startedAt)
             itemView.textDateTime.text = itemView.context.getString(R.string.trainingSession_date_time, DateTimeUtil.formatDate(date), DateTimeUtil.formatTime(date))
             // A free run has no training. Otherwise the title is the scheme name and the training
-            // name joined by " - ".
-            itemView.textName.text = runSession.training?.let { "${it.scheme?.name} - ${it.name}" } ?: itemView.context.getString(R.string.runSession_freeRun_title)
+            // name joined by " - ", or only the training name when there is no scheme.
+            itemView.textName.text = runSession.training?.let { training -> training.scheme?.name?.let { "$it - ${training.name}" } ?: training.name } ?: itemView.context.getString(R.string.runSession_freeRun_title)
         }
 
         companion object {
