@@ -219,6 +219,13 @@ class HomeFragment : BaseFragment(),
         }
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<CircleIndicator>(R.id.viewCircleIndicator)?.dataSetObserver?.let {
+            adapter.unregisterDataSetObserver(it)
+        }
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         viewModel.onScreenBecameVisible()
