@@ -269,7 +269,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
                 DateTimeUtil.formatTime(startedAt)
             )
             itemView.textName.text = runSession.training?.let {
-                "${it.scheme?.name} - ${it.name}"
+                listOfNotNull(it.scheme?.name, it.name).joinToString(separator = " - ")
             } ?: itemView.context.getString(R.string.runSession_freeRun_title)
             itemView.textDistanceTime.text =
                 String.format("%s • %s", distance, time)
@@ -311,6 +311,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
                 // The map stays visible even with no points to draw, so a loading trace shows an
                 // empty styled map.
                 map?.let { map ->
+                    map.clear()
                     val latLngList = runSessionWayPointsWrapper.runSessionWayPoints?.map {
                         LatLng(it.latitude, it.longitude)
                     } ?: emptyList()
