@@ -173,6 +173,7 @@ class HomeViewModel(
         RefreshAudioFilesHelper.AudioFilesStatus.Status.NOT_PRESENT
 
     private var schemeDisposable: Disposable? = null
+    private var trainingDisposable: Disposable? = null
 
     /**
      * Each listener is registered and then fed the current stored value right away. This fills the
@@ -448,6 +449,7 @@ class HomeViewModel(
     }
 
     private fun getTraining(trainingId: Int) {
+        trainingDisposable?.dispose()
         // Ids of zero or below clear the training card; only the free run card remains.
         if (trainingId <= 0) {
             trainingWithState = null
@@ -458,7 +460,7 @@ class HomeViewModel(
         // A null training paired with LOADING shows a placeholder card while the request runs.
         trainingWithState = Pair(null, RunCard.TrainingCard.TrainingState.LOADING)
         updateTrainingCards()
-        DataManager.getTraining(trainingId)
+        trainingDisposable = DataManager.getTraining(trainingId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
