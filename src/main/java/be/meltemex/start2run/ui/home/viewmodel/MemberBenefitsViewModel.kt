@@ -100,7 +100,7 @@ class MemberBenefitsViewModel : BaseViewModel() {
                 // an earlier filtered copy.
                 memberBenefitsData = it
 
-                updateMemberBenefitsData(it)
+                updateMemberBenefitsData(it.copy(promotionItems = filterActivePromotions(it.promotionItems)))
 
                 // Update the seen promotion ids
                 PreferencesHelper
