@@ -125,6 +125,7 @@ class ProfileViewModel : BaseViewModel() {
                 profileMutableLiveData.value = it
             }, {
                 isLoadingMedals = false
+                isLoadingRunSessions = false
                 loadingMutableLiveData.value = false
                 checkError(it)
             })
