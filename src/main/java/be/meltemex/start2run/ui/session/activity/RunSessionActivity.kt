@@ -249,7 +249,7 @@ class RunSessionActivity : BaseActivity() {
         val colorRes = if (segmentType.isFreeRun) {
             R.color.run_free
         } else {
-            segmentType.intensityLevel?.colorRes ?: 0
+            segmentType.intensityLevel?.colorRes ?: R.color.text_gray
         }
         // The progress and segments views take the resource id itself. Text and image tints need
         // the resolved color int.
