@@ -166,6 +166,7 @@ class HeartRateViewModel(openedFromOtherSetting: Boolean) : BaseViewModel() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    loadingMutableLiveData.value = false
                     closeScreenMutableLiveData.call()
                 }, {
                     loadingMutableLiveData.value = false
