@@ -62,7 +62,9 @@ class TreadmillsViewModel(
             .subscribe({
                 supportedDeviceIds = it
                 updateTreadmills()
-            }, {}))
+            }, {
+                errorMutableLiveData.value = Error.CONNECT_TO_TREADMILL
+            }))
         addDisposable(DataManager.getTreadmillHistory()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
