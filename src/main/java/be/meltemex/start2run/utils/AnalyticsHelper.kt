@@ -134,7 +134,7 @@ object AnalyticsHelper {
 
     fun onHeartRateZonesClose() {
         for (tracker in trackers) {
-            tracker.onHeartRateMonitorsClose()
+            tracker.onHeartRateZonesClose()
         }
     }
 
