@@ -49,6 +49,7 @@ class AudioFilesHelper(context: Context) {
             ZipInputStream(zipFile.inputStream()).use { zip ->
                 generateSequence { zip.nextEntry }.filter { !it.isDirectory }.forEach { entry ->
                     val file = File(newDir, entry.name)
+                    if (!file.canonicalPath.startsWith(newDir.canonicalPath + File.separator)) throw AudioPackageDownloadException()
                     file.parentFile?.mkdirs()
                     file.outputStream().use { zip.copyTo(it) }
                 }
