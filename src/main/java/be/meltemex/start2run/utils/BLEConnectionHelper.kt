@@ -390,9 +390,15 @@ class BLEConnectionHelper(private val context: Context) {
     private fun stopScanning(scanCallback: ScanCallback) {
         isScanningForConnect = false
         updateScanningState(ScanningState.SCANNING_STOPPED)
-        // Disposing the timeout means a connect request still waiting on this scan gets no
+        // A connect request still waiting on this scan is reset to DISCONNECTED and gets
         // onUnableToConnect. Clearing shouldConnect means a later sighting will not connect.
         scanDuringConnectDisposable?.dispose()
+        if (shouldConnect && bleConnectionState == BLEConnectionState.CONNECTING) {
+            updateConnectionState(BLEConnectionState.DISCONNECTED)
+            connectionListeners.forEach { connectionListener ->
+                connectionListener.onUnableToConnect()
+            }
+        }
         unavailableDevicesFilterDisposable?.dispose()
         unavailableDevicesFilterDisposable = null
         shouldConnect = false
@@ -403,9 +409,9 @@ class BLEConnectionHelper(private val context: Context) {
     private fun establishConnection(device: BluetoothDevice) {
         // Prevents:
         // 1. Overwriting the gattConnection each connection request time
-        // 2. Establishing a new connection when the connection attempt is ongoing
+        // 2. Establishing a new connection to the same device when its connection attempt is ongoing
         // 3. Connecting to a device if it is already connected
-        if (isEstablishingConnection) {
+        if (isEstablishingConnection && gattConnection?.device?.address == device.address) {
             return
         }
 
@@ -422,7 +428,11 @@ class BLEConnectionHelper(private val context: Context) {
         // autoConnect is true, so the platform keeps the request pending until the device is in
         // range instead of failing quickly. The flags above are reset first so that a scan result
         // arriving meanwhile does not start another connection.
-        device.connectGatt(context, true, gattCallback)
+        // A client still open from an earlier link or pending attempt is closed so only one
+        // client receives callbacks.
+        gattConnection?.close()
+        isManualDisconnect = false
+        gattConnection = device.connectGatt(context, true, gattCallback)
     }
     //endregion
 
@@ -541,10 +551,14 @@ class BLEConnectionHelper(private val context: Context) {
                 BluetoothProfile.STATE_CONNECTED -> {
                     Log.i("BLEConnectionHelper", "STATE_CONNECTED")
                     lastConnectedDevice = gattConnection?.device
-                    // When no connection listener remains, service discovery is skipped.
+                    // When no connection listener remains, service discovery is skipped and the
+                    // link is dropped.
                     if (!disconnectIfRequired()) {
                         // This will call onServicesDiscovered
                         gatt?.discoverServices()
+                    } else {
+                        isManualDisconnect = true
+                        gatt?.disconnect()
                     }
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
@@ -606,8 +620,8 @@ class BLEConnectionHelper(private val context: Context) {
             val averageHeartRate = characteristic?.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1)
             Log.i(TAG, "changed Heart rate data: $heartRateData heart rate: $averageHeartRate")
             averageHeartRate?.let {
-                connectionListeners.forEach { connectionListener ->
-                    Handler(Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
+                    connectionListeners.forEach { connectionListener ->
                         connectionListener.onHeartRateReceived(averageHeartRate)
                     }
                 }
