@@ -76,10 +76,10 @@ object SpanUtils {
 
     fun handleAnnotations(context: Context, @StringRes textRes: Int, placeholderPattern: String? = null, replacement: String? = null) : CharSequence {
         val unspannedText = context.getText(textRes)
-        // Plain text without annotations is returned as loaded, and no placeholder replacement is
-        // done.
+        // Plain text without annotations is wrapped so that the placeholder replacement still
+        // applies.
         val spanned = unspannedText as? Spanned
-            ?: return context.getText(textRes)
+            ?: SpannableString(unspannedText)
 
         // A builder is used because case annotations and the placeholder change the text itself,
         // not just its spans.
