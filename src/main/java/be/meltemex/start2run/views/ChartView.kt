@@ -354,6 +354,7 @@ class ChartView @JvmOverloads constructor(
      */
     fun setData(data: HeartRateTraceData) {
         this.heartRateTraceData = data
+        chartIntensityBars.clear()
 
         val heartRateMin = data.data.minByOrNull { it.heartRate }?.heartRate ?: 0
         val heartRateMax = data.data.maxByOrNull { it.heartRate }?.heartRate ?: 0
@@ -374,6 +375,7 @@ class ChartView @JvmOverloads constructor(
             .coerceAtLeast(heartRateMax) + yAxisBpmPadding
         yMax = toNext10Dozen(finalYMax)
 
+        data.heartbeatZones?.let { mapIntensityLevelsToHeartbeatZones(it) }
         val totalDurationWithPauses = TimeUnit.SECONDS.toMillis(
             data.segments?.sumBy { getSegmentDurationInSeconds(it) }?.toLong() ?: 0L
         )
@@ -392,8 +394,6 @@ class ChartView @JvmOverloads constructor(
         var activeTime = heartRateTraceData.activeTimes.firstOrNull()
 
         data.heartbeatZones?.let {
-            mapIntensityLevelsToHeartbeatZones(it)
-
             var currentIntensityZone: HeartBeatZone? = null
             var currentIntensityLevel: IntensityLevel? = null
             var lastIntensityBar: ChartIntensityBar? = null
