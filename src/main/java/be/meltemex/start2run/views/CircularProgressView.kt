@@ -46,6 +46,7 @@ class CircularProgressView @JvmOverloads constructor(context: Context, attrs: At
 
     private var progress: Float = 0f
     private var visualProgress: Float = 0f
+    private var progressAnimator: ValueAnimator? = null
     private var isInIndeterminateMode = false
     private var animation: AlphaAnimation? = null
     private var animationTransformation: Transformation? = null
@@ -175,11 +176,13 @@ class CircularProgressView @JvmOverloads constructor(context: Context, attrs: At
 
     fun setProgress(progress: Float, animate: Boolean = true) {
         this.progress = progress
+        progressAnimator?.cancel()
 
         if (animate) {
             // The animation starts from the value currently shown, so a new call mid-animation
             // continues from where the arc is.
             val valueAnimator = ValueAnimator.ofFloat(visualProgress, progress)
+            progressAnimator = valueAnimator
             valueAnimator.duration = 400
             valueAnimator.interpolator = DecelerateInterpolator()
             valueAnimator.addUpdateListener {
@@ -213,6 +216,7 @@ class CircularProgressView @JvmOverloads constructor(context: Context, attrs: At
                 ?: context.resources.getDimension(R.dimen.general_circular_progress_stroke)
         progressPaint.strokeWidth = widthToUse
         backgroundPaint.strokeWidth = widthToUse
+        onSizeChanged(this.width, this.height, this.width, this.height)
         invalidate()
     }
 
