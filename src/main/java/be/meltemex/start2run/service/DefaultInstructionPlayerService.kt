@@ -58,6 +58,7 @@ class DefaultInstructionPlayerService(
         // Events are collected before clearing, so the current and every queued event still
         // produce a completion with a null error.
         val events = listOf(mCurrentSpeechEvent) + mAudioPlayerQueue.map { it.second }
+        mAudioPlayerQueue.forEach { it.first.stop() }
         mAudioPlayerQueue.clear()
         mCurrentPlayer?.stop()
         mCurrentPlayer = null
