@@ -16,6 +16,7 @@ import be.meltemex.start2run.AppTest
 import be.meltemex.start2run.R
 import be.meltemex.start2run.api.ApiManager
 import be.meltemex.start2run.datamanager.DataManager
+import be.meltemex.start2run.extensions.formatDistance
 import be.meltemex.start2run.extensions.formatOneDecimal
 import be.meltemex.start2run.model.IntensityLevel
 import be.meltemex.start2run.model.RunSession
@@ -26,6 +27,7 @@ import be.meltemex.start2run.ui.history.activity.SavedRunMapActivity
 import be.meltemex.start2run.ui.history.activity.SavedRunOverviewActivity
 import be.meltemex.start2run.ui.session.activity.ShareActivity
 import be.meltemex.start2run.utils.DateTimeUtil
+import be.meltemex.start2run.utils.ResourceProvider
 import be.meltemex.start2run.utils.location.LatLng
 import be.meltemex.start2run.views.map.MapView
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Saved runs: a run saved through DataManager.saveRunSession, which uploads its traces, then opened as from the profile. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,12 +64,22 @@ class SavedRunTest : AppTest() {
     @Test
     fun overviewShowsTheRunWithItsDownloadedTracesAndStartDate() {
         val t0 = System.currentTimeMillis() - 600_000
+        val tempTraces = { File(System.getProperty("java.io.tmpdir")).list()!!.count { it.endsWith(".json.gz") } }
+        val tracesBefore = tempTraces()
         val run = saveRun(t0)
+        // The traces are uploaded from gzipped temp files, which go once sent
+        idleUntil { tempTraces() == tracesBefore }
         val (_, list) = overview(run)
         assertTrue(texts(list).contains(app.getString(R.string.trainingSession_date_time, DateTimeUtil.formatDate(t0), DateTimeUtil.formatTime(t0))))
         val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
         // map, info, statistics, the heart-rate chart from the downloaded trace, the course's four segments (titles and medals left out)
         assertEquals(listOf(0, 1, 3, 6, 5, 5, 5, 5), types.filter { it != 2 && it != 4 })
+    }
+
+    @Test
+    fun distanceKeepsItsLastTenth() {
+        // 2.3 as a Float lies just under 2.3, which rounding down must not turn into 2.2
+        assertEquals(ResourceProvider.getKilometersString().format("2.3"), 2300.formatDistance())
     }
 
     @Test
