@@ -11,7 +11,7 @@ import io.reactivex.Single
  */
 object ChatMessagesFetcher : (Int) -> Single<ApiResponse<List<ChatMessage>>> {
 
-    override fun invoke(conversationId: Int): Single<ApiResponse<List<ChatMessage>>> {
-        return ApiManager.getChatMessages(conversationId)
+    override fun invoke(page: Int): Single<ApiResponse<List<ChatMessage>>> {
+        return ApiManager.getChatMessages(page)
     }
 }

@@ -7,11 +7,11 @@ import be.meltemex.start2run.model.Award
 import io.reactivex.Single
 
 /**
- * Usable as a plain function value: MedalsFetcher(userId) returns the request.
+ * Usable as a plain function value: MedalsFetcher(page) returns the request.
  */
 object MedalsFetcher : (Int) -> Single<ApiResponse<List<Award>>> {
 
-    override fun invoke(userId: Int): Single<ApiResponse<List<Award>>> {
-        return ApiManager.getMedals(userId)
+    override fun invoke(page: Int): Single<ApiResponse<List<Award>>> {
+        return ApiManager.getMedals(page)
     }
 }

@@ -9,9 +9,9 @@ import io.reactivex.Single
 object RunSessionsFetcher : (Int) -> Single<ApiResponse<List<RunSession>>> {
 
     /**
-     * The userId is forwarded unchanged; no validation or caching happens in this object.
+     * The page is forwarded unchanged; no validation or caching happens in this object.
      */
-    override fun invoke(userId: Int): Single<ApiResponse<List<RunSession>>> {
-        return ApiManager.getRunSessions(userId)
+    override fun invoke(page: Int): Single<ApiResponse<List<RunSession>>> {
+        return ApiManager.getRunSessions(page)
     }
 }
