@@ -61,7 +61,7 @@ object DataManager {
     private lateinit var fileHelper: FileHelper
 
     private val medalsPagedResultLoaderUseCase = PagedResultsLoaderUseCase<Award>()
-    private val runSessionsPagedResultLoaderUserCase = PagedResultsLoaderUseCase<RunSession>()
+    private val runSessionsPagedResultLoaderUseCase = PagedResultsLoaderUseCase<RunSession>()
     private val chatMessagesPagedResultsLoaderUseCase = PagedResultsLoaderUseCase<ChatMessage>()
     private val promotionsPagedResultsLoaderUseCase = PagedResultsLoaderUseCase<PromotionItem>()
 
@@ -322,7 +322,7 @@ object DataManager {
         }
             .toFlowable(BackpressureStrategy.LATEST)
             .filter { !it.loading || it.data != null }
-        val runSessionsFlowable = runSessionsPagedResultLoaderUserCase.getPagedResults { page ->
+        val runSessionsFlowable = runSessionsPagedResultLoaderUseCase.getPagedResults { page ->
             ApiManager.getRunSessions(page)
         }
             .toFlowable(BackpressureStrategy.LATEST)
@@ -376,11 +376,11 @@ object DataManager {
     }
 
     fun runSessionsLoadNextPage() {
-        runSessionsPagedResultLoaderUserCase.loadNextPage()
+        runSessionsPagedResultLoaderUseCase.loadNextPage()
     }
 
     fun isRunSessionsPagingEndReached(): Boolean {
-        return runSessionsPagedResultLoaderUserCase.endReached
+        return runSessionsPagedResultLoaderUseCase.endReached
     }
 
     /**
