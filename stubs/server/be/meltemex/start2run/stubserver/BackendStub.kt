@@ -1,4 +1,4 @@
-// Stand-in for the app's REST backend (GUIDE.md decision 5), not the real service: a small working
+// Stand-in for the app's REST backend, not the real service: a small working
 // replacement on 127.0.0.1 built on okhttp's MockWebServer, with in-memory state loaded from seed.json.
 // It serves every endpoint ApiManager calls (auth, user, plans, run sessions, storage, chat, medals,
 // promotions, articles, coaches, bundles, subscriptions, integrations, treadmills, app update info,
