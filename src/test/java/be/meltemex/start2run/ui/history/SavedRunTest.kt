@@ -25,6 +25,13 @@ import be.meltemex.start2run.model.UnsavedRunSession
 import be.meltemex.start2run.model.UnsavedRunSessionWayPoint
 import be.meltemex.start2run.ui.history.activity.SavedRunMapActivity
 import be.meltemex.start2run.ui.history.activity.SavedRunOverviewActivity
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_AWARDS
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_CHART
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_HEADER
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_INFO
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_MAP
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_SEGMENT
+import be.meltemex.start2run.ui.history.list.SavedRunOverviewAdapter.Companion.VIEW_TYPE_STATISTICS
 import be.meltemex.start2run.ui.session.activity.ShareActivity
 import be.meltemex.start2run.utils.DateTimeUtil
 import be.meltemex.start2run.utils.ResourceProvider
@@ -73,7 +80,7 @@ class SavedRunTest : AppTest() {
         assertTrue(texts(list).contains(app.getString(R.string.trainingSession_date_time, DateTimeUtil.formatDate(t0), DateTimeUtil.formatTime(t0))))
         val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
         // map, info, statistics, the heart-rate chart from the downloaded trace, the course's four segments (titles and medals left out)
-        assertEquals(listOf(0, 1, 3, 6, 5, 5, 5, 5), types.filter { it != 2 && it != 4 })
+        assertEquals(listOf(VIEW_TYPE_MAP, VIEW_TYPE_INFO, VIEW_TYPE_STATISTICS, VIEW_TYPE_CHART, VIEW_TYPE_SEGMENT, VIEW_TYPE_SEGMENT, VIEW_TYPE_SEGMENT, VIEW_TYPE_SEGMENT), types.filter { it != VIEW_TYPE_HEADER && it != VIEW_TYPE_AWARDS })
     }
 
     @Test

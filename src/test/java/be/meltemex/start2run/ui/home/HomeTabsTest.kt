@@ -12,6 +12,7 @@ import be.meltemex.start2run.datamanager.DataManager
 import be.meltemex.start2run.model.UnsavedRunSession
 import be.meltemex.start2run.ui.history.activity.SavedRunOverviewActivity
 import be.meltemex.start2run.ui.home.activity.HomeTabsActivity
+import be.meltemex.start2run.ui.home.list.ProfileAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -66,10 +67,10 @@ class HomeTabsTest : AppTest() {
         activity.findViewById<View>(R.id.buttonTabProfile).performClick()
         lateinit var list: RecyclerView
         idleUntil { activity.findViewById<RecyclerView>(R.id.recyclerViewProfile)?.also { list = it } != null && list.adapter!!.itemCount > 0 }
-        // the run's row (view type 3) comes after the toolbar, the user card and the header
-        idleUntil { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == 3 } }
+        // the run's row comes after the toolbar, the user card and the header
+        idleUntil { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == ProfileAdapter.TYPE_HISTORY } }
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        idleUntil { list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemViewType == 3 }
+        idleUntil { list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemViewType == ProfileAdapter.TYPE_HISTORY }
         list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.component?.className == SavedRunOverviewActivity::class.java.name }
     }

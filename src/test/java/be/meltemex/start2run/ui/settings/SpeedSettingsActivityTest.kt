@@ -23,7 +23,6 @@ class SpeedSettingsActivityTest : AppTest() {
         val jogging = activity.findViewById<EditText>(R.id.editTextSpeedJogging)
         val walking = activity.findViewById<EditText>(R.id.editTextSpeedWalking)
         idleUntil { walking.text.isNotEmpty() }
-        val walkingSpeed = PreferencesHelper.getSpeedForIntensityLevel(IntensityLevel.WALKING)
         jogging.setText("9.5")
         walking.setText("")
         activity.findViewById<View>(R.id.buttonSave).performClick()
