@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit
 
 class DefaultTrainingSessionService(context: Context) : ITrainingSessionService, IGPSTrackingListener, IInstructionPlayerListener, BluetoothDeviceHelper.Listener, BLEConnectionHelper.ConnectionListener{
     companion object {
-        private const val MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT = 5 * 60
+        private const val MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT = 5 * 60
         private const val TIME_BEFORE_ANNOUNCING_NEXT_SEGMENT = 10
     }
 
@@ -69,8 +69,8 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
     private var countDownWithoutAudioDisposable: Disposable? = null
     private var countDownDisposables = CompositeDisposable()
 
-    private var secondsBeforeNextEncouragement = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT
-    private var secondsBeforeNextTip = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT
+    private var secondsBeforeNextEncouragement = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT
+    private var secondsBeforeNextTip = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT
 
     private var randomTipPlayed = 0
     private var randomEncouragementPlayed = 0
@@ -736,23 +736,23 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
 
     private fun updateSecondsBeforeNextEncouragement() {
         if (!trainingSession.isFreeTraining) {
-            // nbTimedSegments is not a segment count. It is half of the seconds left after the
-            // 300-second minimum, and it is the modulus for the random offset below.
-            val nbTimedSegments = ((trainingSession.training?.segmentLimitValueTotal ?: 0)
+            // Half of the seconds left after the 300-second minimum; it is the modulus for the
+            // random offset below.
+            val randomOffsetRange = ((trainingSession.training?.segmentLimitValueTotal ?: 0)
                     - Math.max(0, trainingSession.calculateEffectiveTime())
-                    - MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT) / 2
+                    - MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT) / 2
 
             // Clamped to at least 1 because a zero or negative remainder would make the modulo
             // below divide by zero or use a negative divisor.
-            val nbTimedSegmentsNotZero = Math.max(1, nbTimedSegments)
+            val randomOffsetRangeNotZero = Math.max(1, randomOffsetRange)
 
             // Random().nextInt() can be negative, and Kotlin's % keeps the sign of the dividend,
-            // so the offset ranges from -(nbTimedSegmentsNotZero - 1) to +(nbTimedSegmentsNotZero
+            // so the offset ranges from -(randomOffsetRangeNotZero - 1) to +(randomOffsetRangeNotZero
             // - 1). For example, with segmentLimitValueTotal 1800 and no effective time,
-            // nbTimedSegments is (1800 - 0 - 300) / 2 = 750, so this gives anything from -449 to
+            // randomOffsetRange is (1800 - 0 - 300) / 2 = 750, so this gives anything from -449 to
             // 1049 seconds. A value at or below zero fires on the first tick once effective time
             // passes 300 seconds.
-            secondsBeforeNextEncouragement = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT + Random().nextInt() % nbTimedSegmentsNotZero
+            secondsBeforeNextEncouragement = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT + Random().nextInt() % randomOffsetRangeNotZero
 
             if (randomTipMayInfluenceNextSegmentSpeech(secondsBeforeNextEncouragement)) {
                 // Adds 21 seconds, which moves a value inside a segment's window (d - 30, d - 10)
@@ -768,13 +768,13 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
 
     private fun updateSecondsBeforeNextTip() {
         if (!trainingSession.isFreeTraining) {
-            val nbTimedSegments = ((trainingSession.training?.segmentLimitValueTotal ?: 0)
+            val randomOffsetRange = ((trainingSession.training?.segmentLimitValueTotal ?: 0)
                     - Math.max(0, trainingSession.calculateEffectiveTime())
-                    - MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT) / 2
+                    - MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT) / 2
 
-            val nbTimedSegmentsNotZero = Math.max(1, nbTimedSegments)
+            val randomOffsetRangeNotZero = Math.max(1, randomOffsetRange)
 
-            secondsBeforeNextTip = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT + Random().nextInt() % nbTimedSegmentsNotZero
+            secondsBeforeNextTip = MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT + Random().nextInt() % randomOffsetRangeNotZero
 
             if (randomTipMayInfluenceNextSegmentSpeech(secondsBeforeNextTip)) {
                 secondsBeforeNextTip += TIME_BEFORE_ANNOUNCING_NEXT_SEGMENT * 2 + 1
@@ -821,13 +821,13 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    val intance = PreferencesHelper.getSpeechInterval() * 60
+                    val speechIntervalSeconds = PreferencesHelper.getSpeechInterval() * 60
                     val randomEncouragementsEnabled = PreferencesHelper.getRandomEncouragements()
                     val statusUpdatesEnable = PreferencesHelper.getStatusUpdates()
 
-                    // intance is the speech interval in seconds. For example, 2 minutes gives
+                    // speechIntervalSeconds is the speech interval in seconds. For example, 2 minutes gives
                     // status updates at 120, 240, 360 seconds of effective time.
-                    if (trainingSession.calculateEffectiveTime() > 0 && (trainingSession.calculateEffectiveTime() % intance == 0) && statusUpdatesEnable) {
+                    if (trainingSession.calculateEffectiveTime() > 0 && (trainingSession.calculateEffectiveTime() % speechIntervalSeconds == 0) && statusUpdatesEnable) {
 
                         val statusSpeechEvent = if (trainingSession.trainingType == TrainingSessionType.INDOOR) SpeechEvent.STATUS_UPDATE_INDOOR else SpeechEvent.STATUS_UPDATE
 
@@ -835,20 +835,20 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                     }
 
                     // At most 3 encouragements, and only after 300 seconds of effective time.
-                    if (!trainingSession.isFreeTraining && randomEncouragementsEnabled && randomEncouragementPlayed < 3 && secondsBeforeNextEncouragement <= 0 && trainingSession.calculateEffectiveTime() > MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT) {
+                    if (!trainingSession.isFreeTraining && randomEncouragementsEnabled && randomEncouragementPlayed < 3 && secondsBeforeNextEncouragement <= 0 && trainingSession.calculateEffectiveTime() > MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT) {
                         // During walking segments nothing is said and the count does not increase,
                         // but the next time is still rescheduled.
                         if (trainingSession.activeSegment?.intensityLevel != IntensityLevel.WALKING) {
-                            val encorgerementSpeechEvent = if (trainingSession.trainingType == TrainingSessionType.INDOOR) SpeechEvent.RANDOM_ENCOURAGEMENT_INDOOR else SpeechEvent.RANDOM_ENCOURAGEMENT
+                            val encouragementSpeechEvent = if (trainingSession.trainingType == TrainingSessionType.INDOOR) SpeechEvent.RANDOM_ENCOURAGEMENT_INDOOR else SpeechEvent.RANDOM_ENCOURAGEMENT
 
-                            instructionPlayerService.playInstruction(encorgerementSpeechEvent)
+                            instructionPlayerService.playInstruction(encouragementSpeechEvent)
 
                             randomEncouragementPlayed++
                         }
                         updateSecondsBeforeNextEncouragement()
                     }
 
-                    if (!trainingSession.isFreeTraining && randomEncouragementsEnabled && randomTipPlayed < 3 && secondsBeforeNextTip <= 0 && trainingSession.calculateEffectiveTime() > MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOUREMENT) {
+                    if (!trainingSession.isFreeTraining && randomEncouragementsEnabled && randomTipPlayed < 3 && secondsBeforeNextTip <= 0 && trainingSession.calculateEffectiveTime() > MINIMUM_SECONDS_TIP_OR_RANDOM_ENCOURAGEMENT) {
                         instructionPlayerService.playInstruction(SpeechEvent.TIP)
 
                         randomTipPlayed++
