@@ -306,8 +306,7 @@ class TrainingSession(val meta: MutableMap<String, String>, val coachId: Int) : 
      */
     fun getTimeBeforeEndOfActiveSegment(): Int {
         return activeSegment?.let {
-            val secondsTillEndOfSegment = it.limit - activeSegmentActualValue
-            secondsTillEndOfSegment
+            it.limit - activeSegmentActualValue
         } ?: Integer.MAX_VALUE
     }
 
@@ -326,9 +325,9 @@ class TrainingSession(val meta: MutableMap<String, String>, val coachId: Int) : 
         }
 
         // Only points younger than LOCATIONS_FOR_SPEED_AGE (15 s) are used.
-        val allSpeedWayPointsOfLast5Seconds =
+        val recentAllSpeedWayPoints =
             allSpeedWayPoints.filter { timeMillis - it.second < LOCATIONS_FOR_SPEED_AGE }
-        val allSpeedCalculation = calculateSpeed(allSpeedWayPointsOfLast5Seconds)
+        val allSpeedCalculation = calculateSpeed(recentAllSpeedWayPoints)
 
         // A check on the last few raw points runs first, so standing still is reported even while
         // the 3 m filtered list still spans some movement.
@@ -336,9 +335,9 @@ class TrainingSession(val meta: MutableMap<String, String>, val coachId: Int) : 
             return 0f
         }
 
-        val validSpeedWayPointsOfLast5Seconds =
+        val recentValidSpeedWayPoints =
             validSpeedWayPoints.filter { timeMillis - it.second < LOCATIONS_FOR_SPEED_AGE }
-        val validSpeedCalculation = calculateSpeed(validSpeedWayPointsOfLast5Seconds)
+        val validSpeedCalculation = calculateSpeed(recentValidSpeedWayPoints)
 
         if (validSpeedCalculation < MAX_SPEED_STANDING_STILL) {
             return 0f

@@ -290,17 +290,17 @@ class InfoSentencePart(
         return parts
     }
 
-    private fun getNumberParts(number: Int, language: WordGender.Word): List<AudioFile> {
-        return getNumberParts(number.toFloat(), language)
+    private fun getNumberParts(number: Int, word: WordGender.Word): List<AudioFile> {
+        return getNumberParts(number.toFloat(), word)
     }
 
     /**
      * Splits a number into audio files: up to 220 a single file, above that the hundreds
      * and the rest, followed by the decimal separator file and one decimal digit if present.
      */
-    private fun getNumberParts(number: Float, units: WordGender.Word?): List<AudioFile> {
+    private fun getNumberParts(number: Float, word: WordGender.Word?): List<AudioFile> {
         val parts = mutableListOf<AudioFile>()
-        val isFemale = if (units != null) isFemale(units) else false
+        val isFemale = if (word != null) isFemale(word) else false
 
         // Calculate parts
         val integerPart = number.toInt()
