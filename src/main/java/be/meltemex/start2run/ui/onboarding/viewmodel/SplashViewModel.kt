@@ -193,16 +193,16 @@ class SplashViewModel constructor(private val parseHelper: ParseHelper,
     }
 
     private fun onNoUpdateNeeded() {
-        val availableAudios: List<File> = audioFilesHelper.outdatedAudioPackages
+        val outdatedAudios: List<File> = audioFilesHelper.outdatedAudioPackages
 
-        if (availableAudios.isNotEmpty()) {
+        if (outdatedAudios.isNotEmpty()) {
             loadingMutableLiveData.value = true
 
             // onErrorComplete turns a failed delete into completion, so startup always continues.
             // Files after the failing one are left for a later launch.
-            val audioDeleteDisposable = Flowable.fromIterable(availableAudios)
-                                                .doOnNext { availableAudio ->
-                                                    audioFilesHelper.delete(availableAudio)
+            val audioDeleteDisposable = Flowable.fromIterable(outdatedAudios)
+                                                .doOnNext { outdatedAudio ->
+                                                    audioFilesHelper.delete(outdatedAudio)
                                                 }
                                                 .ignoreElements()
                                                 .onErrorComplete()
