@@ -255,7 +255,7 @@ class SubscriptionActivity : BaseActivity(), SubscriptionBundleAdapter.BundleCli
 
     private fun onListDataChanged(listData: List<SubscriptionBundleListItem>) {
         // The indicator updates through the observer registered in onCreate.
-        adapter.setData(listData.map { ListItem(1, it) })
+        adapter.setData(listData.map { ListItem(SubscriptionBundleAdapter.TYPE_BUNDLE, it) })
     }
 
     private fun onErrorVisibleChanged(visible: Boolean) {

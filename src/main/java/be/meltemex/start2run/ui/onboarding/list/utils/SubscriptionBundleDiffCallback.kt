@@ -1,5 +1,6 @@
 package be.meltemex.start2run.ui.onboarding.list.utils
 
+import be.meltemex.start2run.ui.onboarding.list.SubscriptionBundleAdapter
 import be.meltemex.start2run.ui.onboarding.model.SubscriptionBundleListItem
 import be.nextapps.core.ui.list.BaseDiffCallback
 import be.nextapps.core.ui.list.ListItem
@@ -14,7 +15,7 @@ class SubscriptionBundleDiffCallback(
         // removes and reinserts them.
         return when (viewType) {
             // Subscription bundle items are matched by bundle id
-            1 -> {
+            SubscriptionBundleAdapter.TYPE_BUNDLE -> {
                 (oldData as SubscriptionBundleListItem).bundle.id ==
                     (newData as SubscriptionBundleListItem).bundle.id
             }
