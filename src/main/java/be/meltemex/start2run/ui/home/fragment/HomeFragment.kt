@@ -321,13 +321,12 @@ class HomeFragment : BaseFragment(),
 
     private fun onTrainingsListChanged(trainingsList: List<TrainingSmallListItem>) {
         val adapterList: ArrayList<ListItem> = ArrayList()
-        // Item type 2 is the empty placeholder, type 1 a training
         if (trainingsList.isEmpty()) {
             // An empty list becomes one placeholder row, so 0 trainings give 1 item and 3
             // trainings give 3 items.
-            adapterList.add(ListItem(2, null))
+            adapterList.add(ListItem(TrainingSmallAdapter.TYPE_SPACING, null))
         }
-        adapterList.addAll(trainingsList.map { ListItem(1, it) })
+        adapterList.addAll(trainingsList.map { ListItem(TrainingSmallAdapter.TYPE_TRAINING, it) })
         trainingSmallAdapter.setData(adapterList)
     }
 
@@ -343,13 +342,12 @@ class HomeFragment : BaseFragment(),
 
     private fun onTrainingChanged(trainingCards: List<RunCard>) {
         val adapterList: ArrayList<ListItem> = ArrayList()
-        // Item type 1 is a free run card, type 0 a training card
         for (card in trainingCards) {
             // Card types other than these two are dropped and never reach the pager.
             if (card is RunCard.FreeRunCard) {
-                adapterList.add(ListItem(1, card))
+                adapterList.add(ListItem(TrainingPagerAdapter.VIEW_TYPE_FREE_RUN_SESSION, card))
             } else if (card is RunCard.TrainingCard) {
-                adapterList.add(ListItem(0, card))
+                adapterList.add(ListItem(TrainingPagerAdapter.VIEW_TYPE_LESSON, card))
             }
         }
         // The dots are hidden for 0 or 1 cards. With 2 or more cards they are shown.

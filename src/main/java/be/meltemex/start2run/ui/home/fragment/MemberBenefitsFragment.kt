@@ -85,33 +85,33 @@ class MemberBenefitsFragment : BaseFragment(), MemberBenefitsAdapter.MemberBenef
 
     private fun onChallengeListItemsChanged(listData: ListData) {
         val list = arrayListOf<ListItem>()
-        // Every list begins with a type-2 row with no payload, whatever the state.
-        list.add(ListItem(2, null))
+        // Every list begins with a toolbar row with no payload, whatever the state.
+        list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_TOOLBAR, null))
 
         when (listData) {
             is ListData.Empty -> {
-                // In the empty state, the challenge header is followed by a type-1 placeholder
+                // In the empty state, the challenge header is followed by an empty placeholder
                 // row.
-                list.add(ListItem(3, Header(getString(R.string.challenge_labelHeader))))
-                list.add(ListItem(1, null))
+                list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_HEADER, Header(getString(R.string.challenge_labelHeader))))
+                list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_EMPTY, null))
             }
             is ListData.MemberBenefits -> {
 
                 // The promotions section is left out entirely when there are no promotions. All
-                // promotions share one type-4 row instead of getting a row each.
+                // promotions share one promotions row instead of getting a row each.
                 if (listData.memberBenefitsData.promotionItems.isNotEmpty()) {
-                    list.add(ListItem(3, Header(getString(R.string.memberBenefits_labelHeader))))
-                    list.add(ListItem(4, listData.memberBenefitsData.promotionItems))
+                    list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_HEADER, Header(getString(R.string.memberBenefits_labelHeader))))
+                    list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_PROMOTIONS, listData.memberBenefitsData.promotionItems))
                 }
 
                 if (listData.memberBenefitsData.articles.isNotEmpty()) {
-                    // Only this header carries READ_ALL. Each article gets its own type-5 row, and
-                    // a type-6 row closes the section.
-                    list.add(ListItem(3, Header(getString(R.string.challenge_labelHeader), Header.ActionType.READ_ALL)))
+                    // Only this header carries READ_ALL. Each article gets its own article row, and
+                    // a read-all row closes the section.
+                    list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_HEADER, Header(getString(R.string.challenge_labelHeader), Header.ActionType.READ_ALL)))
                     list.addAll(listData.memberBenefitsData.articles.map {
-                        ListItem(5, it)
+                        ListItem(MemberBenefitsAdapter.VIEW_TYPE_ARTICLE, it)
                     })
-                    list.add(ListItem(6, null))
+                    list.add(ListItem(MemberBenefitsAdapter.VIEW_TYPE_READ_ALL_ARTICLES, null))
                 }
 
             }

@@ -153,40 +153,40 @@ class ProfileFragment :
 
     // The list is rebuilt in full on every emission in a fixed order: leading item, profile info,
     // history header, optional status items, then one item per session. With both flags false and
-    // no sessions, this gives four items typed 7, 1, 2, 6.
+    // no sessions, this gives four items: toolbar, user, header and empty history.
     private fun onProfileChanged(profileData: ProfileData) {
         val data = mutableListOf<ListItem>()
 
         // Leading item without data
-        data += ListItem(7, null)
+        data += ListItem(ProfileAdapter.TYPE_TOOLBAR, null)
 
         // Add ProfileInfo
         val profileInfo = ProfileInfo(profileData.user, profileData.medals)
-        data += ListItem(1, profileInfo)
+        data += ListItem(ProfileAdapter.TYPE_USER, profileInfo)
 
         // Add TrainingSessions history header
         val historyHeader = Header(getString(R.string.trainingSessions_history))
-        data += ListItem(2, historyHeader)
+        data += ListItem(ProfileAdapter.TYPE_HEADER, historyHeader)
 
         // 'Migrating history' item
         if (profileData.migratingHistory) {
-            data += ListItem(4, null)
+            data += ListItem(ProfileAdapter.TYPE_HISTORY_MIGRATING, null)
         }
 
         // 'Has unsaved run sessions' item
         if (profileData.hasUnsavedRunSessions) {
-            data += ListItem(5, null)
+            data += ListItem(ProfileAdapter.TYPE_UNSAVED_RUN_SESSIONS, null)
         }
 
         // 'No training sessions' item
         if (profileData.runSessions.isEmpty()) {
-            data += ListItem(6, null)
+            data += ListItem(ProfileAdapter.TYPE_EMPTY_HISTORY, null)
         }
 
         // Saved run sessions history
         profileData.runSessions.forEach {
             val wrapper = it.copy()
-            data += ListItem(3, wrapper)
+            data += ListItem(ProfileAdapter.TYPE_HISTORY, wrapper)
         }
 
         // Update adapter

@@ -154,7 +154,7 @@ class MemberBenefitsAdapter(private val listener: MemberBenefitsAdapterListener)
         fun bind(promotionItems: List<PromotionItem>) {
             val items = arrayListOf<ListItem>()
             for (promotionItem in promotionItems) {
-                items.add(ListItem(VIEW_TYPE_EMPTY, promotionItem))
+                items.add(ListItem(PromotionsAdapter.VIEW_TYPE_PROMOTION, promotionItem))
             }
 
             adapter.setData(items)

@@ -185,9 +185,8 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             )
             itemView.viewDividerStats.isVisible = awards.isNotEmpty()
             itemView.recyclerViewMedals.isVisible = awards.isNotEmpty()
-            // Every award uses view type 0.
             val awardItems = awards.map {
-                ListItem(0, it)
+                ListItem(AwardAdapter.VIEW_TYPE_AWARD, it)
             }
             awardAdapter.setData(awardItems)
         }
@@ -244,7 +243,7 @@ class ProfileAdapter(private val clickListener: ProfileClickListener) : BaseAdap
             val distance = runSession.distance.toInt().formatDistance()
             val time = DateTimeUtil.formatElapsedTime(runSession.effectiveTime, true)
 
-            val awardItems = runSession.earnedAwards.map { ListItem(0, it) }
+            val awardItems = runSession.earnedAwards.map { ListItem(EarnedAwardRunSessionAdapter.VIEW_TYPE_EARNED_AWARD, it) }
             earnedAwardRunSessionAdapter.setData(awardItems)
 
             // Called with isFirstAttempt true, so a trace that is still loading keeps the map

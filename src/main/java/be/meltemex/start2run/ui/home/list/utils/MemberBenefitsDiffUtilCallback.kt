@@ -2,6 +2,7 @@ package be.meltemex.start2run.ui.home.list.utils
 
 import be.meltemex.start2run.model.Article
 import be.meltemex.start2run.model.Header
+import be.meltemex.start2run.ui.home.list.MemberBenefitsAdapter
 import be.nextapps.core.ui.list.BaseDiffCallback
 import be.nextapps.core.ui.list.ListItem
 
@@ -10,14 +11,14 @@ class MemberBenefitsDiffUtilCallback(oldList: List<ListItem>, newList: List<List
 
     override fun areItemsTheSame(viewType: Int, oldData: Any?, newData: Any?): Boolean {
         return when (viewType) {
-            // Headers match by title and articles by id. Types 1, 2, 4 and 6 always count as the
-            // same item, and unknown types never match.
-            3 -> (oldData as Header).title == (newData as Header).title
-            5 -> (oldData as Article).id == (newData as Article).id
-            1,
-            2,
-            4,
-            6 -> true
+            // Headers match by title and articles by id. Empty, toolbar, promotions and read-all rows
+            // always count as the same item, and unknown types never match.
+            MemberBenefitsAdapter.VIEW_TYPE_HEADER -> (oldData as Header).title == (newData as Header).title
+            MemberBenefitsAdapter.VIEW_TYPE_ARTICLE -> (oldData as Article).id == (newData as Article).id
+            MemberBenefitsAdapter.VIEW_TYPE_EMPTY,
+            MemberBenefitsAdapter.VIEW_TYPE_TOOLBAR,
+            MemberBenefitsAdapter.VIEW_TYPE_PROMOTIONS,
+            MemberBenefitsAdapter.VIEW_TYPE_READ_ALL_ARTICLES -> true
             else -> false
 
         }

@@ -1,6 +1,7 @@
 package be.meltemex.start2run.ui.home.list.utils
 
 import be.meltemex.start2run.model.RunSessionWayPointsWrapper
+import be.meltemex.start2run.ui.home.list.ProfileAdapter
 import be.nextapps.core.ui.list.BaseDiffCallback
 import be.nextapps.core.ui.list.ListItem
 
@@ -9,15 +10,15 @@ class ProfileDiffUtilCallback(oldList: List<ListItem>, newList: List<ListItem>) 
 
     override fun areItemsTheSame(viewType: Int, oldData: Any?, newData: Any?): Boolean {
         return when (viewType) {
-            // Run sessions match by the id of their run session. Types 1, 2, 4, 5, 6 and 7 always
+            // Run sessions match by the id of their run session. All other known types always
             // count as the same item.
-            3 -> (oldData as RunSessionWayPointsWrapper).runSession.id == (newData as RunSessionWayPointsWrapper).runSession.id
-            1,
-            2,
-            4,
-            5,
-            6,
-            7 -> true
+            ProfileAdapter.TYPE_HISTORY -> (oldData as RunSessionWayPointsWrapper).runSession.id == (newData as RunSessionWayPointsWrapper).runSession.id
+            ProfileAdapter.TYPE_USER,
+            ProfileAdapter.TYPE_HEADER,
+            ProfileAdapter.TYPE_HISTORY_MIGRATING,
+            ProfileAdapter.TYPE_UNSAVED_RUN_SESSIONS,
+            ProfileAdapter.TYPE_EMPTY_HISTORY,
+            ProfileAdapter.TYPE_TOOLBAR -> true
             else -> false
 
         }
@@ -28,11 +29,11 @@ class ProfileDiffUtilCallback(oldList: List<ListItem>, newList: List<ListItem>) 
     }
 
     override fun getChangePayload(viewType: Int, oldData: Any?, newData: Any?): Any? {
-        // Only types 1 and 3 pass the new data as the payload. Other types fall back to the base
+        // Only user and history rows pass the new data as the payload. Other types fall back to the base
         // payload.
         when (viewType) {
-            1,
-            3 -> return newData
+            ProfileAdapter.TYPE_USER,
+            ProfileAdapter.TYPE_HISTORY -> return newData
         }
         return super.getChangePayload(viewType, oldData, newData)
     }
