@@ -442,8 +442,7 @@ class HomeFragment : BaseFragment(),
         // mutate() keeps the alpha change from affecting other users of the same drawable. Exactly
         // one icon is opaque (255) and the other is fully transparent (0).
         layerDrawable?.findDrawableByLayerId(R.id.layerIconOutdoor)?.mutate()?.alpha = if (indoor) 0 else 255
-        val layerDrawable2 = requireView().findViewById<SwitchMaterial>(R.id.switchIndoor).thumbDrawable as? LayerDrawable
-        layerDrawable2?.findDrawableByLayerId(R.id.layerIconIndoor)?.mutate()?.alpha = if (indoor) 255 else 0
+        layerDrawable?.findDrawableByLayerId(R.id.layerIconIndoor)?.mutate()?.alpha = if (indoor) 255 else 0
     }
 
     private fun onCoachAvatarChanged(assetUrl: String?) {

@@ -111,11 +111,11 @@ class TrainingPagerAdapter(private val listener: LessonPagerAdapterListener) : P
             }
         }
 
-        fun bind(trainingCard: RunCard.FreeRunCard) {
+        fun bind(freeRunCard: RunCard.FreeRunCard) {
             // While the card is loading, the progress view replaces the button's text and icon.
-            view.findViewById<CircularProgressView>(R.id.progressViewStart).visibility = if (trainingCard.loadingStartButton) View.VISIBLE else View.GONE
-            view.findViewById<Button>(R.id.buttonStart).text = if (trainingCard.loadingStartButton) null else view.context.getString(R.string.home_start_button)
-            (view.findViewById<Button>(R.id.buttonStart) as? MaterialButton)?.icon = if (trainingCard.loadingStartButton) null else ContextCompat.getDrawable(view.context, R.drawable.ic_run_24x24_white)
+            view.findViewById<CircularProgressView>(R.id.progressViewStart).visibility = if (freeRunCard.loadingStartButton) View.VISIBLE else View.GONE
+            view.findViewById<Button>(R.id.buttonStart).text = if (freeRunCard.loadingStartButton) null else view.context.getString(R.string.home_start_button)
+            (view.findViewById<Button>(R.id.buttonStart) as? MaterialButton)?.icon = if (freeRunCard.loadingStartButton) null else ContextCompat.getDrawable(view.context, R.drawable.ic_run_24x24_white)
         }
     }
 

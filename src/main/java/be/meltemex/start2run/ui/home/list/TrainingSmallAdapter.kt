@@ -56,7 +56,7 @@ class TrainingSmallAdapter(private val listener: TrainingClickListener) : BaseAd
                 // spacing_small gives (1080 - 64 - 32) / 5 = 196px. Integer division drops the
                 // remainder.
                 val w = (parentWidth - padding - margin) / VISIBLE_ITEM_COUNT
-                val layoutParams = child.layoutParams as ViewGroup.LayoutParams
+                val layoutParams = child.layoutParams
                 layoutParams.width = w
                 child.layoutParams = layoutParams
             }

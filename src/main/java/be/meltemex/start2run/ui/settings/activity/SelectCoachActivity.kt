@@ -105,19 +105,19 @@ class SelectCoachActivity : BaseActivity(), CoachAdapter.CoachClickListener {
                 getString(R.string.selectCoach_myCoaches_header),
                 getString(R.string.selectCoach_myCoaches_description)
             )
-            listItems.add(ListItem(2, header))
+            listItems.add(ListItem(CoachAdapter.TYPE_HEADER, header))
 
-            val initialCoaches = coachesWrapper.myCoaches.map { ListItem(1, it) }
-            listItems.addAll(initialCoaches)
+            val myCoaches = coachesWrapper.myCoaches.map { ListItem(CoachAdapter.TYPE_COACH, it) }
+            listItems.addAll(myCoaches)
         }
         if (coachesWrapper.otherCoaches.isNotEmpty()) {
             val header = CoachHeaderListItem(
                 getString(R.string.selectCoach_otherCoaches_header),
                 getString(R.string.selectCoach_otherCoaches_description)
             )
-            listItems.add(ListItem(2, header))
+            listItems.add(ListItem(CoachAdapter.TYPE_HEADER, header))
 
-            val otherCoaches = coachesWrapper.otherCoaches.map { ListItem(1, it) }
+            val otherCoaches = coachesWrapper.otherCoaches.map { ListItem(CoachAdapter.TYPE_COACH, it) }
             listItems.addAll(otherCoaches)
         }
         if (coachesWrapper.allCoaches.isNotEmpty()) {
@@ -125,9 +125,9 @@ class SelectCoachActivity : BaseActivity(), CoachAdapter.CoachClickListener {
                 getString(R.string.selectCoach_allCoaches_header),
                 getString(R.string.selectCoach_otherCoaches_description)
             )
-            listItems.add(ListItem(2, header))
+            listItems.add(ListItem(CoachAdapter.TYPE_HEADER, header))
 
-            val allCoaches = coachesWrapper.allCoaches.map { ListItem(1, it) }
+            val allCoaches = coachesWrapper.allCoaches.map { ListItem(CoachAdapter.TYPE_COACH, it) }
             listItems.addAll(allCoaches)
         }
         // The whole list is rebuilt and handed over on every emission rather than patched.

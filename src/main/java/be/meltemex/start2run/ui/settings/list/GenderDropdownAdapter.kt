@@ -14,11 +14,11 @@ class GenderDropdownAdapter constructor(
     private val callback: (User.Gender) -> Unit
 ) : BaseDropDownAdapter<User.Gender>(context) {
     override fun onCreate(parent: ViewGroup): View {
-        val dateView = LayoutInflater.from(parent.context).inflate(R.layout.dropdown_item, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.dropdown_item, parent, false)
         // The holder lives in the view's tag. onBind casts its argument to GenderViewHolder, so it
         // must receive this object.
-        dateView.tag = GenderViewHolder(dateView, callback)
-        return dateView
+        view.tag = GenderViewHolder(view, callback)
+        return view
     }
 
     override fun onBind(viewHolder: Any, item: User.Gender) {

@@ -15,12 +15,12 @@ class SpeechIntervalDropdownAdapter constructor(
     private val callback: (SpeechInterval) -> Unit
 ) : BaseDropDownAdapter<SpeechInterval>(context) {
     override fun onCreate(parent: ViewGroup): View {
-        val dateView =
+        val view =
             LayoutInflater.from(parent.context).inflate(R.layout.dropdown_item, parent, false)
         // The holder lives in the view's tag. onBind casts its argument to
         // SpeechIntervalViewHolder, so it must receive this object.
-        dateView.tag = SpeechIntervalViewHolder(dateView, callback)
-        return dateView
+        view.tag = SpeechIntervalViewHolder(view, callback)
+        return view
     }
 
     override fun onBind(viewHolder: Any, item: SpeechInterval) {

@@ -237,8 +237,8 @@ class HeartRateViewModel(openedFromOtherSetting: Boolean) : BaseViewModel() {
                 val (min, _) = nextZone
                 // Only the new zone's min is compared with the previous zone's max. Each max is
                 // already known to exceed its own min, so the zones rise strictly.
-                val hasPreviousZone = previousZone.second + 1 == min
-                if (hasPreviousZone.not()) {
+                val followsPreviousZone = previousZone.second + 1 == min
+                if (followsPreviousZone.not()) {
                     return false
                 }
             }
