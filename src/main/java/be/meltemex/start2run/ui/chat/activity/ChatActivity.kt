@@ -87,21 +87,21 @@ class ChatActivity : BaseActivity(), ChatAdapter.ChatClickListener {
         // position 0, at the bottom.
         chatListItems.reversed().forEach { chatItem ->
             when {
-                // The numbers are adapter view types. A coach message takes 1 or 2 depending on
+                // A coach message takes the first or the follow-up type depending on
                 // whether it starts a sequence. An item that matches no branch is dropped without
                 // a view.
                 chatItem is ChatMessageListItem && chatItem.isFromCoach && chatItem.isFirstInSequence ->
-                    listItems.add(ListItem(1, chatItem))
+                    listItems.add(ListItem(ChatAdapter.TYPE_CHAT_OTHER_FIRST, chatItem))
                 chatItem is ChatMessageListItem && chatItem.isFromCoach && !chatItem.isFirstInSequence ->
-                    listItems.add(ListItem(2, chatItem))
+                    listItems.add(ListItem(ChatAdapter.TYPE_CHAT_OTHER, chatItem))
                 chatItem is ChatMessageListItem && !chatItem.isFromCoach ->
-                    listItems.add(ListItem(5, chatItem))
+                    listItems.add(ListItem(ChatAdapter.TYPE_CHAT_SELF, chatItem))
                 chatItem is ChatActionListItem ->
-                    listItems.add(ListItem(3, chatItem))
+                    listItems.add(ListItem(ChatAdapter.TYPE_ACTION, chatItem))
                 chatItem is ChatOptionListItem ->
-                    listItems.add(ListItem(4, chatItem))
+                    listItems.add(ListItem(ChatAdapter.TYPE_CHAT_OPTION, chatItem))
                 chatItem is ChatTypingListItem ->
-                    listItems.add(ListItem(6, chatItem))
+                    listItems.add(ListItem(ChatAdapter.TYPE_TYPING, chatItem))
             }
         }
 

@@ -128,18 +128,16 @@ class HeartRateMonitorsActivity : BaseActivity(), HeartRateMonitorsAdapter.Heart
     private fun onContentChanged(content: HeartRateMonitorsViewModel.Content) {
         val data: MutableList<ListItem> = mutableListOf()
 
-        // List item view types: 1 description, 2 header, 3 heart rate monitor, 4 footer,
-        // 5 no location permission, 6 no bluetooth
         val description = getString(R.string.heartRateMonitors_labelDescription)
         // The description is always the first item, whichever content state is shown.
-        data.add(ListItem(1, description))
+        data.add(ListItem(HeartRateMonitorsAdapter.TYPE_DESCRIPTION, description))
 
         when (content) {
             is Content.NoLocationPermission -> {
-                data.add(ListItem(5, null))
+                data.add(ListItem(HeartRateMonitorsAdapter.TYPE_NO_PERMISSION, null))
             }
             is Content.NoBluetooth -> {
-                data.add(ListItem(6, null))
+                data.add(ListItem(HeartRateMonitorsAdapter.TYPE_NO_BLUETOOTH, null))
             }
             is Content.HeartRateMonitors -> {
                 // The "your device" header and its row appear only while a device is connected.
@@ -147,11 +145,11 @@ class HeartRateMonitorsActivity : BaseActivity(), HeartRateMonitorsAdapter.Heart
                     val headerConnected = getString(R.string.heartRateMonitors_labelYourDevice)
                     data.add(
                         ListItem(
-                            2,
+                            HeartRateMonitorsAdapter.TYPE_HEADER,
                             BluetoothDevicesHeaderListItem(headerConnected)
                         )
                     )
-                    data.add(ListItem(3, content.connectedDevice))
+                    data.add(ListItem(HeartRateMonitorsAdapter.TYPE_HEART_RATE_MONITOR, content.connectedDevice))
                 }
 
                 val headerAvailable = getString(R.string.heartRateMonitors_labelDevices)
@@ -160,21 +158,21 @@ class HeartRateMonitorsActivity : BaseActivity(), HeartRateMonitorsAdapter.Heart
                 // the scanning flag that the header shows.
                 data.add(
                     ListItem(
-                        2,
+                        HeartRateMonitorsAdapter.TYPE_HEADER,
                         BluetoothDevicesHeaderListItem(headerAvailable, searching)
                     )
                 )
 
                 val bluetoothDevices = content.heartRateMonitors.map {
                     ListItem(
-                        3,
+                        HeartRateMonitorsAdapter.TYPE_HEART_RATE_MONITOR,
                         it
                     )
                 }
 
                 data.addAll(bluetoothDevices)
                 // The footer always closes the list, even when no monitors were found.
-                data.add(ListItem(4, null))
+                data.add(ListItem(HeartRateMonitorsAdapter.TYPE_NOT_FOUND, null))
             }
         }
 

@@ -85,19 +85,19 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
     }
 
     private fun onSavedRunOverviewDataChanged(savedRunOverviewWrapper: RunSessionWayPointsWrapper) {
-        // The order items are added here is the order they appear on screen. Type 2 carries every
+        // The order items are added here is the order they appear on screen. The header type carries every
         // section title, so titles differ only by their string.
         val listItems = mutableListOf<ListItem>()
 
         // Map
         listItems.add(ListItem(
-            0,
+            SavedRunOverviewAdapter.VIEW_TYPE_MAP,
             savedRunOverviewWrapper
         ))
 
         // Header
         listItems.add(ListItem(
-            1,
+            SavedRunOverviewAdapter.VIEW_TYPE_INFO,
             savedRunOverviewWrapper.runSession
         ))
 
@@ -105,26 +105,26 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
         if (savedRunOverviewWrapper.runSession.earnedAwards.isNotEmpty()) {
             // Title
             listItems.add(ListItem(
-                2,
+                SavedRunOverviewAdapter.VIEW_TYPE_HEADER,
                 getString(R.string.trainingSessionDetail_sectionTitle_medals)
             ))
 
             // Medals
             listItems.add(ListItem(
-                4,
+                SavedRunOverviewAdapter.VIEW_TYPE_AWARDS,
                 savedRunOverviewWrapper.runSession.earnedAwards
             ))
         }
 
         // Section title: statistics
         listItems.add(ListItem(
-            2,
+            SavedRunOverviewAdapter.VIEW_TYPE_HEADER,
             getString(R.string.trainingSessionDetail_sectionTitle_statistics)
         ))
 
         // Run session stats list item
         listItems.add(ListItem(
-            3,
+            SavedRunOverviewAdapter.VIEW_TYPE_STATISTICS,
             RunSessionStatsListItem(
                 savedRunOverviewWrapper.runSession,
                 savedRunOverviewWrapper.heartRateTraceData?.activeTimes?.isNotEmpty() != true
@@ -137,12 +137,12 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
         // built with the flag true in that case, as it is whenever this section is left out.
         if (heartRateTraceData != null && heartRateTraceData.activeTimes.isNotEmpty()) {
             listItems.add(ListItem(
-                2,
+                SavedRunOverviewAdapter.VIEW_TYPE_HEADER,
                 getString(R.string.heartRate_title)
             ))
 
             listItems.add(ListItem(
-                6,
+                SavedRunOverviewAdapter.VIEW_TYPE_CHART,
                 HeartRateStatsListItem(
                     heartRateTraceData,
                     savedRunOverviewWrapper.runSession.averageHeartRate,
@@ -157,7 +157,7 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
         if (training != null) {
             // Title
             listItems.add(ListItem(
-                2,
+                SavedRunOverviewAdapter.VIEW_TYPE_HEADER,
                 getString(R.string.trainingSessionDetail_sectionTitle_course)
             ))
 
@@ -170,7 +170,7 @@ class SavedRunOverviewActivity : BaseActivity(), SavedRunOverviewAdapter.SavedRu
             // Segments
             training.segments.forEach { segment ->
                 listItems.add(ListItem(
-                    5,
+                    SavedRunOverviewAdapter.VIEW_TYPE_SEGMENT,
                     SegmentWrapper(segment, lineHeights[segment.intensityWeight]?.toInt() ?: 0)
                 ))
             }

@@ -294,7 +294,7 @@ class SavedRunOverviewAdapter(
         }
 
         fun bind(earnedAwards: List<EarnedAward>) {
-            earnedAwardAdapter.setData(earnedAwards.map { ListItem(0, it) })
+            earnedAwardAdapter.setData(earnedAwards.map { ListItem(EarnedAwardAdapter.VIEW_TYPE_EARNED_AWARD, it) })
         }
 
         companion object {

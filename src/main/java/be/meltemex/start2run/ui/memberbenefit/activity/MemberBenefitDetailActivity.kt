@@ -82,25 +82,25 @@ class MemberBenefitDetailActivity : BaseActivity(), PromotionAdapter.PromotionAd
 
     // Rows are shown in the order they are added here; each optional field adds its row only when
     // present.
-    promotionItem.image?.mediumUrl?.let { listItems.add(ListItem(0, it)) }
-    promotionItem.title?.let { listItems.add(ListItem(1, it)) }
-    promotionItem.subtitle?.let { listItems.add(ListItem(2, it)) }
+    promotionItem.image?.mediumUrl?.let { listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_COVER, it)) }
+    promotionItem.title?.let { listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_TITLE, it)) }
+    promotionItem.subtitle?.let { listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_SUBTITLE, it)) }
     // The code row depends on the hasPromotionCode flag, not on whether promotionCodeListItem is
     // filled.
-    if (promotionItem.hasPromotionCode) listItems.add(ListItem(3, dataWrapper.promotionCodeListItem))
-    promotionItem.description?.let { listItems.add(ListItem(4, it)) }
+    if (promotionItem.hasPromotionCode) listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_PROMO, dataWrapper.promotionCodeListItem))
+    promotionItem.description?.let { listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_DESCRIPTION, it)) }
 
     promotionItem.promotionDisclaimers?.forEach {
-      listItems.add(ListItem(5, it))
+      listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_DISCLAIMER, it))
     }
 
     // The instructions header is added only when there is at least one instruction, so an empty
     // list never leaves a lone label.
-    if (!promotionItem.promotionInstructions.isNullOrEmpty()) listItems.add(ListItem(6, getString(R.string.memberBenefit_instructions_label)))
+    if (!promotionItem.promotionInstructions.isNullOrEmpty()) listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_HEADER, getString(R.string.memberBenefit_instructions_label)))
 
     // Numbering starts at 1, so three instructions are shown as 1, 2 and 3.
     promotionItem.promotionInstructions?.forEachIndexed { index, text ->
-      listItems.add(ListItem(7, PromotionInstructionListItem(index + 1, text)))
+      listItems.add(ListItem(PromotionAdapter.VIEW_TYPE_INSTRUCTION, PromotionInstructionListItem(index + 1, text)))
     }
 
     adapter.setData(listItems)

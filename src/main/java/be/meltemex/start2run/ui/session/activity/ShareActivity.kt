@@ -204,10 +204,9 @@ class ShareActivity : BaseActivity(), ShareBackgroundAdapter.ShareBackgroundAdap
 		// backgrounds give 4 items.
 		val listItems = mutableListOf<ListItem>()
 
-		// View type 1 is the header, view type 2 a background
-		listItems.add(ListItem(1, null))
+		listItems.add(ListItem(ShareBackgroundAdapter.VIEW_TYPE_CAMERA, null))
 
-		listItems.addAll(backgrounds.map { ListItem(2, it) })
+		listItems.addAll(backgrounds.map { ListItem(ShareBackgroundAdapter.VIEW_TYPE_BACKGROUND, it) })
 
 		backgroundAdapter.setData(listItems)
 	}

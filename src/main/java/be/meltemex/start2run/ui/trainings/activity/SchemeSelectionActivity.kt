@@ -143,10 +143,9 @@ class SchemeSelectionActivity : BaseCardActivity(), SchemeAdapter.SchemeAdapterL
     private fun onSchemeCategoriesChanged(schemeCategoryWrapper: SchemeCategoryWrapper) {
         val data = ArrayList<ListItem>()
         for (item in schemeCategoryWrapper.listData) {
-            // 0 = category header, 1 = scheme item
-            data.add(ListItem(0, item.first))
+            data.add(ListItem(SchemeAdapter.VIEW_TYPE_HEADER, item.first))
             val items = item.second.map {
-                ListItem(1, it)
+                ListItem(SchemeAdapter.VIEW_TYPE_SCHEME, it)
             }
             data.addAll(items)
         }

@@ -97,11 +97,10 @@ class TrainingDetailActivity : BaseActivity(), SegmentAdapter.DetailClickListene
         findViewById<TextView>(R.id.textViewSchemeName).text = listData.schemeName
         findViewById<TextView>(R.id.textViewTrainingName).text = listData.trainingName
 
-        // Item view types: 6 = no subscription, 2 = description, 3 = process title, 4 = segment
         val items = mutableListOf<ListItem>()
         // The no-subscription row always comes first, above any training content.
         if (listData.showNoSubscription) {
-            items.add(ListItem(6, null))
+            items.add(ListItem(SegmentAdapter.VIEW_TYPE_NO_SUBSCRIPTION, null))
         }
 
         // With no training, the list holds only the no-subscription row or is empty.
@@ -111,9 +110,9 @@ class TrainingDetailActivity : BaseActivity(), SegmentAdapter.DetailClickListene
             // Heights are keyed by intensity weight. A segment whose weight has no entry gets
             // height 0, and toInt truncates any fraction.
             val heights = training.getSegmentLineHeights(minHeight, maxHeight)
-            items.add(ListItem(2, training.description))
-            items.add(ListItem(3, getString(R.string.trainingDetail_process_title)))
-            items.addAll(training.segments.map { ListItem(4, SegmentWrapper(it, heights[it.intensityWeight]?.toInt() ?: 0)) })
+            items.add(ListItem(SegmentAdapter.VIEW_TYPE_INFO, training.description))
+            items.add(ListItem(SegmentAdapter.VIEW_TYPE_HEADER, getString(R.string.trainingDetail_process_title)))
+            items.addAll(training.segments.map { ListItem(SegmentAdapter.VIEW_TYPE_SEGMENT, SegmentWrapper(it, heights[it.intensityWeight]?.toInt() ?: 0)) })
         }
 
         // Replaces the whole list on every update.

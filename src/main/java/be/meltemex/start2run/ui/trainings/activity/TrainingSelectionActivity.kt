@@ -147,7 +147,7 @@ class TrainingSelectionActivity : BaseCardActivity(), TrainingAdapter.TrainingAd
 
         // List data
         adapter.setData(trainingCategoryWrapper.listData.flatMap {
-            // Each category becomes one header row (type 1) followed by its trainings (type 2).
+            // Each category becomes one header row followed by its trainings.
             // For example, categories of 3 and 2 trainings give 7 rows: header, 3 trainings,
             // header, 2 trainings. TrainingAdapter must handle both types.
             mutableListOf<ListItem>().apply {
@@ -155,7 +155,7 @@ class TrainingSelectionActivity : BaseCardActivity(), TrainingAdapter.TrainingAd
                 // Training type
                 add(
                     ListItem(
-                        type = 1,
+                        type = TrainingAdapter.VIEW_TYPE_HEADER,
                         data = it.first
                     )
                 )
@@ -164,7 +164,7 @@ class TrainingSelectionActivity : BaseCardActivity(), TrainingAdapter.TrainingAd
                 addAll(
                     it.second.map {
                         ListItem(
-                            type = 2,
+                            type = TrainingAdapter.VIEW_TYPE_TRAINING,
                             data = it
                         )
                     }

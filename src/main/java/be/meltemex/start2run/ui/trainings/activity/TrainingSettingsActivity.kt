@@ -130,17 +130,16 @@ class TrainingSettingsActivity : BaseActivity(), SegmentAdapter.DetailClickListe
     private fun onListDataChanged(listData: TrainingSettingsViewModel.ListData) {
         val adapterItems = mutableListOf<ListItem>()
 
-        // View types: 1 selection, 2 description, 3 process title, 4 segment, 5 empty, 6 no subscription
-        adapterItems.add(ListItem(1, TrainingDetailSelectionListItem(listData.trainingName, listData.schemeName)))
+        adapterItems.add(ListItem(SegmentAdapter.VIEW_TYPE_SELECTION, TrainingDetailSelectionListItem(listData.trainingName, listData.schemeName)))
 
         // The order of these adds is the display order: selection row first, then the empty and
         // no-subscription rows, then description, process title and segments.
         if(listData.showEmpty){
-            adapterItems.add(ListItem(5, null))
+            adapterItems.add(ListItem(SegmentAdapter.VIEW_TYPE_EMPTY, null))
         }
 
         if(listData.showNoSubscription){
-            adapterItems.add(ListItem(6, null))
+            adapterItems.add(ListItem(SegmentAdapter.VIEW_TYPE_NO_SUBSCRIPTION, null))
         }
 
         listData.training?.let {
@@ -151,14 +150,14 @@ class TrainingSettingsActivity : BaseActivity(), SegmentAdapter.DetailClickListe
 
             val heights = it.getSegmentLineHeights(minHeight, maxHeight)
 
-            adapterItems.add(ListItem(2, it.description))
-            adapterItems.add(ListItem(3, getString(R.string.trainingDetail_process_title)))
+            adapterItems.add(ListItem(SegmentAdapter.VIEW_TYPE_INFO, it.description))
+            adapterItems.add(ListItem(SegmentAdapter.VIEW_TYPE_HEADER, getString(R.string.trainingDetail_process_title)))
 
             // Each segment's line height comes from the map keyed by its intensityWeight. A weight
             // missing from the map gives a height of 0 rather than failing.
             val segments = it.segments.map { segment ->
                 ListItem(
-                    4,
+                    SegmentAdapter.VIEW_TYPE_SEGMENT,
                     SegmentWrapper(segment, heights[segment.intensityWeight]?.toInt() ?: 0)
                 )
             }

@@ -213,25 +213,24 @@ class TreadmillsActivity : BaseActivity(), TreadmillAdapter.TreadmillClickListen
         // treadmill rows and the closing row, for six items.
         val list: ArrayList<ListItem> = ArrayList()
         val labelDescription: String = getString(R.string.treadmill_labelDescription, getString(R.string.app_name))
-        // View types: 1 text, 2 devices header, 3 treadmill, 4 all listed, 5 location permission, 6 bluetooth, 7 bluetooth status
-        list.add(ListItem(1, labelDescription))
+        list.add(ListItem(TreadmillAdapter.TYPE_DESCRIPTION, labelDescription))
         when (content) {
             is TreadmillsViewModel.Content.NoLocationPermission -> {
-                list.add(ListItem(5, null))
+                list.add(ListItem(TreadmillAdapter.TYPE_NO_PERMISSION, null))
             }
             is TreadmillsViewModel.Content.NoBluetooth -> {
-                list.add(ListItem(6, null))
+                list.add(ListItem(TreadmillAdapter.TYPE_NO_BLUETOOTH, null))
             }
             is TreadmillsViewModel.Content.Treadmills -> {
                 // Even with an empty treadmill list, the status, header and closing rows are still
                 // shown.
-                list.add(ListItem(7, null))
+                list.add(ListItem(TreadmillAdapter.TYPE_SPEED_SETTINGS, null))
                 val labelDevices: String = getString(R.string.treadmill_labelDevices)
-                list.add(ListItem(2, BluetoothDevicesHeaderListItem(labelDevices)))
+                list.add(ListItem(TreadmillAdapter.TYPE_HEADER, BluetoothDevicesHeaderListItem(labelDevices)))
                 list.addAll(content.treadmills.map { treadmill: TreadmillListItem ->
-                    ListItem(3, treadmill)
+                    ListItem(TreadmillAdapter.TYPE_TREADMILL, treadmill)
                 })
-                list.add(ListItem(4, null))
+                list.add(ListItem(TreadmillAdapter.TYPE_NOT_FOUND, null))
             }
         }
         // The whole list is handed over each time, replacing the adapter's previous items.

@@ -1,5 +1,6 @@
 package be.meltemex.start2run.ui.chat.list.utils
 
+import be.meltemex.start2run.ui.chat.list.ChatAdapter
 import be.meltemex.start2run.ui.chat.model.ChatMessageListItem
 import be.meltemex.start2run.ui.chat.model.ChatOptionListItem
 import be.nextapps.core.ui.list.BaseDiffCallback
@@ -9,19 +10,19 @@ class ChatDiffCallback(oldList: List<ListItem>, newList: List<ListItem>) :
     BaseDiffCallback(oldList, newList) {
 
     /**
-     * View types 1 and 2 match on message id, and 4 on option id plus owning message id. Types 3
-     * and 6 need full equality, and any other type never matches.
+     * Coach messages match on message id, and options on option id plus owning message id. Actions
+     * and the typing row need full equality, and any other type never matches.
      */
     override fun areItemsTheSame(viewType: Int, oldData: Any?, newData: Any?): Boolean {
         return when (viewType) {
-            1,
-            2 -> {
+            ChatAdapter.TYPE_CHAT_OTHER_FIRST,
+            ChatAdapter.TYPE_CHAT_OTHER -> {
                 (oldData as ChatMessageListItem).id == (newData as ChatMessageListItem).id
             }
 
-            3 -> oldData == newData
+            ChatAdapter.TYPE_ACTION -> oldData == newData
 
-            4 -> {
+            ChatAdapter.TYPE_CHAT_OPTION -> {
                 val oldItem = oldData as ChatOptionListItem
                 val newItem = newData as ChatOptionListItem
                 oldItem.option.id == newItem.option.id
@@ -29,12 +30,12 @@ class ChatDiffCallback(oldList: List<ListItem>, newList: List<ListItem>) :
             }
 
             // Items without an id (0) are never treated as the same item
-            5 -> {
+            ChatAdapter.TYPE_CHAT_SELF -> {
                 val oldItem = oldData as ChatMessageListItem
                 oldItem.id == (newData as ChatMessageListItem).id && oldItem.id != 0
             }
 
-            6 -> oldData == newData
+            ChatAdapter.TYPE_TYPING -> oldData == newData
 
             else -> false
         }
