@@ -110,7 +110,7 @@ class ChatActivity : BaseActivity(), ChatAdapter.ChatClickListener {
         val recyclerViewChat = findViewById<RecyclerView>(R.id.recyclerViewChat)
 
         // Remember current scroll position
-        val firstVisibleItemPosition = (recyclerViewChat.layoutManager as? LinearLayoutManager)
+        val isScrolledToBottom = (recyclerViewChat.layoutManager as? LinearLayoutManager)
                 ?.findFirstCompletelyVisibleItemPosition() == 0
 
         // The check above must run before setData, so it reflects what the user saw before the new
@@ -118,7 +118,7 @@ class ChatActivity : BaseActivity(), ChatAdapter.ChatClickListener {
         chatAdapter.setData(listItems)
 
         // When replacing chat list, we retain previous position, but when adding chat list items, we scroll to bottom
-        if (firstVisibleItemPosition) {
+        if (isScrolledToBottom) {
             findViewById<RecyclerView>(R.id.recyclerViewChat).scrollToPosition(0)
         }
     }

@@ -103,7 +103,7 @@ class RunSessionActivity : BaseActivity() {
         viewModel.canShareLiveData.observe(this, Observer { onCanShareChanged(it) })
         viewModel.canCloseLiveData.observe(this, Observer { onCanCloseChanged(it) })
         viewModel.pausedLiveData.observe(this, Observer { onPausedChanged(it) })
-        viewModel.intensityLevelLiveData.observe(this, Observer { onSegmentTypeChanged(it) })
+        viewModel.segmentTypeLiveData.observe(this, Observer { onSegmentTypeChanged(it) })
         viewModel.segmentWeightsLiveData.observe(this, Observer { onSegmentWeightsChanged(it) })
         viewModel.activeSegmentIndexLiveData.observe(this, Observer { onActiveSegmentIndexChanged(it) })
         viewModel.segmentProgressLiveData.observe(this, Observer { onSegmentProgressChanged(it) })

@@ -97,8 +97,8 @@ class RunSessionViewModel(
     val canCloseLiveData: LiveData<Boolean> get() = canCloseMutableLiveData
     private val pausedMutableLiveData = MutableLiveData(false)
     val pausedLiveData: LiveData<Boolean> get() = pausedMutableLiveData
-    private val intensityLevelMutableLiveData = MutableLiveData<SegmentType>()
-    val intensityLevelLiveData: LiveData<SegmentType> get() = intensityLevelMutableLiveData
+    private val segmentTypeMutableLiveData = MutableLiveData<SegmentType>()
+    val segmentTypeLiveData: LiveData<SegmentType> get() = segmentTypeMutableLiveData
     private val segmentWeightsMutableLiveData = MutableLiveData<List<Float>>()
     val segmentWeightsLiveData: LiveData<List<Float>> get() = segmentWeightsMutableLiveData
     private val activeSegmentIndexMutableLiveData = MutableLiveData<Int>()
@@ -205,7 +205,7 @@ class RunSessionViewModel(
         this.training = training
         segmentWeightsMutableLiveData.value = training?.segments?.map { it.intensityWeight } ?: listOf(1f)
         if (training == null) {
-            intensityLevelMutableLiveData.value = SegmentType(true, null)
+            segmentTypeMutableLiveData.value = SegmentType(true, null)
         } else {
             training.segments.firstOrNull()?.let { onSegmentChanged(it) }
         }
@@ -282,7 +282,7 @@ class RunSessionViewModel(
 
     private fun onSegmentChanged(segment: Segment) {
         activeSegment = segment
-        intensityLevelMutableLiveData.value = SegmentType(false, segment.intensityLevel)
+        segmentTypeMutableLiveData.value = SegmentType(false, segment.intensityLevel)
         activeSegmentIndexMutableLiveData.value = training?.segments?.indexOf(segment) ?: 0
     }
 

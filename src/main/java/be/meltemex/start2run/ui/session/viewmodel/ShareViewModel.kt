@@ -198,15 +198,15 @@ class ShareViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The picked photo is put first in the list and selected
-                val imageFile = ShareBackground.Camera(it)
+                val cameraBackground = ShareBackground.Camera(it)
 
                 // Each processed photo is inserted at the front as a new entry, so repeated picks
                 // accumulate in the list.
-                backgrounds.add(0, imageFile)
-                selectedBackground = imageFile
+                backgrounds.add(0, cameraBackground)
+                selectedBackground = cameraBackground
                 updateBackgroundsList()
 
-                shareHelper.setBackground(imageFile)
+                shareHelper.setBackground(cameraBackground)
             }, {
                 // Any exception from the camera or picker processing is reported as this single
                 // error.

@@ -31,11 +31,11 @@ class TrainingSettingsActivity : BaseActivity(), SegmentAdapter.DetailClickListe
         // Missing extras default to 0 for both ids and to false for the flag.
         val trainingId = intent.getIntExtra(EXTRA_TRAINING_ID, 0)
         val schemeId = intent.getIntExtra(EXTRA_SCHEME_ID, 0)
-        val openedFromOtherTraining = intent.getBooleanExtra(EXTRA_OPENED_FROM_OTHER_SETTING, false)
+        val openedFromOtherSetting = intent.getBooleanExtra(EXTRA_OPENED_FROM_OTHER_SETTING, false)
 
         // ViewModelProvider returns the existing view model after a configuration change, so the
         // factory arguments only take effect the first time it is created.
-        viewModel = TrainingSettingsViewModel.Factory(trainingId, schemeId, openedFromOtherTraining)
+        viewModel = TrainingSettingsViewModel.Factory(trainingId, schemeId, openedFromOtherSetting)
             .let { ViewModelProvider(this, it).get(TrainingSettingsViewModel::class.java) }
             .also { onViewModelReady(it) }
 
@@ -65,12 +65,12 @@ class TrainingSettingsActivity : BaseActivity(), SegmentAdapter.DetailClickListe
                 // Only RESULT_OK results are acted on; a cancelled scheme or training picker
                 // leaves the current selection unchanged. Unknown request codes fall through to
                 // super.
-                val schemeId = data?.getIntExtra(EXTRA_SCHEME_ID, 0) ?: 0
+                val schemeId = data?.getIntExtra(SchemeSelectionActivity.RESULT_SCHEME_ID, 0) ?: 0
                 viewModel.onSchemeSelected(schemeId)
             }
 
             REQUEST_TRAINING -> if(resultCode == Activity.RESULT_OK){
-                val trainingId = data?.getIntExtra(EXTRA_TRAINING_ID, 0) ?: 0
+                val trainingId = data?.getIntExtra(TrainingSelectionActivity.RESULT_TRAINING_ID, 0) ?: 0
                 viewModel.onTrainingSelected(trainingId)
             }
 
