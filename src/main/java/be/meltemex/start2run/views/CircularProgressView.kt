@@ -58,13 +58,12 @@ class CircularProgressView @JvmOverloads constructor(context: Context, attrs: At
 
     init {
         if (attrs != null) {
-            // Indices into R.styleable.CircularProgressView
             val typedAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.CircularProgressView, defStyleAttr, 0)
-            val progressColor = typedAttributes.getColor(4, Color.BLUE)
-            val progressBackgroundColor = typedAttributes.getColor(3, Color.LTGRAY)
-            val progressLineWidth = typedAttributes.getDimension(1, context.resources.getDimension(R.dimen.general_circular_progress_stroke))
-            val isIndeterminate = typedAttributes.getBoolean(0, false)
-            val progress = typedAttributes.getFloat(2, 0f)
+            val progressColor = typedAttributes.getColor(R.styleable.CircularProgressView_progressColor, Color.BLUE)
+            val progressBackgroundColor = typedAttributes.getColor(R.styleable.CircularProgressView_progressBackgroundColor, Color.LTGRAY)
+            val progressLineWidth = typedAttributes.getDimension(R.styleable.CircularProgressView_lineWidth, context.resources.getDimension(R.dimen.general_circular_progress_stroke))
+            val isIndeterminate = typedAttributes.getBoolean(R.styleable.CircularProgressView_indeterminate, false)
+            val progress = typedAttributes.getFloat(R.styleable.CircularProgressView_progress, 0f)
             typedAttributes.recycle()
 
             setProgressColor(color = progressColor)

@@ -31,17 +31,16 @@ class LabelEditText @JvmOverloads constructor(context: Context, attrs: Attribute
         LayoutInflater.from(context).inflate(R.layout.view_label_edittext, this)
 
         attrs?.let {
-            // Indices follow the attribute order of R.styleable.LabelEditText
             val styledAttributes = context.theme.obtainStyledAttributes(it, R.styleable.LabelEditText, defStyleAttr, 0)
-            val label = styledAttributes.getString(0)
-            val hint = styledAttributes.getString(3)
+            val label = styledAttributes.getString(R.styleable.LabelEditText_label)
+            val hint = styledAttributes.getString(R.styleable.LabelEditText_inputHint)
             // Without an inputType attribute the field defaults to TYPE_NULL.
-            val inputType = styledAttributes.getInt(4,
+            val inputType = styledAttributes.getInt(R.styleable.LabelEditText_inputType,
                     InputType.TYPE_NULL)
-            val focusable = styledAttributes.getBoolean(1, true)
-            val gravity = styledAttributes.getInt(2, Gravity.START)
-            val suffix = styledAttributes.getString(6)
-            val icon = styledAttributes.getDrawable(5)
+            val focusable = styledAttributes.getBoolean(R.styleable.LabelEditText_labelFocusable, true)
+            val gravity = styledAttributes.getInt(R.styleable.LabelEditText_inputGravity, Gravity.START)
+            val suffix = styledAttributes.getString(R.styleable.LabelEditText_suffix)
+            val icon = styledAttributes.getDrawable(R.styleable.LabelEditText_actionIcon)
 
             // Every attribute has to be read before this, because the typed array cannot be used
             // after recycling.

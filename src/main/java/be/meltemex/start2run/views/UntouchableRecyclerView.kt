@@ -51,5 +51,5 @@ class UntouchableRecyclerView @JvmOverloads constructor(
         return if (isKeyAllowed(keyCode)) super.onKeyUp(keyCode, event) else true
     }
 
-    private fun isKeyAllowed(keyCode: Int): Boolean = recyclerEnabled || (keyCode != 23 && keyCode != 62 && keyCode != 66 && keyCode != 160)
+    private fun isKeyAllowed(keyCode: Int): Boolean = recyclerEnabled || (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_SPACE && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER)
 }
