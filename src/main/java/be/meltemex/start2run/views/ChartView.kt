@@ -260,14 +260,14 @@ class ChartView @JvmOverloads constructor(
     /**
      * Rounds down to a multiple of 10: 137 becomes 130 and 140 stays 140.
      */
-    private fun toPrevious10Dozen(value: Int): Int {
+    private fun roundDownToTen(value: Int): Int {
         return (floor(value / 10.toDouble()) * 10.toDouble()).roundToInt()
     }
 
     /**
      * Rounds up to a multiple of 10: 131 becomes 140 and 140 stays 140.
      */
-    private fun toNext10Dozen(value: Int): Int {
+    private fun roundUpToTen(value: Int): Int {
         return (ceil(value / 10.toDouble()) * 10.toDouble()).roundToInt()
     }
 
@@ -366,14 +366,14 @@ class ChartView @JvmOverloads constructor(
         // Int.MAX_VALUE defers to the data. Empty data gives 0.
         val finalYMin = (data.heartbeatZones?.recovery?.min ?: Int.MAX_VALUE)
             .coerceAtMost(heartRateMin) - yAxisBpmPadding
-        yMin = toPrevious10Dozen(finalYMin.coerceAtLeast(0))
+        yMin = roundDownToTen(finalYMin.coerceAtLeast(0))
 
         // Example: highest sample 178 above the resistance max gives 198, then 200. For
         // non-negative heart rates yMax ends at least 20 above yMin, so yRange stays positive for
         // the divisions by it.
         val finalYMax = (data.heartbeatZones?.resistance?.max ?: 0)
             .coerceAtLeast(heartRateMax) + yAxisBpmPadding
-        yMax = toNext10Dozen(finalYMax)
+        yMax = roundUpToTen(finalYMax)
 
         data.heartbeatZones?.let { mapIntensityLevelsToHeartbeatZones(it) }
         val totalDurationWithPauses = TimeUnit.SECONDS.toMillis(
@@ -873,10 +873,10 @@ class ChartView @JvmOverloads constructor(
             return null
         }
         val spaceOfInterestPercentage = (x - chartStartXCoordinate) / chartWidth
-        val roundToLong =
+        val timeOffset =
             (xRange * spaceOfInterestPercentage).roundToLong()
         val timeOfInterest =
-            (xMin + roundToLong)
+            (xMin + timeOffset)
 
         val pointInActiveTime = if (showPauses) {
             heartRateTraceData.activeTimes.any {
@@ -925,7 +925,7 @@ class ChartView @JvmOverloads constructor(
         val maxRightPixel =
             (width - yAxisPosX - chartXStartPos - chartXEndPos - lineChartPaint.strokeWidth)
         val lastDataPoint = heartRateTraceData.activeTimes.last().start
-        val durationOfWarmupInMillis =
+        val activeDurationInMillis =
             duration - getPausedTimeBeforePoint(lastDataPoint)
 
         var previousAmountOfActiveTimeMs = 0L
@@ -940,7 +940,7 @@ class ChartView @JvmOverloads constructor(
             var totalDurationMs = 0L
 
             if (showPauses) {
-                val segmentDurationMs = (durationOfWarmupInMillis * (getSegmentDurationInSeconds(it) / totalDurationInSeconds.toFloat())).toLong()
+                val segmentDurationMs = (activeDurationInMillis * (getSegmentDurationInSeconds(it) / totalDurationInSeconds.toFloat())).toLong()
                 heartRateTraceData.activeTimes.forEach { time ->
                     if (accumulatedActiveTimeMs + segmentDurationMs >= activeTimesUsedSoFar.map { it.stop - it.start }.sum() &&
                         !activeTimesUsedSoFar.contains(time)) {
@@ -955,8 +955,8 @@ class ChartView @JvmOverloads constructor(
                 previousAmountOfActiveTimeMs += newActiveTimeMs
                 zoneEndXCoordinate = ((totalDurationMs / duration.toFloat()) * maxRightPixel + lastZonePositionX).roundToInt().toFloat()
             } else {
-                val segmentDurationMs = ((getSegmentDurationInSeconds(it) / totalDurationInSeconds.toFloat()) * maxRightPixel + lastZonePositionX)
-                zoneEndXCoordinate = segmentDurationMs.roundToInt().toFloat()
+                val zoneEndX = ((getSegmentDurationInSeconds(it) / totalDurationInSeconds.toFloat()) * maxRightPixel + lastZonePositionX)
+                zoneEndXCoordinate = zoneEndX.roundToInt().toFloat()
             }
 
             heartBeatDataZones.add(
@@ -988,10 +988,7 @@ class ChartView @JvmOverloads constructor(
                 durationAcum += it.duration
             }
         }
-        val intensityLevel =
-            intensityHeartRateZones.firstOrNull { it.first.apiValue == heartBeatDataSegment?.intensityLevel }?.first
-
-        return intensityLevel
+        return intensityHeartRateZones.firstOrNull { it.first.apiValue == heartBeatDataSegment?.intensityLevel }?.first
     }
 
     private fun getIntensityLevelForHeartBeatData(heartBeatData: HeartBeatData) =
@@ -1052,8 +1049,8 @@ class ChartView @JvmOverloads constructor(
         // target zones are drawn.
         val isWarning = currentIntensityLevel != targetIntensityLevel
 
-        val metaTextWidth = popoverMetaLabelPaint.measureText(timeFormatted)
-        val metaTextWidth2 = popoverMetaLabelPaint.measureText(distanceFormatted)
+        val timeTextWidth = popoverMetaLabelPaint.measureText(timeFormatted)
+        val distanceTextWidth = popoverMetaLabelPaint.measureText(distanceFormatted)
         val bpmTextWidth = popoverBpmLabelPaint.measureText(bpmFormatted)
 
         val zoneTextWidth = popoverZoneLabelPaint.measureText(currentZoneName)
@@ -1068,7 +1065,7 @@ class ChartView @JvmOverloads constructor(
             zoneTextWidth
         }
         // Widest of the three rows: time plus distance, the bpm value, and the zone row.
-        val labelWidth = max(metaTextWidth + popoverMetaPadding + metaTextWidth2,
+        val labelWidth = max(timeTextWidth + popoverMetaPadding + distanceTextWidth,
             max(bpmTextWidth, zoneTextRequiredWidth))
 
         val rectanglePadding = popoverPadding * 2
@@ -1101,9 +1098,8 @@ class ChartView @JvmOverloads constructor(
         //Draw meta text, duration and distance
         val topTextBaseline = topY + popoverPadding + popoverMetaLabelHeight
         canvas.drawText(timeFormatted, centerInsideRect, topTextBaseline, popoverMetaLabelPaint)
-        val secondOnlyIfEnoughSpace = "$distanceFormatted"
-        val secondHorizontalPosition = centerInsideRect + metaTextWidth + popoverMetaPadding
-        canvas.drawText(secondOnlyIfEnoughSpace, secondHorizontalPosition, topTextBaseline, popoverMetaLabelPaint)
+        val secondHorizontalPosition = centerInsideRect + timeTextWidth + popoverMetaPadding
+        canvas.drawText(distanceFormatted, secondHorizontalPosition, topTextBaseline, popoverMetaLabelPaint)
 
         //Draw bpm
         val middleTextBaseline = topTextBaseline + popoverBpmLabelHeight
