@@ -117,7 +117,7 @@ class AudioFilesHelper(context: Context) {
         var written = 0L
         responseBody.byteStream().use { input ->
             file.outputStream().use { output ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var count = input.read(buffer)
                 while (count >= 0) {
                     output.write(buffer, 0, count)

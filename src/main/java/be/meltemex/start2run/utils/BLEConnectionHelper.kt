@@ -149,8 +149,7 @@ class BLEConnectionHelper(private val context: Context) {
         }
 
         fun getInstance(): BLEConnectionHelper {
-            val tempInstance = instance ?: throw IllegalStateException("Init must be called from the application class before calling getInstance.")
-            return tempInstance
+            return instance ?: throw IllegalStateException("Init must be called from the application class before calling getInstance.")
         }
 
         //endregion

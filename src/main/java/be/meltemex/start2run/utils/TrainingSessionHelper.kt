@@ -62,11 +62,11 @@ class TrainingSessionHelper constructor(private val application: Application) {
      * Replaces any earlier listener, so only the most recent lambda is called when the service
      * connects.
      */
-    fun setLocationServiceReadyListener(listeners: (Flowable<TrainingState>,
-                                                    Flowable<Segment>,
-                                                    Flowable<TrainingSession>,
-                                                    Flowable<TrainingSessionConnectionState>,
-                                                    Flowable<Boolean>) -> Unit) {
+    fun setTrainingServiceReadyListener(listener: (Flowable<TrainingState>,
+                                                   Flowable<Segment>,
+                                                   Flowable<TrainingSession>,
+                                                   Flowable<TrainingSessionConnectionState>,
+                                                   Flowable<Boolean>) -> Unit) {
         trainingSessionServiceReadyListener = object : TrainingServiceReadyListener {
             override fun onTrainingServiceReady(
                 stateObservable: Flowable<TrainingState>,
@@ -75,7 +75,7 @@ class TrainingSessionHelper constructor(private val application: Application) {
                 connectionStateObservable: Flowable<TrainingSessionConnectionState>,
                 unableToReconnectToTreadmillObservable: Flowable<Boolean>
             ) {
-                listeners(stateObservable, segmentObservable, sessionObservable,
+                listener(stateObservable, segmentObservable, sessionObservable,
                     connectionStateObservable, unableToReconnectToTreadmillObservable)
             }
         }

@@ -239,15 +239,15 @@ class SegmentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
         do {
             val remainingSpace = reducedSpace - segments.filterNot { it.width == 0f }.map { it.width }.sum()
 
-            val sumOfFloat = segments.filter { it.width == 0f }.map { it.weight }.sum()
+            val unassignedWeightSum = segments.filter { it.width == 0f }.map { it.weight }.sum()
             // A zero weight gets a share of 0, which is under the minimum, so it is pinned rather
             // than left at 0 forever.
-            val shouldShrink = segments.any { it.width == 0f && (it.weight / sumOfFloat) * remainingSpace < segmentMinWidth }
+            val shouldShrink = segments.any { it.width == 0f && (it.weight / unassignedWeightSum) * remainingSpace < segmentMinWidth }
             if (shouldShrink) {
-                segments.filter { it.width == 0f && (it.weight / sumOfFloat) * remainingSpace < segmentMinWidth }
+                segments.filter { it.width == 0f && (it.weight / unassignedWeightSum) * remainingSpace < segmentMinWidth }
                     .forEach { it.width = segmentMinWidth }
             } else {
-                segments.filter { it.width == 0f }.forEach { it.width = (it.weight / sumOfFloat) * remainingSpace }
+                segments.filter { it.width == 0f }.forEach { it.width = (it.weight / unassignedWeightSum) * remainingSpace }
             }
         } while (segments.any { it.width == 0f })
     }

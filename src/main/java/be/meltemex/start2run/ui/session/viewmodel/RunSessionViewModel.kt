@@ -210,7 +210,7 @@ class RunSessionViewModel(
             training.segments.firstOrNull()?.let { onSegmentChanged(it) }
         }
         // The listener must be in place before the service is started and bound.
-        trainingSessionHelper.setLocationServiceReadyListener { state, segment, session, connection, treadmillFailure ->
+        trainingSessionHelper.setTrainingServiceReadyListener { state, segment, session, connection, treadmillFailure ->
             subscribe(session) { onTrainingSessionChanged(it) }
             subscribe(segment) { onSegmentChanged(it) }
             subscribe(state) { onTrainingStateChanged(it) }

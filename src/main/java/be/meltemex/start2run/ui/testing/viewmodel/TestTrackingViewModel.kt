@@ -27,7 +27,7 @@ class TestTrackingViewModel(val trainingSessionHelper: TrainingSessionHelper) : 
     init {
         // The listener is set before startTraining, so a ready callback triggered by starting
         // finds it already in place.
-        trainingSessionHelper.setLocationServiceReadyListener { trainingStateObservable, segmentObservable, testTrainingSessionObservable, _, _ ->
+        trainingSessionHelper.setTrainingServiceReadyListener { trainingStateObservable, segmentObservable, testTrainingSessionObservable, _, _ ->
             onLocationServiceReady(trainingStateObservable, segmentObservable, testTrainingSessionObservable)
         }
         trainingSessionHelper.startTraining(createTraining(), TrainingSessionType.OUTDOOR, null)
