@@ -825,8 +825,8 @@ class DefaultTrainingSessionService(context: Context) : ITrainingSessionService,
                     val randomEncouragementsEnabled = PreferencesHelper.getRandomEncouragements()
                     val statusUpdatesEnable = PreferencesHelper.getStatusUpdates()
 
-                    // speechIntervalSeconds is the speech interval in seconds. For example, 2 minutes gives
-                    // status updates at 120, 240, 360 seconds of effective time.
+                    // For example, a 2-minute interval gives status updates at 120, 240, 360
+                    // seconds of effective time.
                     if (trainingSession.calculateEffectiveTime() > 0 && (trainingSession.calculateEffectiveTime() % speechIntervalSeconds == 0) && statusUpdatesEnable) {
 
                         val statusSpeechEvent = if (trainingSession.trainingType == TrainingSessionType.INDOOR) SpeechEvent.STATUS_UPDATE_INDOOR else SpeechEvent.STATUS_UPDATE

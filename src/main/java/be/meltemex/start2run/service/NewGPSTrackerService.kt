@@ -103,8 +103,8 @@ class NewGPSTrackerService(context: Context) : IGPSTrackingService {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // Fused fixes and processed raw GPS fixes restart this timer. updateGPSStatus ignores the call if the
-                    // status is already NO_SIGNAL.
+                    // Fused fixes and processed raw GPS fixes restart this timer. updateGPSStatus
+                    // ignores the call if the status is already NO_SIGNAL.
                     updateGPSStatus(GPSStatus.NO_SIGNAL)
                 }, {})
 

@@ -219,7 +219,7 @@ class SavedRunOverviewAdapter(
             itemView.textDateTime.text = itemView.context.getString(R.string.trainingSession_date_time, DateTimeUtil.formatDate(date), DateTimeUtil.formatTime(date))
             // A free run has no training. Otherwise the title is the scheme name and the training
             // name joined by " - ", or only the training name when there is no scheme.
-            itemView.textName.text = runSession.training?.let { training -> training.scheme?.name?.let { "$it - ${training.name}" } ?: training.name } ?: itemView.context.getString(R.string.runSession_freeRun_title)
+            itemView.textName.text = runSession.training?.let { listOfNotNull(it.scheme?.name, it.name).joinToString(separator = " - ") } ?: itemView.context.getString(R.string.runSession_freeRun_title)
         }
 
         companion object {
