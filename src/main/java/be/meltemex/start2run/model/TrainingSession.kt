@@ -548,8 +548,7 @@ class TrainingSession(val meta: MutableMap<String, String>, val coachId: Int) : 
         }
 
         runSessionSegment?.let {
-            it.distance = distance
-            // The time covers only this segment, but the distance stored is the session total.
+            it.distance = distance - distanceOfLastSegmentChanged
             it.time = calculateEffectiveTime() - timeOfLastSegmentChanged
         }
 

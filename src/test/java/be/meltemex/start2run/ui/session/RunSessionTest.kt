@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 
 /** A run hosted by the background service as the run screen's view model starts it, with GPS fixes fed in. */
 class RunSessionTest : AppTest() {
@@ -48,6 +49,10 @@ class RunSessionTest : AppTest() {
         // The jogging segment starts once the walk's 500 m are covered (the screen still shows the distance before it).
         assertEquals(segmentChanges.toString(), listOf(0, 1), segmentChanges.map { it.first }.distinct())
         assertTrue(segmentChanges.toString(), segmentChanges.first { it.first == 1 }.second!!.matches(Regex("0[.,][45] .*")))
+        // Each segment keeps the distance covered in it alone (its row starts at the segment's limit).
+        fun segmentDistances() = DataManager.getRunSessionsFromCache().subscribeOn(Schedulers.io()).blockingFirst().single().segments!!.map { it.distance }
+        idleUntil { segmentDistances().last() != 2500.0 }
+        assertEquals(listOf(500, 2500), segmentDistances().map { (it / 100).roundToInt() * 100 })
 
         vm.onSaveClicked()
         idleUntil { vm.saveLoadingLiveData.value == false && vm.coachStateLiveData.value == RunSessionViewModel.CoachState.FEEDBACK }
